@@ -1,0 +1,385 @@
+package com.pritatra.sleepsmart.sleepsmartcoach.datatab.month;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.DashPathEffect;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.support.v4.content.ContextCompat;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.pritatra.sleepsmart.sleepsmartcoach.R;
+import com.pritatra.sleepsmart.sleepsmartcoach.nativewrapper.WrapperDailySleepData;
+import com.pritatra.sleepsmart.sleepsmartcoach.tools.DisplayUtils;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
+
+/**
+ * The Monthly Score Bar Chart widget for drawing a bar chart of the sleep motion score.  The bar chart
+ * displays 1 bar per week.  The bars draw the min to the max scores for the week.
+ */
+public class MonthlyScoreBarChart extends View {
+    /**
+     * Paints, rects and the path are allocated once and reused on every draw so onDraw does no
+     * allocation.
+     */
+    private Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private Paint gridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private Paint barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private Rect plotRect = new Rect();
+    private Rect textBounds = new Rect();
+    private RectF barRect = new RectF();
+    private Path barPath = new Path();
+    /**
+     * Eight values as (x, y) radius pairs in the order top-left, top-right, bottom-right,
+     * bottom-left, as Path.addRoundRect expects.
+     */
+    private float[] cornerRadii = new float[]{0, 0, 0, 0, 0, 0, 0, 0};
+    int leftMargin;
+    int rightEdge;
+    int topY;
+    int bottomY;
+    int plotWidth;
+    int plotHeight;
+    float slotWidth;
+    float pixelsPerUnit;
+    /**
+     * Sized for at most 10 weekly slots; fillXLabels and drawBars index into these arrays without
+     * a bounds check.
+     */
+    private float[] barCenters = new float[10];
+    private String[] yLabels = new String[]{"100%", "80%", "60%", "40%"};
+    private String[] xLabels = new String[10];
+    private String sampleLabel = "12 hrs";
+    private int labelCount;
+    private ArrayList<WrapperDailySleepData> dailyData;
+    /**
+     * Locale.US keeps the digits and the five-character "MM/dd" shape fixed, which drawAxes relies
+     * on when it measures exactly 5 characters.
+     */
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd", Locale.US);
+
+    /**
+     * Creates the chart and sets up its paints.
+     */
+    public MonthlyScoreBarChart(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initPaints();
+
+    }
+
+    /**
+     * Scales the motion score so the value 100 is at the topY and the value 40
+     * is at the bottomY.  For values below 40, the score is clamped to the bottom.
+     */
+    private float scaleToY(double motionScore, int topY, int bottomY, float pixelsPerUnit) {
+        // Clamp to the bottom
+        if (motionScore < 40d) {
+            // Scores below 40 sit on the plot floor; there is no clamp above 100, so a score over
+            // 100 would draw above topY.
+            return bottomY;
+        }
+        // With a 60-unit range, 100 maps to bottomY - 60 * pixelsPerUnit = topY; e.g. plotHeight
+        // 300 gives 5 px per point, so 70 lands 150 px above bottomY.
+        return bottomY - ((float) motionScore - 40f) * pixelsPerUnit;
+    }
+
+    /**
+     * Returns the month of the calendar object using the user's locale to know what month is displayed.
+     *
+     * @param timeInMillis timestamp in milliseconds.
+     * @return month of the year associated with the timestamp.
+     */
+    private int getMonthOfMillis(long timeInMillis) {
+        Calendar cal = Calendar.getInstance(Locale.getDefault());
+        cal.setTimeInMillis(timeInMillis);
+        return cal.get(Calendar.MONTH);
+    }
+
+    /**
+     * Fills in all the x labels.  Since the bars are weekly, all labels are filled regardless if there is data for
+     * that week.
+     */
+    private int fillXLabels(ArrayList<WrapperDailySleepData> dailyData) {
+        // The list must be non-empty and in date order; the first and last entries define the span
+        // of weeks.
+        long startTime = dailyData.get(0).getSDGDate();
+        long endTime = dailyData.get(dailyData.size() - 1).getSDGDate();
+
+        Calendar currentDate = Calendar.getInstance(Locale.getDefault());
+        currentDate.setTimeInMillis(startTime);
+
+        // First date is always the 1st of the month
+        currentDate.set(Calendar.DAY_OF_MONTH, 1);
+        // Slot 0 always starts on the 1st, even when the 1st is not a Sunday, so a partial first
+        // week still gets a column.
+        xLabels[0] = dateFormat.format(currentDate.getTime());
+        currentDate.add(Calendar.DAY_OF_MONTH, 1);
+        int month = getMonthOfMillis(startTime);
+        int weekNum = 1;
+
+        // Compares month indices only, so a span crossing December into January ends the loop at
+        // once, since 11 is not <= 0.
+        while (month <= getMonthOfMillis(endTime)) {
+            // If it's Sunday, it starts a new week label.
+            int dayOfWeek = currentDate.get(Calendar.DAY_OF_WEEK);
+            if (dayOfWeek == Calendar.SUNDAY) {
+                xLabels[weekNum] = dateFormat.format(currentDate.getTime());
+                weekNum += 1;
+            }
+            // Increment to the next day
+            currentDate.add(Calendar.DAY_OF_MONTH, 1);
+            month = currentDate.get(Calendar.MONTH);
+        }
+        // Returns the slot count: 1 plus the number of Sundays found, e.g. a 31-day month starting
+        // on a Wednesday has Sundays on the 5th, 12th, 19th and 26th, giving 5.
+        return weekNum;
+    }
+
+    /**
+     * Initialize the styles for the chart.
+     */
+    private void initPaints() {
+        labelPaint.setColor(Color.WHITE);
+        labelPaint.setTextSize(DisplayUtils.dpToPx(getContext(), 10));
+
+        gridPaint.setAntiAlias(true);
+        gridPaint.setDither(true);
+        gridPaint.setColor(Color.WHITE);
+        gridPaint.setStyle(Paint.Style.STROKE);
+        gridPaint.setPathEffect(new DashPathEffect(new float[]{25, 10}, 0));
+        gridPaint.setStrokeWidth(1f);
+
+        borderPaint.setStyle(Paint.Style.STROKE);
+        borderPaint.setColor(Color.WHITE);
+        borderPaint.setStrokeWidth(0.5f);
+
+        barPaint.setColor(ContextCompat.getColor(getContext(), R.color.sleepscore_line));
+        // Alpha is set after setColor because setColor replaces the alpha channel too.
+        barPaint.setAlpha(200);
+        barPaint.setDither(true);
+        barPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        barPaint.setStrokeWidth(1f);
+        barPaint.setStrokeJoin(Paint.Join.BEVEL);
+        barPaint.setStrokeCap(Paint.Cap.SQUARE);
+    }
+
+    /**
+     * Updates the Path's corner radii depending on whether the bar touches the top or bottom of the plot.
+     * An edge of the bar that touches the plot border keeps square corners.
+     * If the vertical height of the bar is greater than half the slot width, the corners of that edge are rounded
+     * evenly. Otherwise, the vertical radius is limited to half the bar height.
+     */
+    private void updateCornerRadii(float highScore, float lowScore) {
+        // If the bar reaches the top of the plot, keep the top corners square.
+        if (Math.round(highScore) == topY) {
+            for (int i = 0; i < 4; i++) {
+                cornerRadii[i] = 0;
+            }
+        } else {
+            // Bar height in pixels, since the y values are screen coordinates and low scores sit
+            // lower on screen.
+            float scoreDiff = lowScore - highScore;
+            if (scoreDiff > (0.5f * slotWidth)) {
+                // If the score difference is greater than half the slot width, round the top corners evenly
+                for (int i = 0; i < 4; i++) {
+                    cornerRadii[i] = slotWidth * .25f;
+                }
+            } else {
+                // Otherwise limit the vertical radius to half the bar height.
+                for (int i = 0; i < 2; i++) {
+                    // Horizontal radius stays a quarter slot, which is half the bar width, while
+                    // the vertical radius is capped at half the height so top and bottom curves
+                    // cannot overlap.
+                    cornerRadii[2 * i] = slotWidth * .25f;
+                    cornerRadii[2 * i + 1] = scoreDiff / 2f;
+                }
+            }
+        }
+
+        // If the bar reaches the bottom of the plot, keep the bottom corners square.
+        if (Math.round(lowScore) == bottomY) {
+            for (int i = 4; i < 8; i++) {
+                cornerRadii[i] = 0;
+            }
+        } else {
+            float scoreDiff = lowScore - highScore;
+            if (scoreDiff > (0.5f * slotWidth)) {
+                // If the score difference is greater than half the slot width, round the bottom corners evenly
+                for (int i = 4; i < 8; i++) {
+                    cornerRadii[i] = slotWidth * .25f;
+                }
+            } else {
+                // Otherwise limit the vertical radius to half the bar height.
+                for (int i = 2; i < 4; i++) {
+                    cornerRadii[2 * i] = slotWidth * .25f;
+                    cornerRadii[2 * i + 1] = scoreDiff / 2f;
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Draws the bar on the Canvas.
+     */
+    private void drawBar(Canvas c, int barIndex, float yTop, float yBottom) {
+        // rewind clears the grid lines that drawAxes left in the shared path, so they are not
+        // redrawn with the bar paint.
+        barPath.rewind();
+        barRect.set(barCenters[barIndex] - slotWidth * .25f, yTop,
+                barCenters[barIndex] + slotWidth * .25f, yBottom);
+        // Must run after barRect is set and before addRoundRect, because the radii depend on this
+        // bar's height.
+        updateCornerRadii(yTop, yBottom);
+        barPath.addRoundRect(barRect, cornerRadii, Path.Direction.CW);
+        barPath.close();
+        c.drawPath(barPath, barPaint);
+    }
+
+    /**
+     * Draws the data as a bar chart with the week as the x label and the sleep motion score row as the y label.
+     */
+    private void drawBars(Canvas c) {
+        // The first set of data is contained in the first week.
+        // The week ends on the Saturday of the first data point.
+        Calendar weekCal = Calendar.getInstance(Locale.getDefault());
+        weekCal.setTimeInMillis(dailyData.get(0).getSDGDate());
+        // Moves to the Saturday of the first entry's week, which becomes the inclusive end of the
+        // current bucket.
+        weekCal.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
+
+        double low = Double.MAX_VALUE;
+        // These sentinels mean a bar drawn before any value is seen maps to the clamped bottom for
+        // both ends.
+        double high = -1d;
+        // Set the starting x index to the week of the month - 1.
+        int x = (weekCal.get(Calendar.WEEK_OF_MONTH) - 1);
+        for (WrapperDailySleepData wds : dailyData) {
+            // If the score data is past the targeted week, draw the finished bar and move on.
+            if (wds.getSDGDate() > weekCal.getTimeInMillis()) {
+                // The first entry always falls inside the first week, so this branch only ever
+                // fires after at least one value has been tracked.
+                drawBar(c, x, scaleToY(high, topY, bottomY, pixelsPerUnit), scaleToY(low, topY, bottomY, pixelsPerUnit));
+
+                // Add weeks as needed.
+                while (wds.getSDGDate() > weekCal.getTimeInMillis()) {
+                    weekCal.add(Calendar.DAY_OF_MONTH, 7);
+                    x++;
+                }
+
+                // Reset the low and high value.
+                low = wds.getSleepMotionScore();
+                high = wds.getSleepMotionScore();
+            } else {
+                // Track the low and high values for the week.
+                if (high < wds.getSleepMotionScore()) {
+                    high = wds.getSleepMotionScore();
+                }
+                if (low > wds.getSleepMotionScore()) {
+                    low = wds.getSleepMotionScore();
+                }
+            }
+        }
+
+        // Draw the final bar.
+        drawBar(c, x, scaleToY(high, topY, bottomY, pixelsPerUnit), scaleToY(low, topY, bottomY, pixelsPerUnit));
+
+    }
+
+    /**
+     * Draw the axes for the chart.  X axis is across the bottom for the column labels.  Y axis is along the left
+     * side for the row labels.
+     */
+    private void drawAxes(Canvas c) {
+        // Draw the y-labels
+        for (int rowNum = 0; rowNum < yLabels.length; rowNum++) {
+            // Rows are 20 points apart, so 100/80/60/40% land on the plot's grid values; the x
+            // position reuses the width of the sample label measured in onDraw.
+            c.drawText(yLabels[rowNum], textBounds.width(), topY + rowNum * 20 * pixelsPerUnit + (textBounds.height() / 2f),
+                    labelPaint);
+        }
+
+        // Draw the box around the graph
+        plotRect.set(leftMargin, topY, rightEdge, bottomY);
+        c.drawRect(plotRect, borderPaint);
+
+        // Draw the x-labels
+        labelPaint.setTextAlign(Paint.Align.CENTER);
+
+        // label the weeks from left to right
+        for (int i = 0; i < labelCount; i++) {
+            // Bar centres must be filled before drawBars, which is why drawAxes runs first in
+            // onDraw.
+            barCenters[i] = (leftMargin) + slotWidth * (i + 0.5f);
+        }
+
+        // Draw the column labels.
+        for (int x = 0; x < labelCount; x++) {
+            // These bounds are overwritten here, so the y labels must be drawn before this loop
+            // while textBounds still holds the sample label.
+            labelPaint.getTextBounds(xLabels[x], 0, 5, textBounds);
+            c.drawText(xLabels[x], barCenters[x], c.getHeight() - 3, labelPaint);
+        }
+        // Draw vertical lines.
+        for (int x = 1; x < labelCount; x++) {
+            barPath.moveTo(leftMargin + slotWidth * x, topY);
+            barPath.lineTo(leftMargin + slotWidth * x, bottomY);
+        }
+
+        c.drawPath(barPath, gridPaint);
+
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+
+        int height = canvas.getHeight();
+        int width = canvas.getWidth();
+        Context context = getContext();
+
+        // Leave room for the labels to be on the top and bottom of the chart
+        topY = DisplayUtils.dpToPx(context, 12f);
+        bottomY = height - DisplayUtils.dpToPx(context, 12f);
+        plotHeight = bottomY - topY;
+        // 60 units cover the 40 to 100 score range shown on the y axis.
+        pixelsPerUnit = plotHeight / 60f;
+
+        // To fit the labels, move over the plot.  A sample label is measured to leave room for the
+        // y labels on the left.
+        labelPaint.setTextAlign(Paint.Align.RIGHT);
+        labelPaint.getTextBounds(sampleLabel, 0, sampleLabel.length(), textBounds);
+        // The sample label is measured with the right-aligned label paint; the y labels are later
+        // drawn right-aligned at this width.
+        leftMargin = textBounds.width() + DisplayUtils.dpToPx(context, 5f);
+        rightEdge = width - DisplayUtils.dpToPx(context, 1f);
+        plotWidth = rightEdge - leftMargin;
+
+        labelCount = fillXLabels(dailyData);
+        // Equal slots per week, e.g. a 300 px plot with 5 weeks gives 60 px slots and 30 px wide
+        // bars.
+        slotWidth = (plotWidth / (float) labelCount);
+
+        drawAxes(canvas);
+        drawBars(canvas);
+
+    }
+
+
+    /**
+     * The list is kept by reference, not copied; it must be set and non-empty before the first
+     * draw.
+     */
+    public void setData(ArrayList<WrapperDailySleepData> trendData) {
+        this.dailyData = trendData;
+    }
+}

@@ -1,0 +1,54 @@
+package com.pritatra.sleepsmart.sleepsmartcoach.pairing;
+
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v4.a.h;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import com.a.a.c_2;
+import com.pritatra.sleepsmart.sleepsmartcoach.R;
+
+public class DeviceSearchingDialog extends h {
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        LayoutInflater inflater = l().getLayoutInflater();
+        View formView = inflater.inflate(R.layout.dialogfragment_device_searching, null, false);
+
+        ImageView loadingImage = (ImageView) formView.findViewById(R.id.pillow_searching_gif);
+        // The pillow searching animation is loaded into the image view through c_2, keyed by its
+        // drawable resource id.
+        c_2.b(k()).a(Integer.valueOf(R.drawable.pillow_searching_ver2_resized)).a(loadingImage);
+
+        Dialog dialog = new Dialog(l());
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(formView);
+
+        Window window = dialog.getWindow();
+        // A transparent window background leaves only the inflated layout visible, with no default
+        // dialog frame.
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+
+        WindowManager.LayoutParams wlp = window.getAttributes();
+        // Dim behind is switched on at zero strength, so the screen behind the dialog stays fully
+        // visible.
+        wlp.dimAmount = 0.0f;
+        wlp.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        window.setAttributes(wlp);
+
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
+
+        // Together with the two calls above, this means back presses and outside touches never
+        // close the dialog; it must be dismissed in code.
+        b(false);
+
+        return dialog;
+    }
+}
