@@ -215,7 +215,7 @@ public class ActivityMain
         // back stack above the coach screen.
         currentTab = 3;
         // return from the emoji screen to the coach screen
-        getSupportFragmentManager().b();
+        getSupportFragmentManager().popBackStack();
         // The coach fragment must implement OnEmojiSendListener. Any other type is rethrown with a
         // readable message.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAB_NAMES[currentTab]);
@@ -356,11 +356,11 @@ public class ActivityMain
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // place the tab's fragment into the container under the tab's tag
-        transaction.a(R.id.main_fragmentreplacement_ll, newFragment, TAB_NAMES[index]);
+        transaction.replace(R.id.main_fragmentreplacement_ll, newFragment, TAB_NAMES[index]);
         // Only the emoji screen goes on the back stack, so back or onEmojiSend returns to the
         // coach screen.
         if (index == 4) transaction.addToBackStack(null);
-        transaction.c();
+        transaction.commit();
 
         // Updated last, after the transaction is committed.
         currentTab = index;
@@ -576,7 +576,7 @@ public class ActivityMain
 
         LogHelper.debug("MANAGER", "permissionGranted : " + permissionFineLocationGranted);
         // show the permission dialog
-        if(!permissionFineLocationGranted) permissionHelper.a(getSupportFragmentManager(), "PERMISSION");
+        if(!permissionFineLocationGranted) permissionHelper.show(getSupportFragmentManager(), "PERMISSION");
     }
 
     public IntentFilter createBleFilter()

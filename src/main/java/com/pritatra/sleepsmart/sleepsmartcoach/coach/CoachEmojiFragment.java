@@ -125,7 +125,7 @@ public class CoachEmojiFragment extends BackHandlingFragment implements
                     } else {
                         //unselected
                         containers.get(position).setAlpha(1f);
-                        labels.get(position).setTextColor(ContextCompat.getColor(k(), R.color.neon_carrot));
+                        labels.get(position).setTextColor(ContextCompat.getColor(getContext(), R.color.neon_carrot));
                         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) images.get(position).getLayoutParams();
                         lp.width = 21 * width/100;
                         lp.height = 21 * width/100;
@@ -168,7 +168,7 @@ public class CoachEmojiFragment extends BackHandlingFragment implements
 
     private void showTutorial() {
 
-        AppPreferences prefs = AppPreferences.getInstance(k());
+        AppPreferences prefs = AppPreferences.getInstance(getContext());
         // Only shown until dismissed; the dismiss listener clears the preference so it stays
         // hidden after that.
         if (!prefs.shouldShowCoachEmojiTutorial()) {
@@ -179,16 +179,16 @@ public class CoachEmojiFragment extends BackHandlingFragment implements
         if (!TutorialDialog.getShown()) {
             TutorialDialog tutorialDialog2 = new TutorialDialog();
             tutorialDialog2.setTranslucentFog(true);
-            tutorialDialog2.setFogAbove(DisplayUtils.dpToPx(k(), 60), 0);
-            tutorialDialog2.setFogLeft(DisplayUtils.dpToPx(k(), 10), 0);
+            tutorialDialog2.setFogAbove(DisplayUtils.dpToPx(getContext(), 60), 0);
+            tutorialDialog2.setFogLeft(DisplayUtils.dpToPx(getContext(), 10), 0);
             // The hole spans the width minus 10 dp on each side and 0.85714287 of the height; line
             // 167 uses the same fraction so the content sits just under it.
-            tutorialDialog2.setFogHole((int)(width-DisplayUtils.dpToPx(k(), 20)), (int)(height*0.85714287F), 0);
-            tutorialDialog2.setFogRight(DisplayUtils.dpToPx(k(), 10), 0);
+            tutorialDialog2.setFogHole((int)(width-DisplayUtils.dpToPx(getContext(), 20)), (int)(height*0.85714287F), 0);
+            tutorialDialog2.setFogRight(DisplayUtils.dpToPx(getContext(), 10), 0);
             tutorialDialog2.setFogBottom(0, 1);
 
             tutorialDialog2.setContentGravity(Gravity.TOP);
-            tutorialDialog2.setContentAboveExtra(DisplayUtils.dpToPx(k(), 60) + (int)(height*0.85714287F));
+            tutorialDialog2.setContentAboveExtra(DisplayUtils.dpToPx(getContext(), 60) + (int)(height*0.85714287F));
             tutorialDialog2.setTriangleAboveGravity(Gravity.CENTER);
             tutorialDialog2.setTriangleAboveLeftWidth(0);
             tutorialDialog2.setTriangleAboveRightWidth(0);
@@ -198,10 +198,10 @@ public class CoachEmojiFragment extends BackHandlingFragment implements
             tutorialDialog2.setDismissListener(new TutorialDialog.DismissListener() {
                 @Override
                 public void onDismissed() {
-                    AppPreferences.getInstance(k()).dismissCoachEmojiTutorial();
+                    AppPreferences.getInstance(getContext()).dismissCoachEmojiTutorial();
                 }
             });
-            tutorialDialog2.show(n(), "TUTORIAL1");
+            tutorialDialog2.show(getFragmentManager(), "TUTORIAL1");
         }
 
 
@@ -228,7 +228,7 @@ public class CoachEmojiFragment extends BackHandlingFragment implements
     @Override
     public boolean canHandleBackPress() {
 
-        ((ActivityMain) l()).selectTab(3);
+        ((ActivityMain) getActivity()).selectTab(3);
         return true;
 
     }

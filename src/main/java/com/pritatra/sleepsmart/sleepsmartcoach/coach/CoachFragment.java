@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.Nullable;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -41,7 +41,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
-public class CoachFragment extends i implements View.OnClickListener, com.bigkoo.pickerview.b.b,
+public class CoachFragment extends Fragment implements View.OnClickListener, com.bigkoo.pickerview.b.b,
         CoachEmojiFragment.OnEmojiSendListener {
 
     private SleepDatabase sleepDatabase;
@@ -69,20 +69,20 @@ public class CoachFragment extends i implements View.OnClickListener, com.bigkoo
     private int step;
 
     private Button createButton(@DrawableRes int background, String text) {
-        Button userInput = new Button(k());
+        Button userInput = new Button(getContext());
         // -1 is MATCH_PARENT, so each button fills the height of the input bar.
         LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, -1);
-        l.setMargins(0, DisplayUtils.dpToPx(k(), 5), DisplayUtils.dpToPx(k(), 10), DisplayUtils.dpToPx(k(), 5));
+        l.setMargins(0, DisplayUtils.dpToPx(getContext(), 5), DisplayUtils.dpToPx(getContext(), 10), DisplayUtils.dpToPx(getContext(), 5));
         // Clearing the transformation method keeps the label's case as written instead of the
         // button's default styling.
         userInput.setTransformationMethod(null);
-        userInput.setPadding(DisplayUtils.dpToPx(k(), 5), 0, DisplayUtils.dpToPx(k(), 5), 0);
+        userInput.setPadding(DisplayUtils.dpToPx(getContext(), 5), 0, DisplayUtils.dpToPx(getContext(), 5), 0);
         userInput.setLayoutParams(l);
         userInput.setText(text);
         userInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         userInput.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         userInput.setTextColor(Color.WHITE);
-        userInput.setBackground(android.support.v4.b.a_2.a(k(), background));
+        userInput.setBackground(android.support.v4.content.ContextCompat.getDrawable(getContext(), background));
 
         return userInput;
     }
@@ -90,9 +90,9 @@ public class CoachFragment extends i implements View.OnClickListener, com.bigkoo
     private void sendInput(ChatManager.ChatOption option, EditText editText) {
         // Whitespace-only input is ignored entirely; the bar and keyboard stay as they are.
         if (!isBlank(editText)) {
-            View v = l().getCurrentFocus();
+            View v = getActivity().getCurrentFocus();
             if (v != null) {
-                InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
             }
 
@@ -164,7 +164,7 @@ public class CoachFragment extends i implements View.OnClickListener, com.bigkoo
             case stateHelp: {
                 final ChatMessage reply = new TextMessage(0,
                         System.currentTimeMillis(),
-                        k().getString(R.string.coach_help_answer),
+                        getContext().getString(R.string.coach_help_answer),
                         true);
                 addMessage(reply);
 
@@ -181,7 +181,7 @@ public class CoachFragment extends i implements View.OnClickListener, com.bigkoo
                 });
                 handler.sendEmptyMessageDelayed(0, 1000);
 
-                Button button = createButton(R.drawable.button_onboarding_maintheme, k().getString(R.string.coach_tour));
+                Button button = createButton(R.drawable.button_onboarding_maintheme, getContext().getString(R.string.coach_tour));
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -189,13 +189,13 @@ public class CoachFragment extends i implements View.OnClickListener, com.bigkoo
                         step = stateTour;
                         addMessage(new TextMessage(1,
                                 System.currentTimeMillis(),
-                                k().getString(R.string.coach_tour)));
+                                getContext().getString(R.string.coach_tour)));
                         runStep();
                     }
                 });
                 userInputContainer.addView(button);
 
-                button = createButton(R.drawable.button_onboarding_maintheme, k().getString(R.string.coach_aboutapillow));
+                button = createButton(R.drawable.button_onboarding_maintheme, getContext().getString(R.string.coach_aboutapillow));
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -203,13 +203,13 @@ public class CoachFragment extends i implements View.OnClickListener, com.bigkoo
                         step = stateAboutPillow;
                         addMessage(new TextMessage(1,
                                 System.currentTimeMillis(),
-                                k().getString(R.string.coach_aboutapillow)));
+                                getContext().getString(R.string.coach_aboutapillow)));
                         runStep();
                     }
                 });
                 userInputContainer.addView(button);
 
-                button = createButton(R.drawable.button_onboarding_maintheme, k().getString(R.string.coach_howtheappworks));
+                button = createButton(R.drawable.button_onboarding_maintheme, getContext().getString(R.string.coach_howtheappworks));
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -217,7 +217,7 @@ public class CoachFragment extends i implements View.OnClickListener, com.bigkoo
                         step = stateHowAppWorks;
                         addMessage(new TextMessage(1,
                                 System.currentTimeMillis(),
-                                k().getString(R.string.coach_howtheappworks)));
+                                getContext().getString(R.string.coach_howtheappworks)));
                         runStep();
                     }
                 });
@@ -227,7 +227,7 @@ public class CoachFragment extends i implements View.OnClickListener, com.bigkoo
             case stateTour: {
                 final ChatMessage reply = new TextMessage(0,
                         System.currentTimeMillis(),
-                        k().getString(R.string.coach_tour_answer),
+                        getContext().getString(R.string.coach_tour_answer),
                         true);
                 addMessage(reply);
 
@@ -238,7 +238,7 @@ public class CoachFragment extends i implements View.OnClickListener, com.bigkoo
                     public boolean handleMessage(Message msg) {
                         reply.setLoading(false);
                         chatAdapter.notifyDataSetChanged();
-                        new TourDialogFragment().a(n(), "TOUR");
+                        new TourDialogFragment().show(getFragmentManager(), "TOUR");
                         showInputBar(chatManager.getOptions().get(0));
                         return true;
                     }
@@ -259,7 +259,7 @@ public class CoachFragment extends i implements View.OnClickListener, com.bigkoo
     }
 
     private void showTutorial() {
-        if (!AppPreferences.getInstance(k()).shouldShowCoachTutorial())
+        if (!AppPreferences.getInstance(getContext()).shouldShowCoachTutorial())
             return;
         if (TutorialDialog.getShown())
             return;
@@ -267,15 +267,15 @@ public class CoachFragment extends i implements View.OnClickListener, com.bigkoo
         TutorialDialog tutorialDialog = new TutorialDialog();
         tutorialDialog.setTranslucentFog(true);
         tutorialDialog.setFogAbove(0, 1.0f);
-        tutorialDialog.setFogLeft(DisplayUtils.dpToPx(k(), 5), 0);
-        tutorialDialog.setFogHole(DisplayUtils.dpToPx(k(), 40), DisplayUtils.dpToPx(k(), 40), 0);
+        tutorialDialog.setFogLeft(DisplayUtils.dpToPx(getContext(), 5), 0);
+        tutorialDialog.setFogHole(DisplayUtils.dpToPx(getContext(), 40), DisplayUtils.dpToPx(getContext(), 40), 0);
         tutorialDialog.setFogRight(0, 1.0f);
-        tutorialDialog.setFogBottom(DisplayUtils.dpToPx(k(), 72), 0);
+        tutorialDialog.setFogBottom(DisplayUtils.dpToPx(getContext(), 72), 0);
         tutorialDialog.setContentGravity(Gravity.BOTTOM);
         tutorialDialog.setTriangleAboveVisibility(View.GONE);
         tutorialDialog.setTriangleBottomGravity(Gravity.START);
-        tutorialDialog.setTriangleBottomLeftWidth(DisplayUtils.dpToPx(k(), 20));
-        tutorialDialog.setContentBottomHeight(DisplayUtils.dpToPx(k(), 114));
+        tutorialDialog.setTriangleBottomLeftWidth(DisplayUtils.dpToPx(getContext(), 20));
+        tutorialDialog.setContentBottomHeight(DisplayUtils.dpToPx(getContext(), 114));
         tutorialDialog.setMessage("Click this and send your current mood to Sophie! She will advise you based on your sleep data, feelings and activities.");
         tutorialDialog.setButtonText("OK!");
 
@@ -284,11 +284,11 @@ public class CoachFragment extends i implements View.OnClickListener, com.bigkoo
             public void onDismissed() {
                 // Dismissal is persisted so the tutorial is shown once per install rather than
                 // once per visit.
-                AppPreferences.getInstance(k()).dismissCoachTutorial();
+                AppPreferences.getInstance(getContext()).dismissCoachTutorial();
             }
         });
 
-        tutorialDialog.a(n(), "TUTORIAL1");
+        tutorialDialog.show(getFragmentManager(), "TUTORIAL1");
     }
 
     private void setupChat() {
@@ -298,20 +298,20 @@ public class CoachFragment extends i implements View.OnClickListener, com.bigkoo
         if (messages.size() == 0) {
             TextMessage coachHi = new TextMessage(0,
                     System.currentTimeMillis(),
-                    a(R.string.coach_hi));
+                    getString(R.string.coach_hi));
             sleepDatabase.insertConversationMessage(coachHi);
             messages.add(coachHi);
 
             TextMessage niceToMeetYou = new TextMessage(0,
                     System.currentTimeMillis(),
-                    a(R.string.coach_nicetomeetyou));
+                    getString(R.string.coach_nicetomeetyou));
             sleepDatabase.insertConversationMessage(niceToMeetYou);
             messages.add(niceToMeetYou);
         }
 
         // The adapter starts empty and is filled through addMessage so every message goes through
         // the same notify and scroll path.
-        chatAdapter = new ChatAdapter(l(), new ArrayList<ChatMessage>());
+        chatAdapter = new ChatAdapter(getActivity(), new ArrayList<ChatMessage>());
         chatList.setAdapter(chatAdapter);
 
         for (int i = 0; i < messages.size(); ++i) {
@@ -322,12 +322,12 @@ public class CoachFragment extends i implements View.OnClickListener, com.bigkoo
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The hosting activity must implement the keyboard listener, otherwise this cast fails
         // when the view is created.
-        keyboardListener = (SoftKeyboardWatcher.KeyboardListener) l();
-        sleepDatabase = SleepDatabase.getInstance(k());
-        chatManager = new ChatManager(k());
+        keyboardListener = (SoftKeyboardWatcher.KeyboardListener) getActivity();
+        sleepDatabase = SleepDatabase.getInstance(getContext());
+        chatManager = new ChatManager(getContext());
 
         rootView = inflater.inflate(R.layout.fragment_coach, container, false);
         bindViews();
@@ -348,25 +348,25 @@ public class CoachFragment extends i implements View.OnClickListener, com.bigkoo
         // Only an option with id 1 gets a free-text bar; the emoji button, text field and send
         // button are added in that order.
         if (option.getId() == 1) {
-            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(DisplayUtils.dpToPx(k(), 30), DisplayUtils.dpToPx(k(), 30));
+            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(DisplayUtils.dpToPx(getContext(), 30), DisplayUtils.dpToPx(getContext(), 30));
             buttonParams.weight = 0.0f;
             buttonParams.gravity = Gravity.CENTER_VERTICAL;
-            buttonParams.setMargins(DisplayUtils.dpToPx(k(), 10), DisplayUtils.dpToPx(k(), 10), DisplayUtils.dpToPx(k(), 10), DisplayUtils.dpToPx(k(), 10));
-            Button button = new Button(k());
+            buttonParams.setMargins(DisplayUtils.dpToPx(getContext(), 10), DisplayUtils.dpToPx(getContext(), 10), DisplayUtils.dpToPx(getContext(), 10), DisplayUtils.dpToPx(getContext(), 10));
+            Button button = new Button(getContext());
             button.setLayoutParams(buttonParams);
-            button.setBackground(android.support.v4.b.a_2.a(k(), R.drawable.button_smile));
+            button.setBackground(android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.button_smile));
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    View v = l().getCurrentFocus();
+                    View v = getActivity().getCurrentFocus();
                     if (v != null) {
-                        InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-                        ((ActivityMain) l()).onKeyboardHidden();
+                        ((ActivityMain) getActivity()).onKeyboardHidden();
                     }
 
                     // 4 is the emoji picker screen
-                    ((ActivityMain) l()).showFragment(4);
+                    ((ActivityMain) getActivity()).showFragment(4);
                 }
             });
 
@@ -374,18 +374,18 @@ public class CoachFragment extends i implements View.OnClickListener, com.bigkoo
             // weights, while the emoji button keeps a fixed 30 dp square.
             LinearLayout.LayoutParams editTextParams = new LinearLayout.LayoutParams(0, -1);
             editTextParams.weight = 0.8f;
-            editTextParams.setMargins(0, DisplayUtils.dpToPx(k(), 5), 0, DisplayUtils.dpToPx(k(), 5));
-            final EditText editText = new EditText(k());
+            editTextParams.setMargins(0, DisplayUtils.dpToPx(getContext(), 5), 0, DisplayUtils.dpToPx(getContext(), 5));
+            final EditText editText = new EditText(getContext());
             editText.setLayoutParams(editTextParams);
             editText.setHint(R.string.coach_chat_hint);
             editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             editText.setBackgroundResource(R.drawable.rounded_edittext);
-            editText.setPadding(DisplayUtils.dpToPx(k(), 5), 0, 0, 0);
+            editText.setPadding(DisplayUtils.dpToPx(getContext(), 5), 0, 0, 0);
 
             LinearLayout.LayoutParams buttonSendParams = new LinearLayout.LayoutParams(0, -1);
             buttonSendParams.weight = 0.2f;
-            buttonSendParams.setMargins(DisplayUtils.dpToPx(k(), 10), 0, DisplayUtils.dpToPx(k(), 10), 0);
-            Button sendButton = new Button(k());
+            buttonSendParams.setMargins(DisplayUtils.dpToPx(getContext(), 10), 0, DisplayUtils.dpToPx(getContext(), 10), 0);
+            Button sendButton = new Button(getContext());
             sendButton.setLayoutParams(buttonSendParams);
             sendButton.setText(R.string.coach_send);
             sendButton.setTextColor(Color.DKGRAY);
@@ -474,7 +474,7 @@ public class CoachFragment extends i implements View.OnClickListener, com.bigkoo
         if (statuses.length() == 0)
             return;
 
-        CloudDataUploader.getInstance(k()).saveEmojiLog(log);
+        CloudDataUploader.getInstance(getContext()).saveEmojiLog(log);
         sleepDatabase.insertEmojiLog(log);
 
         sleepDatabase.insertConversationEntry(statuses.toString(),
@@ -495,13 +495,13 @@ public class CoachFragment extends i implements View.OnClickListener, com.bigkoo
             case 0:
                 reply = new TextMessage(0,
                         System.currentTimeMillis(),
-                        a(R.string.coach_thankyou),
+                        getString(R.string.coach_thankyou),
                         true);
                 break;
             case 1:
                 reply = new TextMessage(0,
                         System.currentTimeMillis(),
-                        a(R.string.coach_okigotit),
+                        getString(R.string.coach_okigotit),
                         true);
                 break;
             default:
@@ -613,17 +613,17 @@ public class CoachFragment extends i implements View.OnClickListener, com.bigkoo
     public void onClick(View view) {
         // Nothing happens when no view holds focus, because there is no window token to hide the
         // keyboard from.
-        View v = l().getCurrentFocus();
+        View v = getActivity().getCurrentFocus();
         if (v != null) {
-            InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-            ((ActivityMain)l()).onKeyboardHidden();
+            ((ActivityMain)getActivity()).onKeyboardHidden();
         }
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
 
         if (handler != null) {
             // Only pending messages on the handler last assigned are dropped; handlers created

@@ -2,7 +2,7 @@ package com.pritatra.sleepsmart.sleepsmartcoach.datatab;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,26 +19,26 @@ import com.pritatra.sleepsmart.sleepsmartcoach.tools.database.SmartPillowDatabas
  * Shows sleep data in day, week or month pages. The tab selects which adapter backs the single
  * shared ViewPager.
  */
-public class DataFragment extends i
+public class DataFragment extends Fragment
 {
     TabLayout tabLayout;
     TextView titleView;
     ViewPager viewPager;
 
-    ViewPager.f pageListener = new ViewPager.f()
+    ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener()
     {
         @Override
-        public void a(int state)
+        public void onPageScrollStateChanged(int state)
         {
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels)
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
         {
         }
 
         @Override
-        public void b(int position)
+        public void onPageSelected(int position)
         {
             // Casts whatever adapter is currently set, so every adapter placed on viewPager must
             // implement PageTitleProvider.
@@ -53,7 +53,7 @@ public class DataFragment extends i
     MonthPagerAdapter monthAdapter = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_data, container, false);
 
@@ -63,23 +63,23 @@ public class DataFragment extends i
 
         // The day adapter is built eagerly for the initial view; week and month adapters are built
         // only when their tab is first chosen.
-        dayAdapter = new DayPagerAdapter(n(), SmartPillowDatabaseHelper.getInstance(k()).getWritableDatabase());
+        dayAdapter = new DayPagerAdapter(getFragmentManager(), SmartPillowDatabaseHelper.getInstance(getContext()).getWritableDatabase());
         viewPager.setAdapter(dayAdapter);
         // Opens on the last page, the most recent record. With zero records this becomes -1 and
         // the title lookup below indexes an empty list.
-        viewPager.setCurrentItem(dayAdapter.b() - 1);
-        ((TextView)view.findViewById(R.id.data_tabtitle_tv)).setText(((PageTitleProvider) viewPager.getAdapter()).getPageTitle(dayAdapter.b() - 1));
+        viewPager.setCurrentItem(dayAdapter.getCount() - 1);
+        ((TextView)view.findViewById(R.id.data_tabtitle_tv)).setText(((PageTitleProvider) viewPager.getAdapter()).getPageTitle(dayAdapter.getCount() - 1));
 
-        viewPager.a(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
 
-        tabLayout.a(new TabLayout.b()
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
         {
             @Override
-            public void a(TabLayout.e tab)
+            public void onTabSelected(TabLayout.Tab tab)
             {
                 // Tab index 0 is day, 1 is week, 2 is month; any other index leaves the pager
                 // unchanged.
-                switch(tab.c())
+                switch(tab.getPosition())
                 {
                     case 0:
                     {
@@ -87,15 +87,15 @@ public class DataFragment extends i
                         // when the user switches tabs.
                         if(dayAdapter == null)
                         {
-                            dayAdapter = new DayPagerAdapter(n(), SmartPillowDatabaseHelper.getInstance(k()).getWritableDatabase());
+                            dayAdapter = new DayPagerAdapter(getFragmentManager(), SmartPillowDatabaseHelper.getInstance(getContext()).getWritableDatabase());
                         }
 
                         viewPager.setAdapter(dayAdapter);
-                        viewPager.setCurrentItem(dayAdapter.b() - 1);
+                        viewPager.setCurrentItem(dayAdapter.getCount() - 1);
 
                         // Called directly because setCurrentItem does not notify the listener when
                         // the page index is unchanged, which would leave a stale title.
-                        pageListener.b(dayAdapter.b() - 1);
+                        pageListener.onPageSelected(dayAdapter.getCount() - 1);
 
                         break;
                     }
@@ -104,13 +104,13 @@ public class DataFragment extends i
                     {
                         if(weekAdapter == null)
                         {
-                            weekAdapter = new WeekViewPagerAdapter(n(), SmartPillowDatabaseHelper.getInstance(k()).getWritableDatabase());
+                            weekAdapter = new WeekViewPagerAdapter(getFragmentManager(), SmartPillowDatabaseHelper.getInstance(getContext()).getWritableDatabase());
                         }
 
                         viewPager.setAdapter(weekAdapter);
-                        viewPager.setCurrentItem(weekAdapter.b() - 1);
+                        viewPager.setCurrentItem(weekAdapter.getCount() - 1);
 
-                        pageListener.b(weekAdapter.b() - 1);
+                        pageListener.onPageSelected(weekAdapter.getCount() - 1);
                         break;
                     }
 
@@ -118,26 +118,26 @@ public class DataFragment extends i
                     {
                         if(monthAdapter == null)
                         {
-                            monthAdapter = new MonthPagerAdapter(n(), SmartPillowDatabaseHelper.getInstance(k()).getWritableDatabase());
+                            monthAdapter = new MonthPagerAdapter(getFragmentManager(), SmartPillowDatabaseHelper.getInstance(getContext()).getWritableDatabase());
                         }
 
                         viewPager.setAdapter(monthAdapter);
-                        viewPager.setCurrentItem(monthAdapter.b() - 1);
+                        viewPager.setCurrentItem(monthAdapter.getCount() - 1);
 
-                        pageListener.b(monthAdapter.b() - 1);
+                        pageListener.onPageSelected(monthAdapter.getCount() - 1);
                         break;
                     }
                 }
             }
 
             @Override
-            public void b(TabLayout.e tab)
+            public void onTabUnselected(TabLayout.Tab tab)
             {
 
             }
 
             @Override
-            public void c(TabLayout.e tab)
+            public void onTabReselected(TabLayout.Tab tab)
             {
 
             }

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +30,7 @@ import com.pritatra.sleepsmart.sleepsmartcoach.tools.dialog.TutorialDialog;
  * Home tab: starts a manual data transfer from the pillow and walks the user through a three-step
  * tutorial.
  */
-public class HomeFragment extends i {
+public class HomeFragment extends Fragment {
 
     private View rootView;
 
@@ -43,10 +43,10 @@ public class HomeFragment extends i {
     private int tutorialStep = 0;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        bluetoothManager = BluetoothController.getInstance(k());
-        sessionManager = AppPreferences.getInstance(k());
+        bluetoothManager = BluetoothController.getInstance(getContext());
+        sessionManager = AppPreferences.getInstance(getContext());
 
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
 
@@ -60,7 +60,7 @@ public class HomeFragment extends i {
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((ActivityMain) l()).selectTab(1);
+                ((ActivityMain) getActivity()).selectTab(1);
             }
         });
 
@@ -83,22 +83,22 @@ public class HomeFragment extends i {
         AlertDialogHelper alert;
         if (bluetoothManager.isConnected()) {
             if (!sessionManager.isDataTransferring()) {
-                ProgressDialogs.show(k(), "Please wait", "Transferring the data...");
+                ProgressDialogs.show(getContext(), "Please wait", "Transferring the data...");
                 LogHelper.debug("FragmentHome", "REGISETER FORCE DATA TRANSFER RECEIVER");
                 // The receiver is registered before the thread starts so the result broadcast
                 // cannot be missed; it unregisters itself after the first broadcast it receives.
-                l().registerReceiver(transferReceiver, createTransferFilter());
-                new DataTransferThread(k()).start();
+                getActivity().registerReceiver(transferReceiver, createTransferFilter());
+                new DataTransferThread(getContext()).start();
                 return;
             } else {
-                alert = new AlertDialogHelper(l());
-                alert.setTitle(a(R.string.dialog_alert_datatransfer_failed));
-                alert.setMessage(a(R.string.dialog_alert_datatransfer_onbackground));
+                alert = new AlertDialogHelper(getActivity());
+                alert.setTitle(getString(R.string.dialog_alert_datatransfer_failed));
+                alert.setMessage(getString(R.string.dialog_alert_datatransfer_onbackground));
             }
         } else {
-            alert = new AlertDialogHelper(l());
-            alert.setTitle(a(R.string.dialog_alert_datatransfer_failed));
-            alert.setMessage(a(R.string.dialog_alert_datatransfer_nopillowconnected));
+            alert = new AlertDialogHelper(getActivity());
+            alert.setTitle(getString(R.string.dialog_alert_datatransfer_failed));
+            alert.setMessage(getString(R.string.dialog_alert_datatransfer_nopillowconnected));
         }
         alert.show();
     }
@@ -114,31 +114,31 @@ public class HomeFragment extends i {
 
             if (intent.getAction().equals("THREAD_DATATRANSFER_PACKETLOSS")) {
                 ProgressDialogs.dismiss();
-                alert = new AlertDialogHelper(l());
-                alert.setTitle(a(R.string.dialog_alert_datatransfer_failed));
-                alert.setMessage(a(R.string.dialog_alert_datatransfer_packetloss));
+                alert = new AlertDialogHelper(getActivity());
+                alert.setTitle(getString(R.string.dialog_alert_datatransfer_failed));
+                alert.setMessage(getString(R.string.dialog_alert_datatransfer_packetloss));
                 alert.show();
             } else if (intent.getAction().equals("THREAD_DATATRANSFER_FAIL")) {
                 ProgressDialogs.dismiss();
 
-                alert = new AlertDialogHelper(l());
-                alert.setTitle(a(R.string.dialog_alert_datatransfer_failed));
-                alert.setMessage(a(R.string.dialog_alert_datatransfer_signalweak));
+                alert = new AlertDialogHelper(getActivity());
+                alert.setTitle(getString(R.string.dialog_alert_datatransfer_failed));
+                alert.setMessage(getString(R.string.dialog_alert_datatransfer_signalweak));
                 alert.show();
             } else if (intent.getAction().equals("THREAD_DATATRANSFER_SUCCESS")) {
                 ProgressDialogs.dismiss();
-                ((ActivityMain) l()).selectTab(5);
+                ((ActivityMain) getActivity()).selectTab(5);
             } else if (intent.getAction().equals("THREAD_DATATRANSFER_DATAISSHORT")) {
                 ProgressDialogs.dismiss();
-                alert = new AlertDialogHelper(l());
-                alert.setTitle(a(R.string.dialog_alert_datatransfer_failed));
-                alert.setMessage(a(R.string.dialog_alert_datatransfer_datashort));
+                alert = new AlertDialogHelper(getActivity());
+                alert.setTitle(getString(R.string.dialog_alert_datatransfer_failed));
+                alert.setMessage(getString(R.string.dialog_alert_datatransfer_datashort));
                 alert.show();
             } else if (intent.getAction().equals("THREAD_DATATRANSFER_NOSLEEPDATA")) {
                 ProgressDialogs.dismiss();
-                TransferResultDialog alert2 = new TransferResultDialog(l());
-                alert2.setTitle(a(R.string.dialog_alert_datatransfer_succeedbut));
-                alert2.setMessage(a(R.string.dialog_alert_datatransfer_nosleep));
+                TransferResultDialog alert2 = new TransferResultDialog(getActivity());
+                alert2.setTitle(getString(R.string.dialog_alert_datatransfer_succeedbut));
+                alert2.setMessage(getString(R.string.dialog_alert_datatransfer_nosleep));
                 // Missing startTime or endTime extras default to 0.
                 alert2.drawPressureChart(intent.getLongExtra("startTime", 0), intent.getLongExtra("endTime", 0));
                 alert2.drawMotionChart(intent.getLongExtra("startTime", 0), intent.getLongExtra("endTime", 0));
@@ -146,7 +146,7 @@ public class HomeFragment extends i {
             }
             // Unregistering here means one registration per transfer; registering again before a
             // broadcast arrives would throw on the duplicate.
-            l().unregisterReceiver(transferReceiver);
+            getActivity().unregisterReceiver(transferReceiver);
         }
     };
 
@@ -170,16 +170,16 @@ public class HomeFragment extends i {
         if (!sessionManager.shouldShowHomeTutorial()) return;
 
         TutorialDialog tutorial;
-        n manager;
+        FragmentManager manager;
         String tag;
 
         if (!TutorialDialog.getShown() && tutorialStep == 0) {
             tutorial = new TutorialDialog();
             tutorial.setTranslucentFog(false);
             tutorial.setContentGravity(Gravity.TOP);
-            tutorial.setContentAboveExtra(DisplayUtils.dpToPx(k(), 50.0f));
+            tutorial.setContentAboveExtra(DisplayUtils.dpToPx(getContext(), 50.0f));
             tutorial.setTriangleAboveGravity(Gravity.END);
-            tutorial.setTriangleAboveRightWidth(DisplayUtils.dpToPx(k(), 70.0f));
+            tutorial.setTriangleAboveRightWidth(DisplayUtils.dpToPx(getContext(), 70.0f));
             tutorial.setTriangleBottomVisibility(View.GONE);
             tutorial.setMessage("Current pillow connection status. Click here if you want to connect to your pillow.");
             tutorial.setButtonText("OK!");
@@ -190,7 +190,7 @@ public class HomeFragment extends i {
                 }
             });
             tutorialStep = 1;
-            manager = n();
+            manager = getFragmentManager();
             tag = "TUTORIAL1";
         } else if (!TutorialDialog.getShown() && tutorialStep == 1) {
             tutorial = new TutorialDialog();
@@ -199,7 +199,7 @@ public class HomeFragment extends i {
             // Uses the root view height, which is still 0 if this runs before layout; step 2 is
             // reached only after step 1 is dismissed, so the view has normally been laid out by
             // then.
-            tutorial.setContentAboveExtra(rootView.getHeight() - DisplayUtils.dpToPx(k(), 95.0f));
+            tutorial.setContentAboveExtra(rootView.getHeight() - DisplayUtils.dpToPx(getContext(), 95.0f));
             tutorial.setTriangleAboveGravity(Gravity.CENTER);
             tutorial.setTriangleAboveLeftWidth(0);
             tutorial.setTriangleAboveRightWidth(0);
@@ -213,16 +213,16 @@ public class HomeFragment extends i {
                 }
             });
             tutorialStep = 2;
-            manager = n();
+            manager = getFragmentManager();
             tag = "TUTORIAL2";
         } else if (!TutorialDialog.getShown() && tutorialStep == 2) {
             tutorial = new TutorialDialog();
             tutorial.setTranslucentFog(false);
             tutorial.setContentGravity(Gravity.BOTTOM);
-            tutorial.setContentBottomHeight(DisplayUtils.dpToPx(k(), 165.0f));
+            tutorial.setContentBottomHeight(DisplayUtils.dpToPx(getContext(), 165.0f));
             tutorial.setTriangleAboveVisibility(View.GONE);
             tutorial.setTriangleBottomGravity(Gravity.START);
-            tutorial.setTriangleBottomLeftWidth(DisplayUtils.dpToPx(k(), 83.5f));
+            tutorial.setTriangleBottomLeftWidth(DisplayUtils.dpToPx(getContext(), 83.5f));
             tutorial.setMessage("Click this button for turning the alarm on and tracking your sound. Pillow always tracks your sleep.");
             tutorial.setButtonText("OK!");
             tutorial.setDismissListener(new TutorialDialog.DismissListener() {
@@ -232,9 +232,9 @@ public class HomeFragment extends i {
                 }
             });
             tutorialStep = 3;
-            manager = n();
+            manager = getFragmentManager();
             tag = "TUTORIAL3";
         } else return;
-        tutorial.a(manager, tag);
+        tutorial.show(manager, tag);
     }
 }

@@ -8,8 +8,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.h;
-import android.support.v4.a.i;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,19 +34,19 @@ import java.util.ArrayList;
  * Pairing screen: scans for BLE devices for a fixed 15-second window, then lists what was found
  * and connects to the device the user taps.
  */
-public class DevicePairingFragment extends i
+public class DevicePairingFragment extends Fragment
 {
     private ListView deviceList;
     private Button cancelButton;
     private Handler handler;
-    private h loadingDialog;
+    private DialogFragment loadingDialog;
     private SleepDatabase  deviceStore;
     private DeviceListAdapter deviceAdapter;
     private AppPreferences dataManager;
     private BluetoothController bleManager;
 
     /**
-     * Registered in f() and unregistered in g(), so connect results only reach this fragment
+     * Registered in onStart() and unregistered in onStop(), so connect results only reach this fragment
      * between those two callbacks.
      */
     private BroadcastReceiver connectReceiver = new BroadcastReceiver()
@@ -58,16 +58,16 @@ public class DevicePairingFragment extends i
             {
                 // The broadcast may arrive off the UI thread, so dialog and tab changes are posted
                 // to it.
-                l().runOnUiThread(new Runnable()
+                getActivity().runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
                         ProgressDialogs.dismiss();
                         // Also dismisses the searching dialog in case the connect result arrives
-                        // before the delayed runnable in d() has closed it.
-                        loadingDialog.b();
-                        ((ActivityMain)l()).selectTab(0);
+                        // before the delayed runnable in onActivityCreated() has closed it.
+                        loadingDialog.dismiss();
+                        ((ActivityMain)getActivity()).selectTab(0);
                     }
                 });
             }
@@ -75,18 +75,18 @@ public class DevicePairingFragment extends i
             {
                 // On failure the user is shown an alert and still returned to tab 0, the same tab
                 // as on success.
-                l().runOnUiThread(new Runnable()
+                getActivity().runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
                         ProgressDialogs.dismiss();
-                        loadingDialog.b();
-                        AlertDialogHelper alert = new AlertDialogHelper(l());
-                        alert.setTitle(a(R.string.dialog_alert_pillowsetup_failed));
-                        alert.setMessage(a(R.string.dialog_alert_pillowsetup_tryagain));
+                        loadingDialog.dismiss();
+                        AlertDialogHelper alert = new AlertDialogHelper(getActivity());
+                        alert.setTitle(getString(R.string.dialog_alert_pillowsetup_failed));
+                        alert.setMessage(getString(R.string.dialog_alert_pillowsetup_tryagain));
                         alert.show();
-                        ((ActivityMain)l()).selectTab(0);
+                        ((ActivityMain)getActivity()).selectTab(0);
                     }
                 });
             }
@@ -94,13 +94,13 @@ public class DevicePairingFragment extends i
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_setting_device, container, false);
 
-        deviceStore = SleepDatabase.getInstance(k());
-        dataManager = AppPreferences.getInstance(k());
-        bleManager = BluetoothController.getInstance(k());
+        deviceStore = SleepDatabase.getInstance(getContext());
+        dataManager = AppPreferences.getInstance(getContext());
+        bleManager = BluetoothController.getInstance(getContext());
 
         handler = new Handler();
         initViews(view);
@@ -130,7 +130,7 @@ public class DevicePairingFragment extends i
             @Override
             public void onClick(View v)
             {
-                ((ActivityMain)l()).selectTab(0);
+                ((ActivityMain)getActivity()).selectTab(0);
             }
         });
 
@@ -146,30 +146,30 @@ public class DevicePairingFragment extends i
                 // Connects with autoConnect false, so Android makes a direct connection attempt;
                 // the outcome arrives later as a BLE_CONNECT_SUCCESS or BLE_CONNECT_FAIL
                 // broadcast.
-                device.connectGatt(k(), false, bleManager.getGattCallback());
-                ProgressDialogs.show(k(), "Please wait", "Pairing the pillow...");
+                device.connectGatt(getContext(), false, bleManager.getGattCallback());
+                ProgressDialogs.show(getContext(), "Please wait", "Pairing the pillow...");
             }
         });
 
         // Devices without BLE are sent to tab 6 instead of staying on this screen; views are still
         // wired up first.
-        PackageManager packageManager = k().getPackageManager();
+        PackageManager packageManager = getContext().getPackageManager();
         if(packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) == false)
         {
-            ((ActivityMain)l()).selectTab(6);
+            ((ActivityMain)getActivity()).selectTab(6);
         }
 
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // The searching dialog is shown before the scan starts and is closed after the same
         // 15-second period the scan is given.
         loadingDialog = new DeviceSearchingDialog();
-        loadingDialog.a(n(), "DEVICE SEARCHING DIALOG");
+        loadingDialog.show(getFragmentManager(), "DEVICE SEARCHING DIALOG");
         // The scan duration here and the delay below must stay equal, so the list is built only
         // after the scan has finished.
         bleManager.startScan(15 * 1000);
@@ -183,10 +183,10 @@ public class DevicePairingFragment extends i
                 // Built from a single snapshot of the found devices; devices seen after this
                 // moment are not shown. The stored last address and pillow name let the adapter
                 // relabel the previously paired pillow.
-                deviceAdapter = new DeviceListAdapter(k(), bleManager.getFoundDevices(), deviceStore.getLastDeviceAddress(), dataManager.getPillowName());
+                deviceAdapter = new DeviceListAdapter(getContext(), bleManager.getFoundDevices(), deviceStore.getLastDeviceAddress(), dataManager.getPillowName());
                 deviceList.setAdapter(deviceAdapter);
 
-                loadingDialog.b();
+                loadingDialog.dismiss();
 
                 // The cancel button appears only after the scan window has passed.
                 cancelButton.setVisibility(View.VISIBLE);
@@ -195,19 +195,19 @@ public class DevicePairingFragment extends i
     }
 
     @Override
-    public void f()
+    public void onStart()
     {
-        super.f();
+        super.onStart();
 
-        l().registerReceiver(connectReceiver, buildIntentFilter());
+        getActivity().registerReceiver(connectReceiver, buildIntentFilter());
     }
 
     @Override
-    public void g()
+    public void onStop()
     {
-        super.g();
+        super.onStop();
 
-        l().unregisterReceiver(connectReceiver);
+        getActivity().unregisterReceiver(connectReceiver);
     }
 
     /**

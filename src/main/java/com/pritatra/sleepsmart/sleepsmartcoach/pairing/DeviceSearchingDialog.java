@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -14,19 +14,19 @@ import android.widget.ImageView;
 import com.a.a.c_2;
 import com.pritatra.sleepsmart.sleepsmartcoach.R;
 
-public class DeviceSearchingDialog extends h {
+public class DeviceSearchingDialog extends DialogFragment {
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        LayoutInflater inflater = l().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View formView = inflater.inflate(R.layout.dialogfragment_device_searching, null, false);
 
         ImageView loadingImage = (ImageView) formView.findViewById(R.id.pillow_searching_gif);
         // The pillow searching animation is loaded into the image view through c_2, keyed by its
         // drawable resource id.
-        c_2.b(k()).a(Integer.valueOf(R.drawable.pillow_searching_ver2_resized)).a(loadingImage);
+        c_2.b(getContext()).a(Integer.valueOf(R.drawable.pillow_searching_ver2_resized)).a(loadingImage);
 
-        Dialog dialog = new Dialog(l());
+        Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(formView);
 
@@ -47,7 +47,7 @@ public class DeviceSearchingDialog extends h {
 
         // Together with the two calls above, this means back presses and outside touches never
         // close the dialog; it must be dismissed in code.
-        b(false);
+        setCancelable(false);
 
         return dialog;
     }

@@ -10,8 +10,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,7 +44,7 @@ import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
-public class SettingFragment extends i implements PermissionDialogFragment.PermissionCallback
+public class SettingFragment extends Fragment implements PermissionDialogFragment.PermissionCallback
 {
 	private SQLiteDatabase database;
 	private SleepDatabase dataStore;
@@ -89,21 +89,21 @@ public class SettingFragment extends i implements PermissionDialogFragment.Permi
 		} else if (0 <= percentage && percentage <= 1){
 			batteryGauge.setVisibility(View.VISIBLE);
 			if(percentage <= 0.25) {
-				batteryGauge.setBackground(m().getDrawable(R.drawable.battery_status_red));
+				batteryGauge.setBackground(getResources().getDrawable(R.drawable.battery_status_red));
 			} else if(0.25 < percentage && percentage <= 0.5) {
-				batteryGauge.setBackground(m().getDrawable(R.drawable.battery_status_yellow));
+				batteryGauge.setBackground(getResources().getDrawable(R.drawable.battery_status_yellow));
 			} else {
-				batteryGauge.setBackground(m().getDrawable(R.drawable.battery_status_green));
+				batteryGauge.setBackground(getResources().getDrawable(R.drawable.battery_status_green));
 			}
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) batteryGauge.getLayoutParams();
 			// The fill width is the fraction of 34dp, so 0.5 draws a 17dp bar.
-			lp.width = (int)(DisplayUtils.dpToPx(k(), 34f) * percentage);
+			lp.width = (int)(DisplayUtils.dpToPx(getContext(), 34f) * percentage);
 			batteryGauge.setLayoutParams(lp);
 		} else if (percentage > 1) {
 			batteryGauge.setVisibility(View.VISIBLE);
-			batteryGauge.setBackground(m().getDrawable(R.drawable.battery_status_green));
+			batteryGauge.setBackground(getResources().getDrawable(R.drawable.battery_status_green));
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) batteryGauge.getLayoutParams();
-			lp.width = (int)(DisplayUtils.dpToPx(k(), 34f));
+			lp.width = (int)(DisplayUtils.dpToPx(getContext(), 34f));
 			batteryGauge.setLayoutParams(lp);
 		}
 	}
@@ -111,7 +111,7 @@ public class SettingFragment extends i implements PermissionDialogFragment.Permi
 	private void showNoBatteryData(){
 		batteryShell.setVisibility(View.GONE);
 		batteryText.setVisibility(View.VISIBLE);
-		pillowNameText.setText(m().getString(R.string.no_data));
+		pillowNameText.setText(getResources().getString(R.string.no_data));
 	}
 
 	private void openPillowSetup() {
@@ -119,30 +119,30 @@ public class SettingFragment extends i implements PermissionDialogFragment.Permi
 			Intent enableBtIntent = bluetoothController.createEnableBluetoothIntent();
 			// Request code 1 goes to the activity, so its own onActivityResult gets the outcome,
 			// not this fragment.
-			l().startActivityForResult(enableBtIntent, 1);
+			getActivity().startActivityForResult(enableBtIntent, 1);
 		} else if (bluetoothController.isConnected()){
-			Toast.makeText(l().getApplicationContext(), m().getString(R.string.toast_there_is_pillow_already_connected),Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.toast_there_is_pillow_already_connected),Toast.LENGTH_SHORT).show();
 		} else {
-			t ft = n().a();
-			ft.b(R.id.main_fragmentreplacement_ll, new DevicePairingFragment());
-			ft.c();
+			FragmentTransaction ft = getFragmentManager().beginTransaction();
+			ft.replace(R.id.main_fragmentreplacement_ll, new DevicePairingFragment());
+			ft.commit();
 		}
 	}
 
 	private VibrationTestDialog vibrationTester;
 
 	private void showDebugMenu() {
-		String[] debugArray = m().getStringArray(R.array.setting_debug_options);
-		new android.support.v7.app.b.a_2(l())
-				.a(m().getString(R.string.setting_debug_option))
-				.a(debugArray, new DialogInterface.OnClickListener() {
+		String[] debugArray = getResources().getStringArray(R.array.setting_debug_options);
+		new android.support.v7.app.AlertDialog.Builder(getActivity())
+				.setTitle(getResources().getString(R.string.setting_debug_option))
+				.setItems(debugArray, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// The cases follow the order of the setting_debug_options string array, so
 						// reordering that array changes which action each entry runs.
 						switch(which) {
 							case 0:
-								ProgressDialogs.show(k(),"Please wait", "Exporting the data...");
-								new DbDataExtractor(k()).exportAll();
+								ProgressDialogs.show(getContext(),"Please wait", "Exporting the data...");
+								new DbDataExtractor(getContext()).exportAll();
 								break;
 
 							case 1:
@@ -156,7 +156,7 @@ public class SettingFragment extends i implements PermissionDialogFragment.Permi
 								Thread preset_load = new Thread(new Runnable() {
 									public void run() {
 										loadDataPreset();
-										l().runOnUiThread(new Runnable() {
+										getActivity().runOnUiThread(new Runnable() {
 											public void run() {
 												ProgressDialogs.dismiss();
 											}
@@ -166,7 +166,7 @@ public class SettingFragment extends i implements PermissionDialogFragment.Permi
 
 								// The dialog is shown before the thread starts, so the dismiss can
 								// never come before the show.
-								ProgressDialogs.show(k(), "Please wait", "Loading data preset...");
+								ProgressDialogs.show(getContext(), "Please wait", "Loading data preset...");
 								preset_load.start();
 								break;
 							}
@@ -187,19 +187,19 @@ public class SettingFragment extends i implements PermissionDialogFragment.Permi
 						}
 					}
 				})
-				.b().show();
+				.create().show();
 	}
 
 	private void startVibrationTest() {
 		vibrationTester = new VibrationTestDialog(bluetoothController);
-		vibrationTester.showDialog(k());
+		vibrationTester.showDialog(getContext());
 	}
 
 	private void confirmDeleteAllData() {
-		new android.support.v7.app.b.a_2(l())
-				.a(m().getString(R.string.dialog_alert_delete_all_data))
-				.b(m().getString(R.string.dialog_alert_do_you_really_want_to_delete_all_data))
-				.a(m().getString(R.string.dialog_alert_yes), new DialogInterface.OnClickListener() {
+		new android.support.v7.app.AlertDialog.Builder(getActivity())
+				.setTitle(getResources().getString(R.string.dialog_alert_delete_all_data))
+				.setMessage(getResources().getString(R.string.dialog_alert_do_you_really_want_to_delete_all_data))
+				.setPositiveButton(getResources().getString(R.string.dialog_alert_yes), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dataStore.clearAllTables();
@@ -208,14 +208,14 @@ public class SettingFragment extends i implements PermissionDialogFragment.Permi
 						preferences.saveDataPreset(false);
 					}
 				})
-				.b(m().getString(R.string.dialog_alert_no), new DialogInterface.OnClickListener()
+				.setNegativeButton(getResources().getString(R.string.dialog_alert_no), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				})
-				.b().show();
+				.create().show();
 	}
 
 	private void loadDataPreset() {
@@ -229,7 +229,7 @@ public class SettingFragment extends i implements PermissionDialogFragment.Permi
 		int[] resArray = {R.raw.nights_1, R.raw.nights_2, R.raw.nights_3, R.raw.nights_4, R.raw.nights_5};
 		for (int res : resArray) {
 			try {
-				InputStream inputStream = m().openRawResource(res);
+				InputStream inputStream = getResources().openRawResource(res);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 				String dataString;
 				// The first line of each file is a header and is skipped.
@@ -264,7 +264,7 @@ public class SettingFragment extends i implements PermissionDialogFragment.Permi
 				database.setTransactionSuccessful();
 				database.endTransaction();
 
-				SleepDataAnalyzeManager blankAnalyzer = new SleepDataAnalyzeManager(k());
+				SleepDataAnalyzeManager blankAnalyzer = new SleepDataAnalyzeManager(getContext());
 				blankAnalyzer.analyzeSleep(timeStamps, airs, subMins);
 			} catch (Exception e) {
 				LogHelper.debug("LoadDataPreset", e.toString());
@@ -286,15 +286,15 @@ public class SettingFragment extends i implements PermissionDialogFragment.Permi
 
 			String result;
 			if(inBetween < min) {
-				result = m().getString(R.string.setting_now);
+				result = getResources().getString(R.string.setting_now);
 			} else if (inBetween < hour) {
 				// The count is used twice: once to pick the plural form and once as the format
 				// argument. For example, 150000 ms gives 2 minutes ago.
-				result = m().getQuantityString(R.plurals.setting_d_minutes_ago, (int)(inBetween / min), (int)(inBetween / min));
+				result = getResources().getQuantityString(R.plurals.setting_d_minutes_ago, (int)(inBetween / min), (int)(inBetween / min));
 			} else if (inBetween < day) {
-				result = m().getQuantityString(R.plurals.setting_d_hours_ago, (int)(inBetween / hour), (int)(inBetween / hour));
+				result = getResources().getQuantityString(R.plurals.setting_d_hours_ago, (int)(inBetween / hour), (int)(inBetween / hour));
 			} else {
-				result = m().getQuantityString(R.plurals.setting_d_days_ago, (int)(inBetween / day), (int)(inBetween / day));
+				result = getResources().getQuantityString(R.plurals.setting_d_days_ago, (int)(inBetween / day), (int)(inBetween / day));
 			}
 
 			lastSyncText.setText(result);
@@ -313,14 +313,14 @@ public class SettingFragment extends i implements PermissionDialogFragment.Permi
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		database = SmartPillowDatabaseHelper.getInstance(k()).getWritableDatabase();
-		dataStore = SleepDatabase.getInstance(k());
-		bluetoothController = BluetoothController.getInstance(k());
-		preferences = AppPreferences.getInstance(k());
-		// The receiver is registered on the activity in onCreateView and unregistered in w(); each
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		database = SmartPillowDatabaseHelper.getInstance(getContext()).getWritableDatabase();
+		dataStore = SleepDatabase.getInstance(getContext());
+		bluetoothController = BluetoothController.getInstance(getContext());
+		preferences = AppPreferences.getInstance(getContext());
+		// The receiver is registered on the activity in onCreateView and unregistered in onDestroy(); each
 		// view creation must be paired with that call or the registration is doubled.
-		l().registerReceiver(receiver, createActionFilter());
+		getActivity().registerReceiver(receiver, createActionFilter());
 		rootView = inflater.inflate(R.layout.fragment_setting, container, false);
 
 		bindViews();
@@ -356,7 +356,7 @@ public class SettingFragment extends i implements PermissionDialogFragment.Permi
 		profileButton = (Button) rootView.findViewById(R.id.setting_profile_btn);
 		profileButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
-				ActivityMain activityMain = (ActivityMain) l();
+				ActivityMain activityMain = (ActivityMain) getActivity();
 				// Tab index 7 is the position ActivityMain uses for the profile screen.
 				activityMain.selectTab(7);
 			}
@@ -373,13 +373,13 @@ public class SettingFragment extends i implements PermissionDialogFragment.Permi
 				// Switching on without the audio permission shows the permission dialog instead of
 				// saving; the choice is then saved in onPermissionsChanged. Switching off always
 				// saves at once.
-				if (isChecked && android.support.v4.a.a_2
-						.a(SettingFragment.this.l(),
+				if (isChecked && android.support.v4.app.ActivityCompat
+						.checkSelfPermission(SettingFragment.this.getActivity(),
 								Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
 				{
-					permissionDialog = PermissionDialogFragment.getInstance(SettingFragment.this.k());
+					permissionDialog = PermissionDialogFragment.getInstance(SettingFragment.this.getContext());
 					permissionDialog.setCallback(SettingFragment.this);
-					permissionDialog.a(l().f(), "PERMISSION");
+					permissionDialog.show(getActivity().getSupportFragmentManager(), "PERMISSION");
 				}
 				else
 				{
@@ -429,16 +429,16 @@ public class SettingFragment extends i implements PermissionDialogFragment.Permi
 				return;
 			}
 			if (intent.getAction().equals("THREAD_DATAEXPORT_FAIL")) {
-				l().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
-						AlertDialogHelper dialogHelper = new AlertDialogHelper(SettingFragment.this.l());
+						AlertDialogHelper dialogHelper = new AlertDialogHelper(SettingFragment.this.getActivity());
 						dialogHelper.setTitle("Data export failed");
 						dialogHelper.setMessage("Error occured during the data export.\nPlease try again.");
 						dialogHelper.show();
 					}
 				});
 			} else if (intent.getAction().equals("THREAD_DATAEXPORT_SUCCESS")) {
-				l().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						ProgressDialogs.dismiss();
 					}
@@ -491,9 +491,9 @@ public class SettingFragment extends i implements PermissionDialogFragment.Permi
 	};
 
 	@Override
-	public void w() {
-		super.w();
-		l().unregisterReceiver(receiver);
+	public void onDestroy() {
+		super.onDestroy();
+		getActivity().unregisterReceiver(receiver);
 		if(permissionDialog != null) {
 			// The callback is cleared so a late permission result cannot reach this fragment once
 			// its views are gone.

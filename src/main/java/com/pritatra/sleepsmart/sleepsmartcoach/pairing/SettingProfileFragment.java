@@ -71,10 +71,10 @@ public class SettingProfileFragment extends BackHandlingFragment {
      * them.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        Psotre = SleepDatabase.getInstance(k());
-        unitPreferences = AppPreferences.getInstance(k());
+        Psotre = SleepDatabase.getInstance(getContext());
+        unitPreferences = AppPreferences.getInstance(getContext());
         rootView = inflater.inflate(R.layout.fragment_setting_profile, container, false);
         initViews();
         fillFields();
@@ -156,7 +156,7 @@ public class SettingProfileFragment extends BackHandlingFragment {
                     }
                 });
             }
-        }).a(m().getString(R.string.setting_profile_y), m().getString(R.string.setting_profile_min), m().getString(R.string.setting_profile_d)).a();
+        }).a(getResources().getString(R.string.setting_profile_y), getResources().getString(R.string.setting_profile_min), getResources().getString(R.string.setting_profile_d)).a();
 
         birthDatePicker.a(yearList, monthList, dayList);
 
@@ -186,7 +186,7 @@ public class SettingProfileFragment extends BackHandlingFragment {
     @Override
     public boolean canHandleBackPress() {
         Log.d("FragmentSettingProfile", "BackPressed");
-        ((ActivityMain) l()).selectTab(6);
+        ((ActivityMain) getActivity()).selectTab(6);
         return true;
     }
 
@@ -199,68 +199,68 @@ public class SettingProfileFragment extends BackHandlingFragment {
             public void onClick(View view) {
                // Every field tap first hides the keyboard so the name field does not keep focus
                // under the picker.
-               hideKeyboard(nameEditText,l().getApplicationContext());
+               hideKeyboard(nameEditText,getActivity().getApplicationContext());
             }
         });
         femaleRadio = (RadioButton) rootView.findViewById(R.id.setting_profile_gender_female);
         femaleRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                hideKeyboard(nameEditText,l().getApplicationContext());
+                hideKeyboard(nameEditText,getActivity().getApplicationContext());
             }
         });
         ageText = (TextView) rootView.findViewById(R.id.setting_profile_age_et);
         ageText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                hideKeyboard(nameEditText,l().getApplicationContext());
-                showBirthDatePicker(k());
+                hideKeyboard(nameEditText,getActivity().getApplicationContext());
+                showBirthDatePicker(getContext());
             }
         });
         heightText = (TextView) rootView.findViewById(R.id.setting_profile_height_tv);
         heightText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                hideKeyboard(nameEditText,l().getApplicationContext());
-                showHeightPicker(k());
+                hideKeyboard(nameEditText,getActivity().getApplicationContext());
+                showHeightPicker(getContext());
             }
         });
         weightText =(TextView)rootView.findViewById(R.id.setting_profile_weight_tv);
         weightText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                hideKeyboard(nameEditText,l().getApplicationContext());
-                showWeightPicker(k());
+                hideKeyboard(nameEditText,getActivity().getApplicationContext());
+                showWeightPicker(getContext());
             }
         });
         idealSleepText=(TextView)rootView.findViewById(R.id.setting_profile_idealsleepamount_tv);
         idealSleepText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                hideKeyboard(nameEditText,l().getApplicationContext());
-                showSleepAmountPicker(k());
+                hideKeyboard(nameEditText,getActivity().getApplicationContext());
+                showSleepAmountPicker(getContext());
             }
         });
         wakeupText=(TextView)rootView.findViewById(R.id.setting_profile_wakeuptime_tv);
         wakeupText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                hideKeyboard(nameEditText,l().getApplicationContext());
-                showWakeupPicker(k());
+                hideKeyboard(nameEditText,getActivity().getApplicationContext());
+                showWakeupPicker(getContext());
             }
         });
         cancelButton=(Button)rootView.findViewById(R.id.setting_profile_cancel_btn);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((ActivityMain)l()).selectTab(6);
+                ((ActivityMain)getActivity()).selectTab(6);
             }
         });
         saveButton=(Button)rootView.findViewById(R.id.setting_profile_save_btn);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                hideKeyboard(nameEditText,l().getApplicationContext());
+                hideKeyboard(nameEditText,getActivity().getApplicationContext());
 
                 // Checks only the displayed text. A non-empty text is taken to mean its tag was
                 // set by fillFields or by a picker, so the casts below can rely on it.
@@ -271,7 +271,7 @@ public class SettingProfileFragment extends BackHandlingFragment {
                         weightText.getText().toString().equals("") ||
                         idealSleepText.getText().toString().equals("") ||
                         wakeupText.getText().toString().equals("")){
-                    Toast.makeText(k(), m().getString(R.string.toast_please_completely_fill_out_your_profile_to_continue), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getResources().getString(R.string.toast_please_completely_fill_out_your_profile_to_continue), Toast.LENGTH_SHORT).show();
                 } else {
                     // The emptiness check above used the untrimmed text, so a name made only of
                     // spaces passes it and saves as "".
@@ -333,11 +333,11 @@ public class SettingProfileFragment extends BackHandlingFragment {
                     // The profile goes to the cloud uploader and to the local store, and then the
                     // chosen units are persisted. fillFields later uses those units to pick the
                     // tag unit.
-                    CloudDataUploader.getInstance(k()).saveUserProfile(profile);
+                    CloudDataUploader.getInstance(getContext()).saveUserProfile(profile);
                     Psotre.insertProfile(profile);
                     unitPreferences.saveUnits(heightUnit, weightUnit);
 
-                    ((ActivityMain) l()).selectTab(6);
+                    ((ActivityMain) getActivity()).selectTab(6);
 
 
                     }
@@ -534,7 +534,7 @@ public class SettingProfileFragment extends BackHandlingFragment {
         int minuetes = mills%(60*60*1000)/(int)(60*1000);
 
         if(timestamp != Long.MAX_VALUE){
-            idealSleepText.setText(String.format(Locale.US, m().getString(R.string.setting_profile_d_hours_d_minute, hours, minuetes), hours, minuetes));
+            idealSleepText.setText(String.format(Locale.US, getResources().getString(R.string.setting_profile_d_hours_d_minute, hours, minuetes), hours, minuetes));
             idealSleepText.setTag(timestamp);
         } else{
             idealSleepText.setText("");
@@ -678,7 +678,7 @@ public class SettingProfileFragment extends BackHandlingFragment {
                 int hours = Integer.valueOf(hourList.get(i_hours).toString());
                 int minuetes = Integer.valueOf(minuteList.get(i_minuetes).toString());
 
-                idealSleepText.setText(String.format(Locale.US, m().getString(R.string.setting_profile_d_hours_d_minute), hours, minuetes));
+                idealSleepText.setText(String.format(Locale.US, getResources().getString(R.string.setting_profile_d_hours_d_minute), hours, minuetes));
                 // stored as milliseconds
                 idealSleepText.setTag((long) (((hours*60) + minuetes) * 60 * 1000));
             }
@@ -704,7 +704,7 @@ public class SettingProfileFragment extends BackHandlingFragment {
                     }
                 });
             }
-        }).a(m().getString(R.string.setting_profile_h), m().getString(R.string.setting_profile_min), "").a();
+        }).a(getResources().getString(R.string.setting_profile_h), getResources().getString(R.string.setting_profile_min), "").a();
 
         idealSleepPicker.a(hourList, minuteList, null);
 
@@ -737,8 +737,8 @@ public class SettingProfileFragment extends BackHandlingFragment {
         final ArrayList hourList = new ArrayList<>();
         final ArrayList minuteList = new ArrayList<>();
 
-        unitList.add(m().getString(R.string.setting_profile_am));
-        unitList.add(m().getString(R.string.setting_profile_pm));
+        unitList.add(getResources().getString(R.string.setting_profile_am));
+        unitList.add(getResources().getString(R.string.setting_profile_pm));
 
         for (int i =1; i <=12; i++) {
             hourList.add(String.valueOf(i));
@@ -766,7 +766,7 @@ public class SettingProfileFragment extends BackHandlingFragment {
                 long time = ((hours*60) + minuetes) * 60 * 1000;
                 // AM and PM are told apart by comparing with the localized label, so the label
                 // must match the string used to fill unitList.
-                if(stime.equals(m().getString(R.string.setting_profile_pm))){
+                if(stime.equals(getResources().getString(R.string.setting_profile_pm))){
                     time+=(12*60*60*1000);
                 }
 
@@ -795,7 +795,7 @@ public class SettingProfileFragment extends BackHandlingFragment {
                     }
                 });
             }
-        }).a(m().getString(R.string.setting_profile_h), m().getString(R.string.setting_profile_min), "").a();
+        }).a(getResources().getString(R.string.setting_profile_h), getResources().getString(R.string.setting_profile_min), "").a();
 
         wakeupPicker.a(hourList, minuteList, unitList);
 

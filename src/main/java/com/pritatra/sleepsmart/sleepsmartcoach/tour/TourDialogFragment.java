@@ -33,13 +33,13 @@ public class TourDialogFragment extends DialogFragment {
         ViewPager viewPager = (ViewPager)tourView.findViewById(R.id.tour_viewpager);
         // The pager's fragments are managed by this fragment's own fragment manager, so they live
         // and die with the dialog.
-        TourPagerAdapter pagerAdapter = new TourPagerAdapter(o());
+        TourPagerAdapter pagerAdapter = new TourPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);
 
         // Indicator images are refreshed only on page change; the initial state of the first
         // indicator is set separately below.
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -47,7 +47,7 @@ public class TourDialogFragment extends DialogFragment {
 
             // Highlights the indicator of the shown page; the last page also reveals the close button
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Positions 0 to 3 match the four pages of TourPagerAdapter; adding a page needs a
                 // new case here and a new indicator view.
                 switch (position) {
@@ -87,7 +87,7 @@ public class TourDialogFragment extends DialogFragment {
                         confirmButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // Uses the dialog created in c, so it relies on that having run
+                                // Uses the dialog created in onCreateDialog, so it relies on that having run
                                 // before any page can be shown.
                                 tourDialog.dismiss();
                             }
@@ -97,7 +97,7 @@ public class TourDialogFragment extends DialogFragment {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -111,20 +111,20 @@ public class TourDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
         // The custom style supplies the tour's window look; the dialog is kept so the close button
         // can dismiss it.
-        tourDialog = new Dialog(l(), R.style.tour_dialog);
+        tourDialog = new Dialog(getActivity(), R.style.tour_dialog);
         tourDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         return tourDialog;
     }
 
     @Override
-    public void f() {
-        super.f();
-        // The window size is set after super.f() because the window only gets its final layout
+    public void onStart() {
+        super.onStart();
+        // The window size is set after super.onStart() because the window only gets its final layout
         // once the dialog is shown; setting it earlier would be overridden.
-        c().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+        getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
     }
 }

@@ -21,8 +21,8 @@ public class TourFourFragment extends Fragment {
     View fragmentView;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -33,9 +33,9 @@ public class TourFourFragment extends Fragment {
         ImageView imageOne = (ImageView)fragmentView.findViewById(R.id.tour_four_imageone_iv);
         // The corner radius is 10 dp converted to pixels for the current screen density, so
         // corners look the same on every display.
-        c_2.a(this).a(Integer.valueOf(R.drawable.tourfour_one_resized)).a(new d().a(new p(DisplayUtils.dpToPx(k(), 10.0f)))).a(imageOne);
+        c_2.a(this).a(Integer.valueOf(R.drawable.tourfour_one_resized)).a(new d().a(new p(DisplayUtils.dpToPx(getContext(), 10.0f)))).a(imageOne);
         ImageView imageTwo = (ImageView)fragmentView.findViewById(R.id.tour_four_imagetwo_iv);
-        c_2.a(this).a(Integer.valueOf(R.drawable.tourfour_two_resized)).a(new d().a(new p(DisplayUtils.dpToPx(k(), 10.0f)))).a(imageTwo);
+        c_2.a(this).a(Integer.valueOf(R.drawable.tourfour_two_resized)).a(new d().a(new p(DisplayUtils.dpToPx(getContext(), 10.0f)))).a(imageTwo);
 
         return fragmentView;
     }

@@ -76,8 +76,8 @@ public class TourOneFragment extends Fragment {
     });
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class TourOneFragment extends Fragment {
         chatView = inflater.inflate(R.layout.fragment_tour_one, container, false);
 
         chatList = (ListView)chatView.findViewById(R.id.tourone_chatlist);
-        chatAdapter = new ChatAdapter(l(), new ArrayList<Message2>());
+        chatAdapter = new ChatAdapter(getActivity(), new ArrayList<Message2>());
         chatList.setAdapter(chatAdapter);
 
         // Reset on every view creation, so the demo restarts from the icon message whenever the

@@ -1,20 +1,20 @@
 package com.pritatra.sleepsmart.sleepsmartcoach.tour;
 
-import android.support.v4.a.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 /**
- * Supplies the four tour pages in order; the count must match the cases in a.
+ * Supplies the four tour pages in order; the count must match the cases in getItem.
  */
-public class TourPagerAdapter extends s {
+public class TourPagerAdapter extends FragmentStatePagerAdapter {
 
     public TourPagerAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
     }
 
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
         switch (i) {
             case 0:
                 return new TourOneFragment();
@@ -35,7 +35,7 @@ public class TourPagerAdapter extends s {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 4;
     }
 }

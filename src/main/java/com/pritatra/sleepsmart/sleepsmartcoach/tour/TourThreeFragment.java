@@ -14,8 +14,8 @@ import com.pritatra.sleepsmart.sleepsmartcoach.R;
 public class TourThreeFragment extends Fragment {
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -111,7 +111,7 @@ public class TourTwoFragment extends Fragment {
     }
 
     private void setupPressureChart() {
-        pressureChart.getLegend().e(ContextCompat.c(k(), R.color.white));
+        pressureChart.getLegend().e(ContextCompat.getColor(getContext(), R.color.white));
 
         XAxis xAxis = pressureChart.getXAxis();
         xAxis.a(false);
@@ -119,7 +119,7 @@ public class TourTwoFragment extends Fragment {
         xAxis.a(1f);
         xAxis.b(gridColor);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.e(ContextCompat.c(k(), R.color.white));
+        xAxis.e(ContextCompat.getColor(getContext(), R.color.white));
 
         YAxis leftAxis = pressureChart.getAxisLeft();
         leftAxis.c(10f);
@@ -130,18 +130,18 @@ public class TourTwoFragment extends Fragment {
         leftAxis.a(10f, 10f, 0f);
         leftAxis.setLabelCount(5, true);
         leftAxis.a(gridColor);
-        leftAxis.e(ContextCompat.c(k(), R.color.white));
+        leftAxis.e(ContextCompat.getColor(getContext(), R.color.white));
 
         YAxis rightAxis = pressureChart.getAxisRight();
         rightAxis.b(false);
         rightAxis.a(false);
         rightAxis.c(false);
 
-        LineDataSet pressureSet = new LineDataSet(null, m().getString(R.string.home_tracking_air_pressure));
+        LineDataSet pressureSet = new LineDataSet(null, getResources().getString(R.string.home_tracking_air_pressure));
         pressureSet.b(false);
         pressureSet.a(false);
         pressureSet.c(true);
-        pressureSet.b(ContextCompat.c(k(), R.color.skyblue_chartline));
+        pressureSet.b(ContextCompat.getColor(getContext(), R.color.skyblue_chartline));
         pressureSet.setFillFormatter(new IFillFormatter() {
             @Override
             public float getFillLinePosition(ILineDataSet iDataSet, LineDataProvider dataProvider) {
@@ -149,7 +149,7 @@ public class TourTwoFragment extends Fragment {
                 return -10f;
             }
         });
-        pressureSet.setFillDrawable(ContextCompat.a(k(), R.drawable.gradation_linechartfilling_skyblue));
+        pressureSet.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.gradation_linechartfilling_skyblue));
         pressureSet.setAxisDependency(YAxis.AxisDependency.LEFT);
         pressureSet.b(1.8f);
         pressureSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
@@ -161,7 +161,7 @@ public class TourTwoFragment extends Fragment {
     }
 
     private void setupSoundChart() {
-        soundChart.getLegend().e(ContextCompat.c(k(), R.color.white));
+        soundChart.getLegend().e(ContextCompat.getColor(getContext(), R.color.white));
 
         XAxis xAxis = soundChart.getXAxis();
         xAxis.a(false);
@@ -169,7 +169,7 @@ public class TourTwoFragment extends Fragment {
         xAxis.a(1f);
         xAxis.b(gridColor);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.e(ContextCompat.c(k(), R.color.white));
+        xAxis.e(ContextCompat.getColor(getContext(), R.color.white));
 
         YAxis leftAxis = soundChart.getAxisLeft();
         leftAxis.c(80f);
@@ -180,18 +180,18 @@ public class TourTwoFragment extends Fragment {
         leftAxis.a(10f, 10f, 0f);
         leftAxis.setLabelCount(4, true);
         leftAxis.a(gridColor);
-        leftAxis.e(ContextCompat.c(k(), R.color.white));
+        leftAxis.e(ContextCompat.getColor(getContext(), R.color.white));
 
         YAxis rightAxis = soundChart.getAxisRight();
         rightAxis.b(false);
         rightAxis.a(false);
         rightAxis.c(false);
 
-        LineDataSet soundDbSet = new LineDataSet(null, m().getString(R.string.home_tracking_sound_db));
+        LineDataSet soundDbSet = new LineDataSet(null, getResources().getString(R.string.home_tracking_sound_db));
         soundDbSet.b(false);
         soundDbSet.a(false);
         soundDbSet.c(true);
-        soundDbSet.b(ContextCompat.c(k(), R.color.green_chartline));
+        soundDbSet.b(ContextCompat.getColor(getContext(), R.color.green_chartline));
         soundDbSet.setFillFormatter(new IFillFormatter() {
             @Override
             public float getFillLinePosition(ILineDataSet iDataSet, LineDataProvider dataProvider) {
@@ -199,12 +199,12 @@ public class TourTwoFragment extends Fragment {
                 return 20f;
             }
         });
-        soundDbSet.setFillDrawable(ContextCompat.a(k(), R.drawable.gradation_linechartfilling_green));
+        soundDbSet.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.gradation_linechartfilling_green));
         soundDbSet.setAxisDependency(YAxis.AxisDependency.LEFT);
         soundDbSet.b(1.8f);
         soundDbSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
 
-        LineDataSet noiseSet = new LineDataSet(null, m().getString(R.string.home_tracking_noisy_level));
+        LineDataSet noiseSet = new LineDataSet(null, getResources().getString(R.string.home_tracking_noisy_level));
         noiseSet.b(false);
         noiseSet.a(false);
         noiseSet.b(gridColor);
@@ -252,8 +252,8 @@ public class TourTwoFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

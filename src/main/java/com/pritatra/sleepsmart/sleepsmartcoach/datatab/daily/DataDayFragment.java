@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DataDayFragment extends i {
+public class DataDayFragment extends Fragment {
 
     private View rootView;
     private SQLiteDatabase database;
@@ -122,8 +122,8 @@ public class DataDayFragment extends i {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        database = SmartPillowDatabaseHelper.getInstance(k()).getWritableDatabase();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        database = SmartPillowDatabaseHelper.getInstance(getContext()).getWritableDatabase();
         rootView = inflater.inflate(R.layout.fragment_data_day, container, false);
         pressureLayout = (LinearLayout) rootView.findViewById(R.id.data_day_pressure_ll);
         motionLayout = (LinearLayout) rootView.findViewById(R.id.data_day_motion_ll);
@@ -299,7 +299,7 @@ public class DataDayFragment extends i {
         pillowTimeRangeTv.setText(String.format(Locale.US, "%s - %s", timeFormat.format(dailySleepData.getPillowStartTime()), timeFormat.format(dailySleepData.getPillowEndTime())));
         totalSleepTimeTv.setText(formatDuration(dailySleepData.getSleepTimeTotal()));
         totalPillowTimeTv.setText(formatDuration(dailySleepData.getPillowTimeTotal()));
-        timesWokenUpTv.setText(m().getQuantityString(R.plurals.data_day_time, dailySleepData.getTimesWokenUp(), dailySleepData.getTimesWokenUp()));
+        timesWokenUpTv.setText(getResources().getQuantityString(R.plurals.data_day_time, dailySleepData.getTimesWokenUp(), dailySleepData.getTimesWokenUp()));
         // This is negative when more sleep than ideal was recorded. formatDuration then shows both
         // parts negative, for example -5,400,000 ms shows as "-1 hr -30 m".
         sleepDebtTv.setText(formatDuration(idealSleep - dailySleepData.getSleepTimeTotal()));
@@ -362,14 +362,14 @@ public class DataDayFragment extends i {
         lineDataSet1.b(false);
         lineDataSet1.a(false);
         lineDataSet1.c(true);
-        lineDataSet1.b(android.support.v4.b.a_2.c(k(), R.color.orange_maintheme));
+        lineDataSet1.b(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.orange_maintheme));
         lineDataSet1.a(new e() {
             @Override
             public float a(com.github.mikephil.charting.g.b.e iLineDataSet, com.github.mikephil.charting.g.a.d lineDataProvider) {
                 return -10f;
             }
         });
-        lineDataSet1.a(android.support.v4.b.a_2.a(k(), R.drawable.gradation_linechartfilling_orange));
+        lineDataSet1.a(android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.gradation_linechartfilling_orange));
 
         k graphData1 = new k(lineDataSet1);
         lineChart.setData(graphData1);
@@ -377,7 +377,7 @@ public class DataDayFragment extends i {
         // x axis
         h xAxis = lineChart.getXAxis();
         xAxis.e(true);
-        xAxis.e(android.support.v4.b.a_2.c(k(), R.color.white));
+        xAxis.e(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
         xAxis.b(transparentWhite);
         xAxis.a(transparentWhite);
         xAxis.a(h.a_2.BOTTOM);
@@ -400,7 +400,7 @@ public class DataDayFragment extends i {
 
         com.github.mikephil.charting.c.i yAxisLeft = lineChart.getAxisLeft();
         yAxisLeft.a(false);
-        yAxisLeft.e(android.support.v4.b.a_2.c(k(), R.color.white));
+        yAxisLeft.e(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
         yAxisLeft.b(transparentWhite);
         yAxisLeft.b(-10f);
         yAxisLeft.c(10f);
@@ -488,10 +488,10 @@ public class DataDayFragment extends i {
 
         b barDataSet1 = new b(dataSet1Entries, "Motion(low)");
         barDataSet1.a(false);
-        barDataSet1.b(android.support.v4.b.a_2.c(k(), R.color.white_chartbar));
+        barDataSet1.b(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white_chartbar));
         b barDataSet2 = new b(dataSet2Entries, "Motion(high)");
         barDataSet2.a(false);
-        barDataSet2.b(android.support.v4.b.a_2.c(k(), R.color.skyblue_chartbar));
+        barDataSet2.b(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.skyblue_chartbar));
 
         a_2 graphData2 = new a_2(barDataSet1, barDataSet2);
         barChart.setData(graphData2);
@@ -500,7 +500,7 @@ public class DataDayFragment extends i {
         h xAxis = barChart.getXAxis();
 
         xAxis.e(true);
-        xAxis.e(android.support.v4.b.a_2.c(k(), R.color.white));
+        xAxis.e(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
         xAxis.b(transparentWhite);
         xAxis.a(transparentWhite);
         xAxis.a(h.a_2.BOTTOM);
@@ -520,7 +520,7 @@ public class DataDayFragment extends i {
 
         com.github.mikephil.charting.c.i yAxisLeft = barChart.getAxisLeft();
         yAxisLeft.a(false);
-        yAxisLeft.e(android.support.v4.b.a_2.c(k(), R.color.white));
+        yAxisLeft.e(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
         yAxisLeft.b(transparentWhite);
         yAxisLeft.c(20f);
         yAxisLeft.b(0f);
@@ -615,10 +615,10 @@ public class DataDayFragment extends i {
 
         b barDataSet1 = new b(dataSet1Entries, "Sound_normal");
         barDataSet1.a(false);
-        barDataSet1.b(android.support.v4.b.a_2.c(k(), R.color.white_chartbar));
+        barDataSet1.b(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white_chartbar));
         b barDataSet2 = new b(dataSet2Entries, "Sound_noisy");
         barDataSet2.a(false);
-        barDataSet2.b(android.support.v4.b.a_2.c(k(), R.color.yellow_chartbar));
+        barDataSet2.b(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.yellow_chartbar));
 
         a_2 graphData2 = new a_2(barDataSet1, barDataSet2);
         barChart.setData(graphData2);
@@ -627,7 +627,7 @@ public class DataDayFragment extends i {
         h xAxis = barChart.getXAxis();
 
         xAxis.e(true);
-        xAxis.e(android.support.v4.b.a_2.c(k(), R.color.white));
+        xAxis.e(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
         long range = sleepWindowEnd - sleepWindowStart;
         xAxis.c(range / (60000));
         xAxis.b(transparentWhite);
@@ -648,7 +648,7 @@ public class DataDayFragment extends i {
         // y axis
         com.github.mikephil.charting.c.i yAxisLeft = barChart.getAxisLeft();
         yAxisLeft.a(false);
-        yAxisLeft.e(android.support.v4.b.a_2.c(k(), R.color.white));
+        yAxisLeft.e(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
         yAxisLeft.b(transparentWhite);
         yAxisLeft.c(80f);
         yAxisLeft.b(0f);
@@ -772,20 +772,20 @@ public class DataDayFragment extends i {
      * opening over one already visible.
      */
     private void showTutorial() {
-        if (!AppPreferences.getInstance(k()).shouldShowDataTutorial()) {
+        if (!AppPreferences.getInstance(getContext()).shouldShowDataTutorial()) {
             return;
         }
 
         if (!TutorialDialog.isShown() && tutorialStep == 0) {
             TutorialDialog dialog1 = new TutorialDialog();
             dialog1.setTranslucentFog(true);
-            dialog1.setFogAbove(DisplayUtils.dpToPx(k(), 352) + DisplayUtils.toPixels(k(), 28), 0);
-            dialog1.setFogLeft(DisplayUtils.dpToPx(k(), 10), 0);
-            dialog1.setFogHole(0, DisplayUtils.dpToPx(k(), 35) + DisplayUtils.toPixels(k(), 28), 1);
-            dialog1.setFogRight(DisplayUtils.dpToPx(k(), 10), 0);
+            dialog1.setFogAbove(DisplayUtils.dpToPx(getContext(), 352) + DisplayUtils.toPixels(getContext(), 28), 0);
+            dialog1.setFogLeft(DisplayUtils.dpToPx(getContext(), 10), 0);
+            dialog1.setFogHole(0, DisplayUtils.dpToPx(getContext(), 35) + DisplayUtils.toPixels(getContext(), 28), 1);
+            dialog1.setFogRight(DisplayUtils.dpToPx(getContext(), 10), 0);
             dialog1.setFogBottom(0, 1);
             dialog1.setContentGravity(Gravity.TOP);
-            dialog1.setContentAboveExtra(DisplayUtils.dpToPx(k(), 387) + DisplayUtils.toPixels(k(), 56));
+            dialog1.setContentAboveExtra(DisplayUtils.dpToPx(getContext(), 387) + DisplayUtils.toPixels(getContext(), 56));
             dialog1.setTriangleAboveGravity(Gravity.CENTER);
             dialog1.setTriangleAboveLeftWidth(0);
             dialog1.setTriangleAboveRightWidth(0);
@@ -800,17 +800,17 @@ public class DataDayFragment extends i {
             });
 
             tutorialStep = 1;
-            dialog1.a(n(), "TUTORIAL1");
+            dialog1.show(getFragmentManager(), "TUTORIAL1");
         } else if (!TutorialDialog.isShown() && tutorialStep == 1) {
             TutorialDialog dialog2 = new TutorialDialog();
             dialog2.setTranslucentFog(true);
-            dialog2.setFogAbove(DisplayUtils.dpToPx(k(), 380) + DisplayUtils.toPixels(k(), 56), 0);
-            dialog2.setFogLeft(DisplayUtils.dpToPx(k(), 10), 0);
-            dialog2.setFogHole(0, DisplayUtils.dpToPx(k(), 35) + DisplayUtils.toPixels(k(), 28), 1);
-            dialog2.setFogRight(DisplayUtils.dpToPx(k(), 10), 0);
+            dialog2.setFogAbove(DisplayUtils.dpToPx(getContext(), 380) + DisplayUtils.toPixels(getContext(), 56), 0);
+            dialog2.setFogLeft(DisplayUtils.dpToPx(getContext(), 10), 0);
+            dialog2.setFogHole(0, DisplayUtils.dpToPx(getContext(), 35) + DisplayUtils.toPixels(getContext(), 28), 1);
+            dialog2.setFogRight(DisplayUtils.dpToPx(getContext(), 10), 0);
             dialog2.setFogBottom(0, 1);
             dialog2.setContentGravity(Gravity.TOP);
-            dialog2.setContentAboveExtra(DisplayUtils.dpToPx(k(), 415) + DisplayUtils.toPixels(k(), 84));
+            dialog2.setContentAboveExtra(DisplayUtils.dpToPx(getContext(), 415) + DisplayUtils.toPixels(getContext(), 84));
             dialog2.setTriangleAboveGravity(Gravity.CENTER);
             dialog2.setTriangleAboveLeftWidth(0);
             dialog2.setTriangleAboveRightWidth(0);
@@ -828,17 +828,17 @@ public class DataDayFragment extends i {
             });
 
             tutorialStep = 2;
-            dialog2.a(n(), "TUTORIAL2");
+            dialog2.show(getFragmentManager(), "TUTORIAL2");
         } else if (!TutorialDialog.isShown() && tutorialStep == 2) {
             TutorialDialog dialog3 = new TutorialDialog();
             dialog3.setTranslucentFog(true);
-            dialog3.setFogAbove(DisplayUtils.dpToPx(k(), 126), 0);
-            dialog3.setFogLeft(DisplayUtils.dpToPx(k(), 5), 0);
-            dialog3.setFogHole(0, DisplayUtils.dpToPx(k(), 251) + DisplayUtils.toPixels(k(), 28), 1);
-            dialog3.setFogRight(DisplayUtils.dpToPx(k(), 5), 0);
+            dialog3.setFogAbove(DisplayUtils.dpToPx(getContext(), 126), 0);
+            dialog3.setFogLeft(DisplayUtils.dpToPx(getContext(), 5), 0);
+            dialog3.setFogHole(0, DisplayUtils.dpToPx(getContext(), 251) + DisplayUtils.toPixels(getContext(), 28), 1);
+            dialog3.setFogRight(DisplayUtils.dpToPx(getContext(), 5), 0);
             dialog3.setFogBottom(0, 1);
             dialog3.setContentGravity(Gravity.TOP);
-            dialog3.setContentAboveExtra(DisplayUtils.dpToPx(k(), 377) + DisplayUtils.toPixels(k(), 28));
+            dialog3.setContentAboveExtra(DisplayUtils.dpToPx(getContext(), 377) + DisplayUtils.toPixels(getContext(), 28));
             dialog3.setTriangleAboveGravity(Gravity.CENTER);
             dialog3.setTriangleAboveLeftWidth(0);
             dialog3.setTriangleAboveRightWidth(0);
@@ -854,18 +854,18 @@ public class DataDayFragment extends i {
             });
 
             tutorialStep = 3;
-            dialog3.a(n(), "TUTORIAL3");
+            dialog3.show(getFragmentManager(), "TUTORIAL3");
         } else if (!TutorialDialog.isShown() && tutorialStep == 3) {
             TutorialDialog dialog4 = new TutorialDialog();
             dialog4.setTranslucentFog(true);
             dialog4.setFogAbove(0, 1);
-            dialog4.setFogLeft(DisplayUtils.dpToPx(k(), 5), 0);
-            dialog4.setFogHole(0, DisplayUtils.dpToPx(k(), 306) + DisplayUtils.toPixels(k(), 28), 1);
-            dialog4.setFogRight(DisplayUtils.dpToPx(k(), 5), 0);
-            dialog4.setFogBottom(DisplayUtils.dpToPx(k(), 70), 0);
+            dialog4.setFogLeft(DisplayUtils.dpToPx(getContext(), 5), 0);
+            dialog4.setFogHole(0, DisplayUtils.dpToPx(getContext(), 306) + DisplayUtils.toPixels(getContext(), 28), 1);
+            dialog4.setFogRight(DisplayUtils.dpToPx(getContext(), 5), 0);
+            dialog4.setFogBottom(DisplayUtils.dpToPx(getContext(), 70), 0);
             dialog4.setContentGravity(Gravity.BOTTOM);
             dialog4.setTriangleAboveVisibility(View.GONE);
-            dialog4.setContentBottomHeight(DisplayUtils.dpToPx(k(), 376) + DisplayUtils.toPixels(k(), 28));
+            dialog4.setContentBottomHeight(DisplayUtils.dpToPx(getContext(), 376) + DisplayUtils.toPixels(getContext(), 28));
             dialog4.setTriangleBottomGravity(Gravity.CENTER);
             dialog4.setTriangleBottomLeftWidth(0);
             dialog4.setTriangleBottomRightWidth(0);
@@ -876,11 +876,11 @@ public class DataDayFragment extends i {
                 public void onDismissed() {
                     // The preference is cleared only after the last step is dismissed. Leaving
                     // earlier means the tutorial is offered again on a later attach.
-                    AppPreferences.getInstance(k()).dismissDataTutorial();
+                    AppPreferences.getInstance(getContext()).dismissDataTutorial();
                 }
             });
 
-            dialog4.a(n(), "TUTORIAL4");
+            dialog4.show(getFragmentManager(), "TUTORIAL4");
         }
     }
 
@@ -957,26 +957,26 @@ public class DataDayFragment extends i {
     private void setSectionHighlight(int section, int colorRes) {
         switch (section) {
             case tabPressure:
-                pressureTitleTv.setTextColor(m().getColor(colorRes));
-                pillowTimeRangeTv.setTextColor(m().getColor(colorRes));
-                totalSleepTimeTitleTv.setTextColor(m().getColor(colorRes));
-                totalSleepTimeTv.setTextColor(m().getColor(colorRes));
-                totalPillowTimeTitleTv.setTextColor(m().getColor(colorRes));
-                totalPillowTimeTv.setTextColor(m().getColor(colorRes));
-                timesWokenUpTitleTv.setTextColor(m().getColor(colorRes));
-                timesWokenUpTv.setTextColor(m().getColor(colorRes));
-                sleepDebtTitleTv.setTextColor(m().getColor(colorRes));
-                sleepDebtTv.setTextColor(m().getColor(colorRes));
+                pressureTitleTv.setTextColor(getResources().getColor(colorRes));
+                pillowTimeRangeTv.setTextColor(getResources().getColor(colorRes));
+                totalSleepTimeTitleTv.setTextColor(getResources().getColor(colorRes));
+                totalSleepTimeTv.setTextColor(getResources().getColor(colorRes));
+                totalPillowTimeTitleTv.setTextColor(getResources().getColor(colorRes));
+                totalPillowTimeTv.setTextColor(getResources().getColor(colorRes));
+                timesWokenUpTitleTv.setTextColor(getResources().getColor(colorRes));
+                timesWokenUpTv.setTextColor(getResources().getColor(colorRes));
+                sleepDebtTitleTv.setTextColor(getResources().getColor(colorRes));
+                sleepDebtTv.setTextColor(getResources().getColor(colorRes));
                 break;
 
             case tabMotion:
-                motionTitleTv.setTextColor(m().getColor(colorRes));
-                motionScoreTv.setTextColor(m().getColor(colorRes));
+                motionTitleTv.setTextColor(getResources().getColor(colorRes));
+                motionScoreTv.setTextColor(getResources().getColor(colorRes));
                 break;
 
             case tabSound:
-                soundTitleTv.setTextColor(m().getColor(colorRes));
-                soundLevelTv.setTextColor(m().getColor(colorRes));
+                soundTitleTv.setTextColor(getResources().getColor(colorRes));
+                soundLevelTv.setTextColor(getResources().getColor(colorRes));
                 break;
         }
     }
@@ -990,8 +990,8 @@ public class DataDayFragment extends i {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The tutorial is started from this override, so it is offered each time the fragment
         // attaches, until the preference is dismissed.
@@ -999,8 +999,8 @@ public class DataDayFragment extends i {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         // The scroll listener is added here and removed in the matching override below, so the two
         // must stay paired.
@@ -1008,8 +1008,8 @@ public class DataDayFragment extends i {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
 
         rootView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
 

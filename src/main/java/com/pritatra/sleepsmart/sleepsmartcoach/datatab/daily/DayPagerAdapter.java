@@ -2,9 +2,9 @@ package com.pritatra.sleepsmart.sleepsmartcoach.datatab.daily;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.Log;
 
 import com.pritatra.sleepsmart.sleepsmartcoach.datatab.PageTitleProvider;
@@ -17,7 +17,7 @@ import java.util.Locale;
 /**
  * One page per sleep session, ordered by date then number, so the last page is the most recent.
  */
-public class DayPagerAdapter extends s implements PageTitleProvider
+public class DayPagerAdapter extends FragmentStatePagerAdapter implements PageTitleProvider
 {
     private static class SleepRecord
     {
@@ -44,7 +44,7 @@ public class DayPagerAdapter extends s implements PageTitleProvider
     private ArrayList<SleepRecord> records;
     private SQLiteDatabase database;
 
-    public DayPagerAdapter(n fm, SQLiteDatabase db)
+    public DayPagerAdapter(FragmentManager fm, SQLiteDatabase db)
     {
         super(fm);
 
@@ -67,7 +67,7 @@ public class DayPagerAdapter extends s implements PageTitleProvider
 
 
     @Override
-    public i a(int position)
+    public Fragment getItem(int position)
     {
         DataDayFragment fragment = new DataDayFragment();
 
@@ -128,7 +128,7 @@ public class DayPagerAdapter extends s implements PageTitleProvider
     }
 
     @Override
-    public int b()
+    public int getCount()
     {
         return records.size();
     }

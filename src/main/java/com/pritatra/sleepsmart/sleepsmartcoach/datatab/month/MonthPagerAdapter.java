@@ -16,11 +16,11 @@ import java.util.Locale;
  * Pager with one page per range of consecutive months that have sleep records; pages are built
  * from a snapshot taken in the constructor, so rows added later need a new adapter.
  */
-public class MonthPagerAdapter extends android.support.v4.a.s implements PageTitleProvider {
+public class MonthPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter implements PageTitleProvider {
     private SQLiteDatabase database;
     private ArrayList<MonthRange> ranges;
 
-    public MonthPagerAdapter(android.support.v4.a.n fm, SQLiteDatabase db) {
+    public MonthPagerAdapter(android.support.v4.app.FragmentManager fm, SQLiteDatabase db) {
         super(fm);
 
         database = db;
@@ -83,7 +83,7 @@ public class MonthPagerAdapter extends android.support.v4.a.s implements PageTit
     }
 
     @Override
-    public android.support.v4.a.i a(int position) {
+    public android.support.v4.app.Fragment getItem(int position) {
         MonthlyDataFragment fragment = new MonthlyDataFragment();
         // ranges never holds null, so the check below never fails; an out-of-range position throws
         // IndexOutOfBoundsException.
@@ -118,7 +118,7 @@ public class MonthPagerAdapter extends android.support.v4.a.s implements PageTit
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return ranges.size();
     }
 

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Monthly data page with four stacked sections; the section title mostly in view is highlighted
  * while scrolling.
  */
-public class MonthlyDataFragment extends i
+public class MonthlyDataFragment extends Fragment
 {
     //constants
     private final int sleepTimeTab = 1;
@@ -63,11 +63,11 @@ public class MonthlyDataFragment extends i
     private ArrayList<WrapperSoundData> soundDataList;
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                   final Bundle savedInstanceState)
     {
         // The query methods below need this database, so it must be opened before they run.
-        database = SmartPillowDatabaseHelper.getInstance(k()).getWritableDatabase();
+        database = SmartPillowDatabaseHelper.getInstance(getContext()).getWritableDatabase();
 
         rootView = inflater.inflate(R.layout.fragment_data_month, container, false);
 
@@ -105,7 +105,7 @@ public class MonthlyDataFragment extends i
             soundLevelLayout.setVisibility(View.GONE);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) sleepScoreLayout.getLayoutParams();
             // Adds bottom margin to the last visible section once the sound section is hidden.
-            lp.bottomMargin = DisplayUtils.dpToPx(k(),50);
+            lp.bottomMargin = DisplayUtils.dpToPx(getContext(),50);
             sleepScoreLayout.setLayoutParams(lp);
         }
         else
@@ -135,9 +135,9 @@ public class MonthlyDataFragment extends i
 
     //start tracking scroll state for tab coloring
     @Override
-    public void u()
+    public void onResume()
     {
-        super.u();
+        super.onResume();
         // Added on resume and removed on pause so the listener never outlives the visible
         // fragment.
         rootView.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
@@ -145,9 +145,9 @@ public class MonthlyDataFragment extends i
 
     //stop tracking scroll state for tab coloring
     @Override
-    public void v()
+    public void onPause()
     {
-        super.v();
+        super.onPause();
         rootView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
     }
 
@@ -389,7 +389,7 @@ public class MonthlyDataFragment extends i
                 // Unknown tabs, including the 0 from a tie, leave every title unchanged.
                 return;
         }
-        titleToChange.setTextColor(m().getColor(color));
+        titleToChange.setTextColor(getResources().getColor(color));
     }
 
 

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * time, score and pillow time charts, highlighting the section title that is most visible while
  * scrolling.
  */
-public class WeekDataFragment extends i {
+public class WeekDataFragment extends Fragment {
 
     private View rootView;
     private SQLiteDatabase database;
@@ -44,10 +44,10 @@ public class WeekDataFragment extends i {
     private final int sleepTimeTab = 1, sleepScoreTab = 2, pillowTimeTab = 3;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The database must be opened before loadDailyData runs below.
-        database = SmartPillowDatabaseHelper.getInstance(k()).getWritableDatabase();
+        database = SmartPillowDatabaseHelper.getInstance(getContext()).getWritableDatabase();
         rootView = inflater.inflate(R.layout.fragment_data_week, container, false);
 
         sleepTimeLayout = (LinearLayout) rootView.findViewById(R.id.data_week_sleeptime_ll);
@@ -138,18 +138,18 @@ public class WeekDataFragment extends i {
     }
 
     /**
-     * The scroll listener is attached only while the fragment is in this state and removed in v(),
+     * The scroll listener is attached only while the fragment is in this state and removed in onPause(),
      * so a page not on screen does not recolor its titles.
      */
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         rootView.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         rootView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
     }
 
@@ -192,7 +192,7 @@ public class WeekDataFragment extends i {
         }
         // Unknown tab ids are ignored.
         if (targetView != null)
-            targetView.setTextColor(m().getColor(colorCode));
+            targetView.setTextColor(getResources().getColor(colorCode));
     }
 
     /**

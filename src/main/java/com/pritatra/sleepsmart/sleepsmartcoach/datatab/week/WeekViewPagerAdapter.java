@@ -2,9 +2,9 @@ package com.pritatra.sleepsmart.sleepsmartcoach.datatab.week;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.Log;
 
 import com.pritatra.sleepsmart.sleepsmartcoach.datatab.PageTitleProvider;
@@ -18,11 +18,11 @@ import java.util.Locale;
 /**
  * Pager with one page per calendar week (Sunday to Saturday) that has at least one sleep record.
  */
-public class WeekViewPagerAdapter extends s implements PageTitleProvider {
+public class WeekViewPagerAdapter extends FragmentStatePagerAdapter implements PageTitleProvider {
     private SQLiteDatabase database;
     private ArrayList<Long> weekStarts;
 
-    public WeekViewPagerAdapter(n fm, SQLiteDatabase db) {
+    public WeekViewPagerAdapter(FragmentManager fm, SQLiteDatabase db) {
         super(fm);
 
         database = db;
@@ -76,7 +76,7 @@ public class WeekViewPagerAdapter extends s implements PageTitleProvider {
     }
 
     @Override
-    public i a(int position) {
+    public Fragment getItem(int position) {
         WeekDataFragment item = new WeekDataFragment();
         item.setWeekStart(weekStarts.get(position));
         return item;
@@ -93,7 +93,7 @@ public class WeekViewPagerAdapter extends s implements PageTitleProvider {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return weekStarts.size();
     }
 }

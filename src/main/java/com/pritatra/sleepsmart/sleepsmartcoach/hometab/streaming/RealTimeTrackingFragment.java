@@ -13,8 +13,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.i;
-import android.support.v4.b.a_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +39,7 @@ import com.pritatra.sleepsmart.sleepsmartcoach.tools.bluetooth.VibrationStopThre
 import com.pritatra.sleepsmart.sleepsmartcoach.tools.database.CloudDataUploader;
 import com.pritatra.sleepsmart.sleepsmartcoach.tools.datatransfer.DataTransferThread;
 
-public class RealTimeTrackingFragment extends i {
+public class RealTimeTrackingFragment extends Fragment {
 
     private DynamicSineWaveView waveformView;
     private TextView countdownText;
@@ -106,10 +106,10 @@ public class RealTimeTrackingFragment extends i {
 
     private void setConnectionStatus(boolean isConnected) {
         if (isConnected) {
-            placeholderCommentText.setText(a(R.string.home_tracking_sleepsmart_will_keep_tracking));
-            optionCommentText.setText(a(R.string.home_tracking_good_night_and_rest_well));
+            placeholderCommentText.setText(getString(R.string.home_tracking_sleepsmart_will_keep_tracking));
+            optionCommentText.setText(getString(R.string.home_tracking_good_night_and_rest_well));
         } else {
-            placeholderCommentText.setText(a(R.string.home_tracking_sleepsmart_pillow_is_not_connected));
+            placeholderCommentText.setText(getString(R.string.home_tracking_sleepsmart_pillow_is_not_connected));
             optionCommentText.setText("");
         }
     }
@@ -122,7 +122,7 @@ public class RealTimeTrackingFragment extends i {
         xAxis.a(1f);
         xAxis.b(axisColor);         // x축 선 컬러
         xAxis.a(h.a_2.BOTTOM);     //x축 위치
-        xAxis.e(a_2.c(k(), R.color.white));
+        xAxis.e(ContextCompat.getColor(getContext(), R.color.white));
 
         // y축 (left)
         com.github.mikephil.charting.c.i leftAxis = pressureChart.getAxisLeft();
@@ -134,7 +134,7 @@ public class RealTimeTrackingFragment extends i {
         leftAxis.a(10f, 10f, 0f);
         leftAxis.a(11, true);       // Y축 라벨 개수, force가 true면 반드시 개수 유지
         leftAxis.a(axisColor);
-        leftAxis.e(a_2.c(k(), R.color.white));  // For Y Axis
+        leftAxis.e(ContextCompat.getColor(getContext(), R.color.white));  // For Y Axis
 
         // y축 (right)
         com.github.mikephil.charting.c.i rightAxis = pressureChart.getAxisRight();
@@ -143,18 +143,18 @@ public class RealTimeTrackingFragment extends i {
         rightAxis.c(false);
 
         // 그래프
-        l set = new l(null, m().getString(R.string.home_tracking_air_pressure));
+        l set = new l(null, getResources().getString(R.string.home_tracking_air_pressure));
         set.b(false);     // x축 위 point 그리기 여부
         set.a(false);     // x축 위 value 표시 여부
         set.c(true);      // fill 여부
-        set.b(a_2.c(k(), R.color.skyblue_chartline));
+        set.b(ContextCompat.getColor(getContext(), R.color.skyblue_chartline));
         set.a(new e() {
             @Override
             public float a(com.github.mikephil.charting.g.b.e dataSet, com.github.mikephil.charting.g.a.d dataProvider) {
                 return -10f;      // 채워지는 영역의 경계선 지정
             }
         });
-        set.a(a_2.a(k(), R.drawable.gradation_linechartfilling_skyblue));
+        set.a(ContextCompat.getDrawable(getContext(), R.drawable.gradation_linechartfilling_skyblue));
         set.a(com.github.mikephil.charting.c.i.a_2.LEFT);  // y축 설정
         set.b(1.8f);        // line 두께
         set.a(l.a_2.HORIZONTAL_BEZIER);    // line 개형
@@ -171,7 +171,7 @@ public class RealTimeTrackingFragment extends i {
         xAxis.a(1f);
         xAxis.b(axisColor);         // x축 선 컬러
         xAxis.a(h.a_2.BOTTOM);     //x축 위치
-        xAxis.e(a_2.c(k(), R.color.white));
+        xAxis.e(ContextCompat.getColor(getContext(), R.color.white));
 
         // y축 (left)
         com.github.mikephil.charting.c.i leftAxis = soundChart.getAxisLeft();
@@ -183,7 +183,7 @@ public class RealTimeTrackingFragment extends i {
         leftAxis.a(10f, 10f, 0f);
         leftAxis.a(4, true);       // Y축 라벨 개수, force가 true면 반드시 개수 유지
         leftAxis.a(axisColor);
-        leftAxis.e(a_2.c(k(), R.color.white));  // For Y Axis
+        leftAxis.e(ContextCompat.getColor(getContext(), R.color.white));  // For Y Axis
 
         // y축 (right)
         com.github.mikephil.charting.c.i rightAxis = soundChart.getAxisRight();
@@ -192,25 +192,25 @@ public class RealTimeTrackingFragment extends i {
         rightAxis.c(false);
 
         // 그래프
-        l set = new l(null, m().getString(R.string.home_tracking_sound_db));
+        l set = new l(null, getResources().getString(R.string.home_tracking_sound_db));
         set.b(false);     // x축 위 point 그리기 여부
         set.a(false);     // x축 위 value 표시 여부
         set.c(true);      // fill 여부
-        set.b(a_2.c(k(), R.color.green_chartline));
+        set.b(ContextCompat.getColor(getContext(), R.color.green_chartline));
         set.a(new e() {
             @Override
             public float a(com.github.mikephil.charting.g.b.e dataSet, com.github.mikephil.charting.g.a.d dataProvider) {
                 return 20f;      // 채워지는 영역의 경계선 지정
             }
         });
-        set.a(a_2.a(k(), R.drawable.gradation_linechartfilling_green));
+        set.a(ContextCompat.getDrawable(getContext(), R.drawable.gradation_linechartfilling_green));
         set.a(com.github.mikephil.charting.c.i.a_2.LEFT);  // y축 설정
         set.b(1.8f);        // line 두께
         set.a(l.a_2.HORIZONTAL_BEZIER);    // line 개형
         k data = new k(set);
 
         // 그래프
-        l set2 = new l(null, m().getString(R.string.home_tracking_noisy_level));
+        l set2 = new l(null, getResources().getString(R.string.home_tracking_noisy_level));
         set2.b(false);     // x축 위 point 그리기 여부
         set2.a(false);     // x축 위 value 표시 여부
         set2.b(axisColor);
@@ -313,7 +313,7 @@ public class RealTimeTrackingFragment extends i {
 
             } else if ("SOUND_ALARM".equals(intent.getAction())) {
                 Log.d("RealTimeTracking", "Sound Alarm");
-                playAlarm(k(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+                playAlarm(getContext(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
 
             }
         }
@@ -344,7 +344,7 @@ public class RealTimeTrackingFragment extends i {
                             bluetoothService.stopStreaming();
                         }
                     } else {
-                        countdownText.setText(m().getQuantityString(R.plurals.home_tracking_graphs_will_disappear_in, countdownSeconds, countdownSeconds));
+                        countdownText.setText(getResources().getQuantityString(R.plurals.home_tracking_graphs_will_disappear_in, countdownSeconds, countdownSeconds));
                         startCountdown();
                     }
                 }
@@ -355,14 +355,14 @@ public class RealTimeTrackingFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        bluetoothService = BluetoothController.getInstance(k());
-        settings = AppPreferences.getInstance(k());
-        l().registerReceiver(bleReceiver, createIntentFilter());
+        bluetoothService = BluetoothController.getInstance(getContext());
+        settings = AppPreferences.getInstance(getContext());
+        getActivity().registerReceiver(bleReceiver, createIntentFilter());
 
-        AlarmScheduler alarmScheduler = new AlarmScheduler(k());
+        AlarmScheduler alarmScheduler = new AlarmScheduler(getContext());
 
         if (settings.isAlarmVibration()) {
             alarmScheduler.scheduleWakeupAlarm();
@@ -375,7 +375,7 @@ public class RealTimeTrackingFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_home_realtimetracking, container, false);
 
         startTime = System.currentTimeMillis();
@@ -388,7 +388,7 @@ public class RealTimeTrackingFragment extends i {
         }
 
 
-        if (android.support.v4.a.a_2.a(l(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             if (settings.isSaveSoundFiles()) {
                 setupSoundChart();
                 startSoundRecording();
@@ -405,11 +405,11 @@ public class RealTimeTrackingFragment extends i {
 
     public void startSoundRecording() {
         // actual data generation from Microphone recording
-        String path = k().getExternalFilesDir(null) + "/SoundData/";
-        if (((ActivityMain) l()).homeDataStore != null) {
-            ((ActivityMain) l()).homeDataStore.setSavePath(path);
-            ((ActivityMain) l()).homeDataStore.setSaveFiles(settings.isSaveSoundFiles());
-            ((ActivityMain) l()).homeDataStore.startRecording();
+        String path = getContext().getExternalFilesDir(null) + "/SoundData/";
+        if (((ActivityMain) getActivity()).homeDataStore != null) {
+            ((ActivityMain) getActivity()).homeDataStore.setSavePath(path);
+            ((ActivityMain) getActivity()).homeDataStore.setSaveFiles(settings.isSaveSoundFiles());
+            ((ActivityMain) getActivity()).homeDataStore.startRecording();
         }
     }
 
@@ -421,11 +421,11 @@ public class RealTimeTrackingFragment extends i {
                     return;
                 }
                 try {
-                    l().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (((ActivityMain) l()).homeDataStore != null) {
-                                soundLevel = ((ActivityMain) l()).homeDataStore.getSoundLevel();
+                            if (((ActivityMain) getActivity()).homeDataStore != null) {
+                                soundLevel = ((ActivityMain) getActivity()).homeDataStore.getSoundLevel();
                             }
                             updateSoundChart();
                             addSoundSample(soundLevel);
@@ -449,19 +449,19 @@ public class RealTimeTrackingFragment extends i {
         placeholderLayout = (LinearLayout) rootView.findViewById(R.id.home_tracking_placeholder_ll);
         placeholderLayout.setVisibility(View.GONE);
         waveformView = (DynamicSineWaveView) rootView.findViewById(R.id.home_tracking_placeholder_waveform_wv);
-        waveformView.addWave(0.5f, 0.5f, 0, m().getColor(R.color.orange_maintheme), DisplayUtils.dpToPx(k(), 1.0f));
-        waveformView.addWave(-0.05f, 2.0f, 0.5f, m().getColor(R.color.orange_maintheme), DisplayUtils.dpToPx(k(), 1.0f));
-        waveformView.addWave(0.05f, 2.0f, 0.5f, m().getColor(R.color.orange_maintheme), DisplayUtils.dpToPx(k(), 1.0f));
-        waveformView.addWave(0.2f, 2.0f, 0.5f, m().getColor(R.color.orange_maintheme), DisplayUtils.dpToPx(k(), 1.0f));
-        waveformView.addWave(0.35f, 2.0f, 0.5f, m().getColor(R.color.orange_maintheme), DisplayUtils.dpToPx(k(), 1.0f));
-        waveformView.addWave(0.5f, 2.0f, 0.5f, m().getColor(R.color.orange_maintheme), DisplayUtils.dpToPx(k(), 2.0f));
+        waveformView.addWave(0.5f, 0.5f, 0, getResources().getColor(R.color.orange_maintheme), DisplayUtils.dpToPx(getContext(), 1.0f));
+        waveformView.addWave(-0.05f, 2.0f, 0.5f, getResources().getColor(R.color.orange_maintheme), DisplayUtils.dpToPx(getContext(), 1.0f));
+        waveformView.addWave(0.05f, 2.0f, 0.5f, getResources().getColor(R.color.orange_maintheme), DisplayUtils.dpToPx(getContext(), 1.0f));
+        waveformView.addWave(0.2f, 2.0f, 0.5f, getResources().getColor(R.color.orange_maintheme), DisplayUtils.dpToPx(getContext(), 1.0f));
+        waveformView.addWave(0.35f, 2.0f, 0.5f, getResources().getColor(R.color.orange_maintheme), DisplayUtils.dpToPx(getContext(), 1.0f));
+        waveformView.addWave(0.5f, 2.0f, 0.5f, getResources().getColor(R.color.orange_maintheme), DisplayUtils.dpToPx(getContext(), 2.0f));
         waveformView.setBaseWaveAmplitudeScale(1.0f);
 
         placeholderCommentText = (TextView) rootView.findViewById(R.id.home_tracking_placeholder_comment_tv);
         optionCommentText = (TextView) rootView.findViewById(R.id.home_tracking_placeholder_optioncomment_tv);
 
         countdownText = (TextView) rootView.findViewById(R.id.home_tracking_content_countdown_tv);
-        countdownText.setText(m().getQuantityString(R.plurals.home_tracking_graphs_will_disappear_in, countdownSeconds, countdownSeconds));
+        countdownText.setText(getResources().getQuantityString(R.plurals.home_tracking_graphs_will_disappear_in, countdownSeconds, countdownSeconds));
 
 
         stopButton = (Button) rootView.findViewById(R.id.home_tracking_stop_btn);
@@ -469,14 +469,14 @@ public class RealTimeTrackingFragment extends i {
             @Override
             public void onClick(View v) {
 
-                CloudDataUploader cloudDataUploader = CloudDataUploader.getInstance(k());
+                CloudDataUploader cloudDataUploader = CloudDataUploader.getInstance(getContext());
                 cloudDataUploader.saveButtonTimes(startTime, System.currentTimeMillis());
 
-                AlarmScheduler alarmScheduler = new AlarmScheduler(k());
+                AlarmScheduler alarmScheduler = new AlarmScheduler(getContext());
                 if (settings.isAlarmVibration()) {
                     alarmScheduler.cancelWakeupAlarm();
                     if (settings.getAlarmVibrationCount() > 0) {
-                        new VibrationStopThread(k()).start();
+                        new VibrationStopThread(getContext()).start();
                     }
                 }
 
@@ -494,46 +494,46 @@ public class RealTimeTrackingFragment extends i {
                     soundThread.interrupt();
                 }
 
-                if (((ActivityMain) l()).homeDataStore != null) {
-                    ((ActivityMain) l()).homeDataStore.stopRecording();
+                if (((ActivityMain) getActivity()).homeDataStore != null) {
+                    ((ActivityMain) getActivity()).homeDataStore.stopRecording();
                 }
 
                 if (bluetoothService.isStreaming()) {
                     bluetoothService.stopStreaming();
                 }
 
-                ((ActivityMain) l()).selectTab(0);
+                ((ActivityMain) getActivity()).selectTab(0);
 
-                new DataTransferThread(k()).start();
+                new DataTransferThread(getContext()).start();
             }
         });
 
         pressureChartContainer = (LinearLayout) rootView.findViewById(R.id.home_tracking_content_pressurechartcontainer_ll);
         soundChartContainer = (LinearLayout) rootView.findViewById(R.id.home_tracking_content_soundchartcontainer_ll);
 
-        pressureChart = new LineChart(l());
+        pressureChart = new LineChart(getActivity());
         pressureChart.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         pressureChartContainer.addView(pressureChart);
         pressureChart.setClickable(false);
         pressureChart.setTouchEnabled(false);
         pressureChart.setScaleEnabled(false);
         pressureChart.setDragEnabled(false);
-        pressureChart.getLegend().e(a_2.c(k(), R.color.white));
+        pressureChart.getLegend().e(ContextCompat.getColor(getContext(), R.color.white));
         pressureChart.getDescription().d(false);
         pressureChart.setNoDataText("No pillow connected.");
-        pressureChart.setNoDataTextColor(a_2.c(k(), R.color.orange_maintheme));
+        pressureChart.setNoDataTextColor(ContextCompat.getColor(getContext(), R.color.orange_maintheme));
 
-        soundChart = new LineChart(l());
+        soundChart = new LineChart(getActivity());
         soundChart.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         soundChartContainer.addView(soundChart);
         soundChart.setClickable(false);
         soundChart.setTouchEnabled(false);
         soundChart.setScaleEnabled(false);
         soundChart.setDragEnabled(false);
-        soundChart.getLegend().e(a_2.c(k(), R.color.white));
+        soundChart.getLegend().e(ContextCompat.getColor(getContext(), R.color.white));
         soundChart.getDescription().d(false);
         soundChart.setNoDataText("Please allow to record sounds on Setting page.");
-        soundChart.setNoDataTextColor(a_2.c(k(), R.color.orange_maintheme));
+        soundChart.setNoDataTextColor(ContextCompat.getColor(getContext(), R.color.orange_maintheme));
     }
 
     public IntentFilter createIntentFilter() {
@@ -546,9 +546,9 @@ public class RealTimeTrackingFragment extends i {
     }
 
     @Override
-    public void v() {
+    public void onPause() {
         Log.d("RealTimeTracking", "onPause");
-        super.v();
+        super.onPause();
 
         if (bluetoothService.isStreaming()) {
             bluetoothService.stopStreaming();
@@ -564,9 +564,9 @@ public class RealTimeTrackingFragment extends i {
     }
 
     @Override
-    public void w() {
-        super.w();
-        l().unregisterReceiver(bleReceiver);
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(bleReceiver);
     }
 
 }

@@ -16,13 +16,13 @@ import com.pritatra.sleepsmart.sleepsmartcoach.tools.DisplayUtils;
  * since they write straight into the inflated view.
  */
 public class AlertDialogHelper {
-    private android.support.v7.app.b.a_2 builder;
-    private android.support.v7.app.b dialog;
+    private android.support.v7.app.AlertDialog.Builder builder;
+    private android.support.v7.app.AlertDialog dialog;
     private View contentView;
     private int titleMargin;
 
     public AlertDialogHelper(Context context) {
-        builder = new android.support.v7.app.b.a_2(context);
+        builder = new android.support.v7.app.AlertDialog.Builder(context);
         contentView = LayoutInflater.from(context).inflate(R.layout.dialog_alert, null, false);
         titleMargin = DisplayUtils.dpToPx(context, 20.0F);
     }
@@ -51,7 +51,7 @@ public class AlertDialogHelper {
             });
         }
         // The dialog cannot be cancelled, so the button is the only way to close it.
-        dialog = builder.b(contentView).a(false).b();
+        dialog = builder.setView(contentView).setCancelable(false).create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.show();
     }

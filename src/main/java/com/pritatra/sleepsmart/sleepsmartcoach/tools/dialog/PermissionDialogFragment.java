@@ -12,8 +12,8 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.b.a_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -27,7 +27,7 @@ import com.pritatra.sleepsmart.sleepsmartcoach.tools.AppPreferences;
 import com.pritatra.sleepsmart.sleepsmartcoach.tools.DisplayUtils;
 import com.pritatra.sleepsmart.sleepsmartcoach.tools.LogHelper;
 
-public class PermissionDialogFragment extends h implements android.support.v4.a.a_2.a_3 {
+public class PermissionDialogFragment extends DialogFragment implements android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback {
     private static PermissionDialogFragment instance = null;
 
     public interface PermissionCallback {
@@ -62,8 +62,8 @@ public class PermissionDialogFragment extends h implements android.support.v4.a.
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        LayoutInflater inflater = l().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         rootView = inflater.inflate(R.layout.dialog_permission, null, false);
 
         locationButton = (TextView) rootView.findViewById(R.id.permission_locationbutton_tv);
@@ -101,17 +101,17 @@ public class PermissionDialogFragment extends h implements android.support.v4.a.
 
                 // The stored device id is refreshed only when phone state is granted; otherwise
                 // whatever was saved before stays as it is.
-                if (android.support.v4.a.a_2.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     String imei = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
                     AppPreferences.getInstance(context).saveImei(imei);
                 }
 
                 // dismiss
-                PermissionDialogFragment.this.b();
+                PermissionDialogFragment.this.dismiss();
             }
         });
 
-        dialog = new Dialog(l());
+        dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(rootView);
         // The dialog cannot be closed with back or an outside tap; the done button is the only way
@@ -121,7 +121,7 @@ public class PermissionDialogFragment extends h implements android.support.v4.a.
 
         // Blocks cancellation at the fragment level as well, so the rule matches the dialog's own
         // settings.
-        b(false);
+        setCancelable(false);
 
         Window window = dialog.getWindow();
         // A transparent window lets the layout's own shape show; the dialog spans the full width
@@ -136,9 +136,9 @@ public class PermissionDialogFragment extends h implements android.support.v4.a.
     public void checkPermissions() {
         // The three checks fill the flags that both updateButtons and the callback read; calling
         // updateButtons before this leaves every button in the not-granted state.
-        locationGranted = android.support.v4.a.a_2.a((Context) l(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        phoneGranted = android.support.v4.a.a_2.a((Context) l(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
-        microphoneGranted = android.support.v4.a.a_2.a((Context) l(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        locationGranted = android.support.v4.app.ActivityCompat.checkSelfPermission((Context) getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        phoneGranted = android.support.v4.app.ActivityCompat.checkSelfPermission((Context) getActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        microphoneGranted = android.support.v4.app.ActivityCompat.checkSelfPermission((Context) getActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     private View.OnClickListener permissionClickListener = new View.OnClickListener() {
@@ -151,17 +151,17 @@ public class PermissionDialogFragment extends h implements android.support.v4.a.
                     if (!locationGranted) {
                         // Request code 1 is shared by all three prompts; the result handler tells
                         // them apart by permission name, not by code.
-                        android.support.v4.a.a_2.a(l(), new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
+                        android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
                     }
                     break;
                 case Manifest.permission.READ_PHONE_STATE:
                     if (!phoneGranted) {
-                        android.support.v4.a.a_2.a(l(), new String[] { Manifest.permission.READ_PHONE_STATE }, 1);
+                        android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.READ_PHONE_STATE }, 1);
                     }
                     break;
                 case Manifest.permission.RECORD_AUDIO:
                     if (!microphoneGranted) {
-                        android.support.v4.a.a_2.a(l(), new String[] { Manifest.permission.RECORD_AUDIO }, 1);
+                        android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.RECORD_AUDIO }, 1);
                     }
                     break;
             }
@@ -173,23 +173,23 @@ public class PermissionDialogFragment extends h implements android.support.v4.a.
         if (locationGranted) {
             // SRC mode replaces the background's pixels with the theme colour, so the button looks
             // filled.
-            locationButton.getBackground().setColorFilter(a_2.c(k(), R.color.orange_maintheme), PorterDuff.Mode.SRC);
-            locationButton.setTextColor(a_2.c(k(), R.color.white));
+            locationButton.getBackground().setColorFilter(ContextCompat.getColor(getContext(), R.color.orange_maintheme), PorterDuff.Mode.SRC);
+            locationButton.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
             locationButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             locationButton.setText(context.getString(R.string.dialog_permission_locationaccessed));
         } else {
             if (locationBlocked) {
                 locationButton.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC);
-                locationButton.setTextColor(a_2.c(k(), R.color.white));
+                locationButton.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                 // The blocked text uses 9sp instead of 16sp, presumably so the longer blocked
                 // message fits.
                 locationButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9);
                 locationButton.setText(context.getString(R.string.dialog_permission_locationblocked));
             } else {
                 Drawable background = locationButton.getBackground();
-                ((GradientDrawable) background).setStroke(DisplayUtils.dpToPx(k(), 1.5f), a_2.c(k(), R.color.orange_maintheme));
+                ((GradientDrawable) background).setStroke(DisplayUtils.dpToPx(getContext(), 1.5f), ContextCompat.getColor(getContext(), R.color.orange_maintheme));
                 locationButton.setBackground(background);
-                locationButton.setTextColor(a_2.c(k(), R.color.orange_maintheme));
+                locationButton.setTextColor(ContextCompat.getColor(getContext(), R.color.orange_maintheme));
                 locationButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                 locationButton.setText(context.getString(R.string.dialog_permission_accesslocation));
             }
@@ -197,21 +197,21 @@ public class PermissionDialogFragment extends h implements android.support.v4.a.
 
         // Update phone button
         if (phoneGranted) {
-            phoneButton.getBackground().setColorFilter(a_2.c(k(), R.color.orange_maintheme), PorterDuff.Mode.SRC);
-            phoneButton.setTextColor(a_2.c(k(), R.color.white));
+            phoneButton.getBackground().setColorFilter(ContextCompat.getColor(getContext(), R.color.orange_maintheme), PorterDuff.Mode.SRC);
+            phoneButton.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
             phoneButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             phoneButton.setText(context.getString(R.string.dialog_permission_phoneaccessed));
         } else {
             if (phoneBlocked) {
                 phoneButton.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC);
-                phoneButton.setTextColor(a_2.c(k(), R.color.white));
+                phoneButton.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                 phoneButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9);
                 phoneButton.setText(context.getString(R.string.dialog_permission_phoneblocked));
             } else {
                 Drawable background = phoneButton.getBackground();
-                ((GradientDrawable) background).setStroke(DisplayUtils.dpToPx(k(), 1.5f), a_2.c(k(), R.color.orange_maintheme));
+                ((GradientDrawable) background).setStroke(DisplayUtils.dpToPx(getContext(), 1.5f), ContextCompat.getColor(getContext(), R.color.orange_maintheme));
                 phoneButton.setBackground(background);
-                phoneButton.setTextColor(a_2.c(k(), R.color.orange_maintheme));
+                phoneButton.setTextColor(ContextCompat.getColor(getContext(), R.color.orange_maintheme));
                 phoneButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                 phoneButton.setText(context.getString(R.string.dialog_permission_accessphone));
             }
@@ -219,21 +219,21 @@ public class PermissionDialogFragment extends h implements android.support.v4.a.
 
         // Update microphone button
         if (microphoneGranted) {
-            microphoneButton.getBackground().setColorFilter(a_2.c(k(), R.color.orange_maintheme), PorterDuff.Mode.SRC);
-            microphoneButton.setTextColor(a_2.c(k(), R.color.white));
+            microphoneButton.getBackground().setColorFilter(ContextCompat.getColor(getContext(), R.color.orange_maintheme), PorterDuff.Mode.SRC);
+            microphoneButton.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
             microphoneButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             microphoneButton.setText(R.string.dialog_permission_microphoneaccessed);
         } else {
             if (microphoneBlocked) {
                 microphoneButton.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC);
-                microphoneButton.setTextColor(a_2.c(k(), R.color.white));
+                microphoneButton.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                 microphoneButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9);
                 microphoneButton.setText(R.string.dialog_permission_microphoneblocked);
             } else {
                 Drawable background = microphoneButton.getBackground();
-                ((GradientDrawable) background).setStroke(DisplayUtils.dpToPx(k(), 1.5f), a_2.c(k(), R.color.orange_maintheme));
+                ((GradientDrawable) background).setStroke(DisplayUtils.dpToPx(getContext(), 1.5f), ContextCompat.getColor(getContext(), R.color.orange_maintheme));
                 microphoneButton.setBackground(background);
-                microphoneButton.setTextColor(a_2.c(k(), R.color.orange_maintheme));
+                microphoneButton.setTextColor(ContextCompat.getColor(getContext(), R.color.orange_maintheme));
                 microphoneButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                 microphoneButton.setText(R.string.dialog_permission_accessmicrophone);
             }
@@ -282,15 +282,15 @@ public class PermissionDialogFragment extends h implements android.support.v4.a.
                     // Blocked means denied with no rationale to show, which is read here as the
                     // user having chosen not to be asked again, so the button turns grey and says
                     // so.
-                    locationBlocked = !android.support.v4.a.a_2.a(l(), Manifest.permission.ACCESS_FINE_LOCATION);
+                    locationBlocked = !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
                     break;
                 case Manifest.permission.READ_PHONE_STATE:
                     phoneGranted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
-                    phoneBlocked = !android.support.v4.a.a_2.a(l(), Manifest.permission.READ_PHONE_STATE);
+                    phoneBlocked = !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_PHONE_STATE);
                     break;
                 case Manifest.permission.RECORD_AUDIO:
                     microphoneGranted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
-                    microphoneBlocked = !android.support.v4.a.a_2.a(l(), Manifest.permission.RECORD_AUDIO);
+                    microphoneBlocked = !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.RECORD_AUDIO);
                     break;
             }
         }
@@ -320,15 +320,15 @@ public class PermissionDialogFragment extends h implements android.support.v4.a.
             );
         }
 
-        if (android.support.v4.a.a_2.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             String imei = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
             AppPreferences.getInstance(context).saveImei(imei);
         }
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // Runtime permission prompts exist only from API 23. Below that every permission is
         // granted at install, so the state is reported straight away and the dialog closes without
         // being seen.
@@ -342,7 +342,7 @@ public class PermissionDialogFragment extends h implements android.support.v4.a.
         else{
             LogHelper.debug("DialogFragmentPermissionManager", "SDK version is below 23");
             reportPermissionState();
-            b();
+            dismiss();
         }
     }
 }

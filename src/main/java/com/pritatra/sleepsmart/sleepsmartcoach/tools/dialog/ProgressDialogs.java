@@ -16,7 +16,7 @@ import com.pritatra.sleepsmart.sleepsmartcoach.R;
  * Keeps at most one progress dialog open across the whole app, held in a static field.
  */
 public class ProgressDialogs {
-    static private android.support.v7.app.b dialog;
+    static private android.support.v7.app.AlertDialog dialog;
 
     /**
      * Safe to call when no dialog exists. Clearing the field stops a dismissed dialog from being
@@ -32,7 +32,7 @@ public class ProgressDialogs {
         // dialog instead of stacking several.
         dismiss();
 
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(context);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
         View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_progress, null, false);
         ((TextView) contentView.findViewById(R.id.progress_title_tv)).setText(title);
         ((TextView) contentView.findViewById(R.id.progress_message_tv)).setText(message);
@@ -41,8 +41,8 @@ public class ProgressDialogs {
         // shared, other progress bars may change colour too.
         pb.getIndeterminateDrawable().setColorFilter(context.getResources().getColor(R.color.orange_maintheme), PorterDuff.Mode.SRC_IN);
 
-        builder.b(contentView);
-        dialog = builder.b();
+        builder.setView(contentView);
+        dialog = builder.create();
         Window window = dialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(0));
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);

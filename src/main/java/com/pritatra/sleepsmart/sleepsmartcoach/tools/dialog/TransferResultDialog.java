@@ -89,7 +89,7 @@ public class TransferResultDialog {
         }
 
         // The dialog is not cancelable, so the button is the only way out.
-        dialog = dialogBuilder.b(dialogView).a(false).b();
+        dialog = dialogBuilder.setView(dialogView).setCancelable(false).create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
     }
@@ -154,7 +154,7 @@ public class TransferResultDialog {
         dataSet.b(false);
         dataSet.a(false);
         dataSet.c(true);
-        dataSet.b(ContextCompat.c(context, R.color.orange_maintheme));
+        dataSet.b(ContextCompat.getColor(context, R.color.orange_maintheme));
         dataSet.setFillFormatter(new IFillFormatter() {
             @Override
             public float getFillLinePosition(ILineDataSet iLineDataSet, LineDataProvider lineDataProvider) {
@@ -162,7 +162,7 @@ public class TransferResultDialog {
                 return -10;
             }
         });
-        dataSet.setFillDrawable(ContextCompat.a(context, R.drawable.gradation_linechartfilling_orange));
+        dataSet.setFillDrawable(ContextCompat.getDrawable(context, R.drawable.gradation_linechartfilling_orange));
         LineData lineData = new LineData(dataSet);
         chart.setData(lineData);
 
@@ -282,10 +282,10 @@ public class TransferResultDialog {
         }
         BarDataSet bardataSet_0 = new BarDataSet(entries_0, "Motion_low");
         bardataSet_0.a(false);
-        bardataSet_0.b(ContextCompat.c(context, R.color.light_grey));
+        bardataSet_0.b(ContextCompat.getColor(context, R.color.light_grey));
         BarDataSet bardataSet_1 = new BarDataSet(entries_1, "Motion_high");
         bardataSet_1.a(false);
-        bardataSet_1.b(ContextCompat.c(context, R.color.skyblue_chartbar));
+        bardataSet_1.b(ContextCompat.getColor(context, R.color.skyblue_chartbar));
         BarData barData = new BarData(bardataSet_0, bardataSet_1);
         chart.setData(barData);
 

@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import com.pritatra.sleepsmart.sleepsmartcoach.R;
  * with a message box and pointer triangles placed next to it. All setters must be called before
  * the dialog is created, since the values are read only once when the views are built.
  */
-public class TutorialDialog extends h {
+public class TutorialDialog extends DialogFragment {
     // true while an instance exists and has not been dismissed
     static private boolean shown;
 
@@ -205,10 +205,10 @@ public class TutorialDialog extends h {
      */
     private int getStatusBarHeight() {
         int result = 0;
-        int resourceId = m().getIdentifier("status_bar_height",
+        int resourceId = getResources().getIdentifier("status_bar_height",
                 "dimen", "android");
         if (resourceId > 0) {
-            result = m().getDimensionPixelSize(resourceId);
+            result = getResources().getDimensionPixelSize(resourceId);
         }
         return result;
     }
@@ -258,10 +258,10 @@ public class TutorialDialog extends h {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The view is inflated with no parent, so layout params from the XML root are not applied.
         // The child views keep their own params, which applyLayout then changes.
-        rootView = l().getLayoutInflater().inflate(R.layout.dialogfragment_tutorial, null, false);
+        rootView = getActivity().getLayoutInflater().inflate(R.layout.dialogfragment_tutorial, null, false);
         bindViews();
         applyLayout();
 
@@ -272,19 +272,19 @@ public class TutorialDialog extends h {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b();
+                dismiss();
             }
         });
 
 
 
-        dialog = new Dialog(l());
+        dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(rootView);
 
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        b(false);
+        setCancelable(false);
 
         Window window = dialog.getWindow();
 
@@ -303,12 +303,12 @@ public class TutorialDialog extends h {
     }
 
     @Override
-    public void f(){
-        super.f();
+    public void onStart(){
+        super.onStart();
 
         // The window size is set again to match the parent when the dialog starts, because the
         // size set while creating it may not stick once the window is attached.
-        Dialog d = c();
+        Dialog d = getDialog();
         if( d != null ){
             Window window = d.getWindow();
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
