@@ -691,7 +691,7 @@ public class ActivityMain
                 {
                     // Request code 1 asks the user to turn Bluetooth on. When it is already on, a
                     // tap connects or disconnects.
-                    startActivityForResult(bluetoothController.createEnableBluetoothIntent(),1);
+                    startActivityForResult(bluetoothController.getEnableBluetoothIntent(),1);
                 }
                 else connectBluetooth();
                 break;

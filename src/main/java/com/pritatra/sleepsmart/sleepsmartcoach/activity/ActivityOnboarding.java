@@ -238,16 +238,16 @@ public class ActivityOnboarding extends AppCompatActivity implements ActivityCom
                         String userName = input.getText().toString().trim();
 
                         // Insert data to local DB
-                        profileStore.insertUser(userName, System.currentTimeMillis());
+                        profileStore.insertDefaultProfile(userName, System.currentTimeMillis());
 
-                        pillowProfile.setUserName(userName);
-                        pillowProfile.setPillowName(userName + "'s Pillow");
+                        pillowProfile.saveUserName(userName);
+                        pillowProfile.savePillowName(userName + "'s Pillow");
 
                         CloudDataUploader uploader = CloudDataUploader.getInstance(getApplicationContext());
                         uploader.upload();
                     } else if (currentStep == stepTen) {
                         String pillowName = input.getText().toString().trim();
-                        pillowProfile.setPillowName(pillowName);
+                        pillowProfile.savePillowName(pillowName);
                     }
 
                     // hide keyboard
@@ -455,7 +455,7 @@ public class ActivityOnboarding extends AppCompatActivity implements ActivityCom
 
                 nextMessages.add(new TextMessage(0, System.currentTimeMillis(), messageLabels[0], true));
                 nextMessages.add(new TextMessage(0, System.currentTimeMillis(),
-                    String.format(Locale.US, messageLabels[1], profileStore.getUserName()), true));
+                    String.format(Locale.US, messageLabels[1], profileStore.getLatestFirstName()), true));
                 nextMessages.add(new TextMessage(0, System.currentTimeMillis(), messageLabels[2], true));
                 break;
 
@@ -530,7 +530,7 @@ public class ActivityOnboarding extends AppCompatActivity implements ActivityCom
                 messageLabels = getResources().getStringArray(R.array.onboarding_coach_4_success);
 
                 ChatMessage receivedMessage = new TextMessage(0, System.currentTimeMillis(),
-                    String.format(Locale.US, messageLabels[0], profileStore.getUserName()), true);
+                    String.format(Locale.US, messageLabels[0], profileStore.getLatestFirstName()), true);
                 nextMessages.add(receivedMessage);
 
                 break;
@@ -617,7 +617,7 @@ public class ActivityOnboarding extends AppCompatActivity implements ActivityCom
                 nextMessages.add(new TextMessage(0, System.currentTimeMillis(), messageLabels[1], true));
 
                 ChatMessage interactionInstruction = new TextMessage(0, System.currentTimeMillis(),
-                    String.format(Locale.US, messageLabels[2], profileStore.getUserName()), true);
+                    String.format(Locale.US, messageLabels[2], profileStore.getLatestFirstName()), true);
                 nextMessages.add(interactionInstruction);
                 break;
 
@@ -643,7 +643,7 @@ public class ActivityOnboarding extends AppCompatActivity implements ActivityCom
             @Override
             public boolean handleMessage(Message msg) {
                 if (current != null) {
-                    current.setTyping(false);
+                    current.setLoading(false);
                     chatAdapter.notifyDataSetChanged();
                 }
                 if (iterator.hasNext()) {
@@ -927,11 +927,11 @@ public class ActivityOnboarding extends AppCompatActivity implements ActivityCom
 
         chatList.setAdapter(chatAdapter);
         viewHelper = new SoftKeyboardWatcher(rootView, this, false);
-        viewHelper.setKeyboardListener(this);
+        viewHelper.setListener(this);
 
         // Show dialog
         permissionDialog = PermissionDialogFragment.getInstance(getApplicationContext());
-        permissionDialog.setPermissionCallback(this);
+        permissionDialog.setCallback(this);
         permissionDialog.show(getSupportFragmentManager(), "PERMISSION");
 
         // Get the bluetooth controller

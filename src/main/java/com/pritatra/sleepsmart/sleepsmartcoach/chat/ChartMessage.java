@@ -1,11 +1,12 @@
 package com.pritatra.sleepsmart.sleepsmartcoach.chat;
 
+import com.pritatra.sleepsmart.sleepsmartcoach.coach.chat.ChatMessage;
 import com.github.mikephil.charting.charts.LineChart;
 
 /**
  * This is the chart message in the chat
  */
-public class ChartMessage extends Message2 {
+public class ChartMessage extends ChatMessage {
 
     /**
      * One chart view belongs to one message; ChatAdapter adds this instance to the row.

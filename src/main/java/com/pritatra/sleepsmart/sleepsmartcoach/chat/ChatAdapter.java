@@ -1,5 +1,6 @@
 package com.pritatra.sleepsmart.sleepsmartcoach.chat;
 
+import com.pritatra.sleepsmart.sleepsmartcoach.coach.chat.ChatMessage;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -59,7 +60,7 @@ public class ChatAdapter extends BaseAdapter {
     }
 
     private Activity activity;
-    private List<Message2> messages;
+    private List<ChatMessage> messages;
     private HashMap imageViews;
     private final int coachBubbleAlpha = 128;
     private final int userBubbleAlpha = 170;
@@ -89,7 +90,7 @@ public class ChatAdapter extends BaseAdapter {
      * @param theActivity the hosting activity
      * @param theMessages the messages to be shown
      */
-    public ChatAdapter(Activity theActivity, List<Message2> theMessages) {
+    public ChatAdapter(Activity theActivity, List<ChatMessage> theMessages) {
         activity = theActivity;
         messages = theMessages;
 
@@ -390,7 +391,7 @@ public class ChatAdapter extends BaseAdapter {
      * @param holder view holder to be filled with content
      * @param message the message including the content
      */
-    private void bindMessageContent(ViewHolder holder, Message2 message) {
+    private void bindMessageContent(ViewHolder holder, ChatMessage message) {
         // The view may be recycled, so every content area is cleared and hidden before only the
         // one matching this message is shown.
         holder.messageChart.removeAllViews();
@@ -493,7 +494,7 @@ public class ChatAdapter extends BaseAdapter {
      * @param index the index of the message
      * @return the message
      */
-    public Message2 getMessage(int index) {
+    public ChatMessage getMessage(int index) {
         // A null list is treated as empty here and in getCount; addMessage and removeMessage have
         // no such check.
         if(messages == null) {
@@ -506,7 +507,7 @@ public class ChatAdapter extends BaseAdapter {
      * Add a message to the list
      * @param message the message to be added
      */
-    public void addMessage(Message2 message) {
+    public void addMessage(ChatMessage message) {
         messages.add(message);
     }
 
@@ -552,7 +553,7 @@ public class ChatAdapter extends BaseAdapter {
             }
         }
 
-        Message2 message = getMessage(position);
+        ChatMessage message = getMessage(position);
         LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewHolder holder;
 

@@ -1,9 +1,11 @@
 package com.pritatra.sleepsmart.sleepsmartcoach.chat;
 
+import com.pritatra.sleepsmart.sleepsmartcoach.coach.chat.ChatMessage;
+
 /**
  * This is the icon row message in the chat
  */
-public class IconMessage extends Message2 {
+public class IconMessage extends ChatMessage {
     /**
      * Each comma-separated entry must be an integer index into the adapter's icon table (0 to 11);
      * an empty string draws one empty row with no icons.

@@ -1,9 +1,11 @@
 package com.pritatra.sleepsmart.sleepsmartcoach.chat;
 
+import com.pritatra.sleepsmart.sleepsmartcoach.coach.chat.ChatMessage;
+
 /**
  * This is the image message in the chat
  */
-public class ImageMessage extends Message2 {
+public class ImageMessage extends ChatMessage {
     /**
      * Returned boxed as Integer, it is both the Glide load source and the adapter's cache key, so
      * equal IDs share one ImageView.

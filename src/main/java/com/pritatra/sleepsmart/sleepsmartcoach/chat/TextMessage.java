@@ -1,9 +1,11 @@
 package com.pritatra.sleepsmart.sleepsmartcoach.chat;
 
+import com.pritatra.sleepsmart.sleepsmartcoach.coach.chat.ChatMessage;
+
 /**
  * This is the text message in the chat
  */
-public class TextMessage extends Message2 {
+public class TextMessage extends ChatMessage {
     /**
      * Shown at 16sp; null shows an empty bubble.
      */

@@ -3,7 +3,7 @@ package com.pritatra.sleepsmart.sleepsmartcoach.coach;
 import android.content.Context;
 import android.util.Log;
 
-import com.pritatra.sleepsmart.sleepsmartcoach.chat.Message2;
+import com.pritatra.sleepsmart.sleepsmartcoach.coach.chat.ChatMessage;
 import com.pritatra.sleepsmart.sleepsmartcoach.chat.TextMessage;
 import com.pritatra.sleepsmart.sleepsmartcoach.nativewrapper.WrapperCoachingEngine;
 import com.pritatra.sleepsmart.sleepsmartcoach.nativewrapper.WrapperCoachingLog;
@@ -117,8 +117,8 @@ public class ChatManager {
      * Add the recommended coaching to chat logs and return it as a TextMessage.
      * @return list containing the recommendation message, empty if there is none
      */
-    public List<Message2> getRecommendations() {
-        List<Message2> recommends = new ArrayList<>();
+    public List<ChatMessage> getRecommendations() {
+        List<ChatMessage> recommends = new ArrayList<>();
         if(this.chatState.getPhase() == PHASE_INITIATION) {
             // Only state 1 of the initiation phase yields a recommendation. After an option with
             // next state 0 is sent, stateID becomes 2 and later calls return an empty list until

@@ -366,7 +366,7 @@ public class CoachFragment extends Fragment implements View.OnClickListener, com
                     }
 
                     // 4 is the emoji picker screen
-                    ((ActivityMain) getActivity()).showFragment(4);
+                    ((ActivityMain) getActivity()).showTabFragment(4);
                 }
             });
 

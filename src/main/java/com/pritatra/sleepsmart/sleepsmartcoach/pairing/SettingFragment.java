@@ -116,7 +116,7 @@ public class SettingFragment extends Fragment implements PermissionDialogFragmen
 
 	private void openPillowSetup() {
 		if(!bluetoothController.isBluetoothEnabled()) {
-			Intent enableBtIntent = bluetoothController.createEnableBluetoothIntent();
+			Intent enableBtIntent = bluetoothController.getEnableBluetoothIntent();
 			// Request code 1 goes to the activity, so its own onActivityResult gets the outcome,
 			// not this fragment.
 			getActivity().startActivityForResult(enableBtIntent, 1);
@@ -177,11 +177,11 @@ public class SettingFragment extends Fragment implements PermissionDialogFragmen
 								bluetoothController.writeLastData();
 								break;
 							case 5: {
-								bluetoothController.readEnterOta();
+								bluetoothController.readEnterOTA();
 								break;
 							}
 							case 6: {
-								bluetoothController.writeEnterOta();
+								bluetoothController.writeEnterOTA();
 								break;
 							}
 						}

@@ -96,7 +96,7 @@ public class VibrationTestDialog {
                         period1, compare1, period2, compare2,
                         period1, compare1, period2, compare2,
                         period1, compare1, period2, compare2};
-                bluetooth.writeAlarmPattern(data);
+                bluetooth.writeAlarmPatternPacket(data);
                 // Once a pattern is sent, the dialog can no longer be dismissed by back or outside
                 // touch.
                 dialog.setCancelable(false);

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import com.pritatra.sleepsmart.sleepsmartcoach.R;
 import com.pritatra.sleepsmart.sleepsmartcoach.chat.ChatAdapter;
 import com.pritatra.sleepsmart.sleepsmartcoach.chat.IconMessage;
-import com.pritatra.sleepsmart.sleepsmartcoach.chat.Message2;
+import com.pritatra.sleepsmart.sleepsmartcoach.coach.chat.ChatMessage;
 import com.pritatra.sleepsmart.sleepsmartcoach.chat.TextMessage;
 
 /**
@@ -26,7 +26,7 @@ public class TourOneFragment extends Fragment {
     private ListView chatList;
     private int step;
     private ChatAdapter chatAdapter;
-    private Message2 currentMessage;
+    private ChatMessage currentMessage;
 
     private void scrollToBottom() {
         // Count minus one is the last row; on an empty list this passes -1.
@@ -86,7 +86,7 @@ public class TourOneFragment extends Fragment {
         chatView = inflater.inflate(R.layout.fragment_tour_one, container, false);
 
         chatList = (ListView)chatView.findViewById(R.id.tourone_chatlist);
-        chatAdapter = new ChatAdapter(getActivity(), new ArrayList<Message2>());
+        chatAdapter = new ChatAdapter(getActivity(), new ArrayList<ChatMessage>());
         chatList.setAdapter(chatAdapter);
 
         // Reset on every view creation, so the demo restarts from the icon message whenever the
@@ -104,7 +104,7 @@ public class TourOneFragment extends Fragment {
     /**
      * Notifying the adapter and scrolling together keeps the newest message in view.
      */
-    public void addMessage(Message2 message) {
+    public void addMessage(ChatMessage message) {
         chatAdapter.addMessage(message);
         chatAdapter.notifyDataSetChanged();
         scrollToBottom();

@@ -155,7 +155,7 @@ public class DataDayFragment extends Fragment {
 
         // When no SLEEP_DATA_GENERAL row matches, this date comes from a freshly constructed
         // wrapper that had no setters called.
-        long sdgDate = dailySleepData.getDate();
+        long sdgDate = dailySleepData.getSDGDate();
         long sleepWindowStart = getSleepWindowStart(sdgDate, profile_wakeTime, profile_idealSleepAmount);
         long sleepWindowEnd = getSleepWindowEnd(sdgDate, profile_wakeTime, profile_idealSleepAmount);
 
@@ -235,14 +235,14 @@ public class DataDayFragment extends Fragment {
 
         // When no row matches, the wrapper is returned without any setter having been called.
         if (cursor.moveToFirst()) {
-            dailySleepData.setTimes(cursor.getLong(1), cursor.getLong(2));
-            dailySleepData.setRatio(cursor.getDouble(4));
-            dailySleepData.setPillowTimes(cursor.getLong(5), cursor.getLong(6));
-            dailySleepData.setWakeUps(cursor.getInt(7), parseTimestamps(cursor.getString(8)));
-            dailySleepData.setSleepTimes(cursor.getLong(9), cursor.getLong(10));
-            dailySleepData.setTotal(cursor.getLong(12));
-            dailySleepData.setScore(cursor.getDouble(13));
-            dailySleepData.setEvents(cursor.getInt(14), parseTimestamps(cursor.getString(15)));
+            dailySleepData.setPillowTimeStartAndEnd(cursor.getLong(1), cursor.getLong(2));
+            dailySleepData.setPillowMotionScore(cursor.getDouble(4));
+            dailySleepData.setTimeOfHeadOnPillowAndNot(cursor.getLong(6), cursor.getLong(5));
+            dailySleepData.setPillowWakeMetrics(cursor.getInt(7), parseTimestamps(cursor.getString(8)));
+            dailySleepData.setSleepTimeStartAndEnd(cursor.getLong(9), cursor.getLong(10));
+            dailySleepData.setSleepTimeTotal(cursor.getLong(12));
+            dailySleepData.setSleepMotionScore(cursor.getDouble(13));
+            dailySleepData.setSleepWakeMetrics(cursor.getInt(14), parseTimestamps(cursor.getString(15)));
         }
 
         cursor.close();
@@ -257,8 +257,8 @@ public class DataDayFragment extends Fragment {
 
         if (cursor.moveToFirst()) {
             soundData = new WrapperSoundData();
-            soundData.setLevel(cursor.getDouble(1));
-            soundData.setTime(cursor.getLong(2));
+            soundData.setAverageSoundDecibel(cursor.getDouble(1));
+            soundData.setSDGDate(cursor.getLong(2));
         }
 
         cursor.close();
@@ -296,10 +296,10 @@ public class DataDayFragment extends Fragment {
         sleepDebtTv = (TextView) rootView.findViewById(R.id.data_day_sleepdebt_tv);
 
         SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm a", Locale.US);
-        pillowTimeRangeTv.setText(String.format(Locale.US, "%s - %s", timeFormat.format(dailySleepData.getPillowStartTime()), timeFormat.format(dailySleepData.getPillowEndTime())));
+        pillowTimeRangeTv.setText(String.format(Locale.US, "%s - %s", timeFormat.format(dailySleepData.getPillowTimeStart()), timeFormat.format(dailySleepData.getPillowTimeEnd())));
         totalSleepTimeTv.setText(formatDuration(dailySleepData.getSleepTimeTotal()));
-        totalPillowTimeTv.setText(formatDuration(dailySleepData.getPillowTimeTotal()));
-        timesWokenUpTv.setText(getResources().getQuantityString(R.plurals.data_day_time, dailySleepData.getTimesWokenUp(), dailySleepData.getTimesWokenUp()));
+        totalPillowTimeTv.setText(formatDuration(dailySleepData.getPillowTimeDuration()));
+        timesWokenUpTv.setText(getResources().getQuantityString(R.plurals.data_day_time, dailySleepData.getPillowWakeCount(), dailySleepData.getPillowWakeCount()));
         // This is negative when more sleep than ideal was recorded. formatDuration then shows both
         // parts negative, for example -5,400,000 ms shows as "-1 hr -30 m".
         sleepDebtTv.setText(formatDuration(idealSleep - dailySleepData.getSleepTimeTotal()));
@@ -426,7 +426,7 @@ public class DataDayFragment extends Fragment {
     private void showMotionChart(WrapperDailySleepData dailySleepData, long sleepWindowStart, long sleepWindowEnd) {
         motionTitleTv = (TextView) rootView.findViewById(R.id.data_day_motiontitle_tv);
         motionScoreTv = (TextView) rootView.findViewById(R.id.data_day_motionscore_tv);
-        motionScoreTv.setText(String.format(Locale.US, "%.0f%%", dailySleepData.getSleepScore()));
+        motionScoreTv.setText(String.format(Locale.US, "%.0f%%", dailySleepData.getSleepMotionScore()));
 
         BarChart barChart = (BarChart) rootView.findViewById(R.id.data_day_motionchart_barchart);
         ArrayList<Float> rawYValues = new ArrayList<>(5);
@@ -548,7 +548,7 @@ public class DataDayFragment extends Fragment {
 
         if (soundData != null) {
             // When there is no AUDIO_DATA row, the level text keeps whatever the layout gave it.
-            soundLevelTv.setText(String.format(Locale.US, "%fdB", soundData.getSoundLevel()));
+            soundLevelTv.setText(String.format(Locale.US, "%fdB", soundData.getAverageSoundDecibel()));
         }
 
         BarChart barChart = (BarChart) rootView.findViewById(R.id.data_day_soundchart_barchart);
@@ -776,7 +776,7 @@ public class DataDayFragment extends Fragment {
             return;
         }
 
-        if (!TutorialDialog.isShown() && tutorialStep == 0) {
+        if (!TutorialDialog.getShown() && tutorialStep == 0) {
             TutorialDialog dialog1 = new TutorialDialog();
             dialog1.setTranslucentFog(true);
             dialog1.setFogAbove(DisplayUtils.dpToPx(getContext(), 352) + DisplayUtils.toPixels(getContext(), 28), 0);
@@ -801,7 +801,7 @@ public class DataDayFragment extends Fragment {
 
             tutorialStep = 1;
             dialog1.show(getFragmentManager(), "TUTORIAL1");
-        } else if (!TutorialDialog.isShown() && tutorialStep == 1) {
+        } else if (!TutorialDialog.getShown() && tutorialStep == 1) {
             TutorialDialog dialog2 = new TutorialDialog();
             dialog2.setTranslucentFog(true);
             dialog2.setFogAbove(DisplayUtils.dpToPx(getContext(), 380) + DisplayUtils.toPixels(getContext(), 56), 0);
@@ -829,7 +829,7 @@ public class DataDayFragment extends Fragment {
 
             tutorialStep = 2;
             dialog2.show(getFragmentManager(), "TUTORIAL2");
-        } else if (!TutorialDialog.isShown() && tutorialStep == 2) {
+        } else if (!TutorialDialog.getShown() && tutorialStep == 2) {
             TutorialDialog dialog3 = new TutorialDialog();
             dialog3.setTranslucentFog(true);
             dialog3.setFogAbove(DisplayUtils.dpToPx(getContext(), 126), 0);
@@ -855,7 +855,7 @@ public class DataDayFragment extends Fragment {
 
             tutorialStep = 3;
             dialog3.show(getFragmentManager(), "TUTORIAL3");
-        } else if (!TutorialDialog.isShown() && tutorialStep == 3) {
+        } else if (!TutorialDialog.getShown() && tutorialStep == 3) {
             TutorialDialog dialog4 = new TutorialDialog();
             dialog4.setTranslucentFog(true);
             dialog4.setFogAbove(0, 1);

@@ -305,8 +305,8 @@ public class MonthlyDataFragment extends Fragment
             do {
                 data = new WrapperSoundData();
                 // Reads columns by position, so this depends on the AUDIO_DATA column order.
-                data.setSoundLevel(cursor.getDouble(1));
-                data.setDate(cursor.getLong(2));
+                data.setAverageSoundDecibel(cursor.getDouble(1));
+                data.setSDGDate(cursor.getLong(2));
                 results.add(data);
             } while (cursor.moveToNext());
         }
@@ -335,14 +335,14 @@ public class MonthlyDataFragment extends Fragment
                 data = new WrapperDailySleepData();
                 // Columns are read by position; the order of SLEEP_DATA_GENERAL columns must match
                 // these indexes.
-                data.setDates(cursor.getLong(1),cursor.getLong(2));
-                data.setScore(cursor.getDouble(4));
-                data.setSleepPeriod(cursor.getLong(5),cursor.getLong(6));
-                data.setAwakenings(cursor.getInt(7),parseLongList(cursor.getString(8)));
-                data.setPillowPeriod(cursor.getLong(9),cursor.getLong(10));
-                data.setDuration(cursor.getLong(12));
-                data.setEfficiency(cursor.getDouble(13));
-                data.setMovements(cursor.getInt(14),parseLongList(cursor.getString(15)));
+                data.setPillowTimeStartAndEnd(cursor.getLong(1),cursor.getLong(2));
+                data.setPillowMotionScore(cursor.getDouble(4));
+                data.setTimeOfHeadOnPillowAndNot(cursor.getLong(6),cursor.getLong(5));
+                data.setPillowWakeMetrics(cursor.getInt(7),parseLongList(cursor.getString(8)));
+                data.setSleepTimeStartAndEnd(cursor.getLong(9),cursor.getLong(10));
+                data.setSleepTimeTotal(cursor.getLong(12));
+                data.setSleepMotionScore(cursor.getDouble(13));
+                data.setSleepWakeMetrics(cursor.getInt(14),parseLongList(cursor.getString(15)));
                 results.add(data);
             }while(cursor.moveToNext());
         }

@@ -123,8 +123,8 @@ public class MonthlyTimeBarChart extends View
     private int computeDateLabels(ArrayList<WrapperDailySleepData> sleepData)
     {
         int results = 0;
-        long startDate = sleepData.get(0).getDate();
-        long endDate = sleepData.get(sleepData.size()-1).getDate();
+        long startDate = sleepData.get(0).getSDGDate();
+        long endDate = sleepData.get(sleepData.size()-1).getSDGDate();
 
         Calendar cal = Calendar.getInstance(Locale.getDefault());
         cal.setTimeInMillis(startDate);
@@ -235,7 +235,7 @@ public class MonthlyTimeBarChart extends View
     private void drawBars(Canvas c)
     {
         Calendar cal = Calendar.getInstance(Locale.getDefault());
-        cal.setTimeInMillis(mSleepData.get(0).getDate());
+        cal.setTimeInMillis(mSleepData.get(0).getSDGDate());
         // Moves to the Saturday of the first entry's week, the end of the first weekly bucket.
         cal.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);;
         // WEEK_OF_MONTH is 1-based, so subtract one to index barCenterX.
@@ -248,13 +248,13 @@ public class MonthlyTimeBarChart extends View
         {
             // An entry past the current Saturday closes the week, so its bar is drawn before the
             // bucket restarts with this entry.
-            if(sleepData.getDate() > cal.getTimeInMillis())
+            if(sleepData.getSDGDate() > cal.getTimeInMillis())
             {
                 //draw the bar in the week
                 drawBar(c, weekNum, computeBarY(max, chartTop, chartBottom, hourHeight), computeBarY(min, chartTop, chartBottom, hourHeight));
 
                 //move cal forward to the week of this entry
-                while (sleepData.getDate() > cal.getTimeInMillis()) {
+                while (sleepData.getSDGDate() > cal.getTimeInMillis()) {
                     // Steps a whole week at a time, so weeks with no entries are skipped and
                     // produce no bar.
                     cal.add(Calendar.DAY_OF_MONTH, 7);
@@ -266,12 +266,12 @@ public class MonthlyTimeBarChart extends View
                         min = 0;
                         break;
                     case 1:
-                        max = sleepData.getSleepTime();
-                        min = sleepData.getSleepTime();
+                        max = sleepData.getSleepTimeTotal();
+                        min = sleepData.getSleepTimeTotal();
                         break;
                     case 2:
-                        max = sleepData.getPillowTime();
-                        min = sleepData.getPillowTime();
+                        max = sleepData.getPillowTimeDuration();
+                        min = sleepData.getPillowTimeDuration();
                         break;
                 }
             }
@@ -283,12 +283,12 @@ public class MonthlyTimeBarChart extends View
                         min = 0;
                         break;
                     case 1:
-                        if(max < sleepData.getSleepTime()) max = sleepData.getSleepTime();
-                        if(min > sleepData.getSleepTime()) min = sleepData.getSleepTime();
+                        if(max < sleepData.getSleepTimeTotal()) max = sleepData.getSleepTimeTotal();
+                        if(min > sleepData.getSleepTimeTotal()) min = sleepData.getSleepTimeTotal();
                         break;
                     case 2:
-                        if(max < sleepData.getPillowTime()) max = sleepData.getPillowTime();
-                        if(min > sleepData.getPillowTime()) min = sleepData.getPillowTime();
+                        if(max < sleepData.getPillowTimeDuration()) max = sleepData.getPillowTimeDuration();
+                        if(min > sleepData.getPillowTimeDuration()) min = sleepData.getPillowTimeDuration();
                         break;
                 }
             }
@@ -322,7 +322,7 @@ public class MonthlyTimeBarChart extends View
      */
     private void drawIdealLine(Canvas c)
     {
-        long time = AppPreferences.getInstance(getContext()).getIdealSleepTime();
+        long time = AppPreferences.getInstance(getContext()).getIdealSleepAmount();
 
         int hr = (int) (time / DateUtils.HOUR_IN_MILLIS);
         int min = (int) (time % DateUtils.HOUR_IN_MILLIS / DateUtils.MINUTE_IN_MILLIS);

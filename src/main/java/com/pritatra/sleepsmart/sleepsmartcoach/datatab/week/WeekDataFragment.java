@@ -97,20 +97,20 @@ public class WeekDataFragment extends Fragment {
                 WrapperDailySleepData data = new WrapperDailySleepData();
                 // Column indices are positional against SELECT *, so any change to the table's
                 // column order shifts these reads; columns 0, 3 and 11 are not read.
-                data.setFirstPeriod(sleepdata.getLong(1), sleepdata.getLong(2));
+                data.setPillowTimeStartAndEnd(sleepdata.getLong(1), sleepdata.getLong(2));
 
-                data.setFirstValue(sleepdata.getDouble(4));
+                data.setPillowMotionScore(sleepdata.getDouble(4));
 
-                data.setSecondPeriod(sleepdata.getLong(5), sleepdata.getLong(6));
+                data.setTimeOfHeadOnPillowAndNot(sleepdata.getLong(6), sleepdata.getLong(5));
 
-                data.setFirstEvents(sleepdata.getInt(7), parseDayList(sleepdata.getString(8)));
+                data.setPillowWakeMetrics(sleepdata.getInt(7), parseDayList(sleepdata.getString(8)));
 
-                data.setThirdPeriod(sleepdata.getLong(9), sleepdata.getLong(10));
+                data.setSleepTimeStartAndEnd(sleepdata.getLong(9), sleepdata.getLong(10));
 
-                data.setTimeValue(sleepdata.getLong(12));
-                data.setSecondValue(sleepdata.getDouble(13));
+                data.setSleepTimeTotal(sleepdata.getLong(12));
+                data.setSleepMotionScore(sleepdata.getDouble(13));
 
-                data.setSecondEvents(sleepdata.getInt(14), parseDayList(sleepdata.getString(15)));
+                data.setSleepWakeMetrics(sleepdata.getInt(14), parseDayList(sleepdata.getString(15)));
                 resultData.add(data);
             } while (sleepdata.moveToNext());
         }

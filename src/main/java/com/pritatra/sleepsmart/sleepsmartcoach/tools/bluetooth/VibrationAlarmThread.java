@@ -134,7 +134,7 @@ public class VibrationAlarmThread extends Thread {
                     // directly.
                     if (lastAlarm) {
                         Log.d("VibrationAlarmThread", "lastAlarm");
-                        if (bleDevice.writeAlarmPattern(new byte[]{25, 1, 25, 1, 25, 1, 25, 1, 25, 1, 25, 1, 25, 1, 25, 1, 25, 1})) {
+                        if (bleDevice.writeAlarmPatternPacket(new byte[]{25, 1, 25, 1, 25, 1, 25, 1, 25, 1, 25, 1, 25, 1, 25, 1, 25, 1})) {
                             state = stateWriteAlarmPattern;
                             // Stores 6, above the cap of 5 applied below, under the key
                             // "alarmVibrationCount".
@@ -160,7 +160,7 @@ public class VibrationAlarmThread extends Thread {
                         // Each repeated alarm shortens the vibration period
                         int calculatedPeriod = 100 - (alarmVibrationCount * 15);
                         Log.d("VibrationAlarmThread", "period : " + calculatedPeriod);
-                        if (bleDevice.writeAlarmPattern(new byte[]{(byte) calculatedPeriod, 1, (byte) calculatedPeriod, 1,
+                        if (bleDevice.writeAlarmPatternPacket(new byte[]{(byte) calculatedPeriod, 1, (byte) calculatedPeriod, 1,
                                 (byte) calculatedPeriod, 1, (byte) calculatedPeriod, 1, (byte) calculatedPeriod, 1,
                                 (byte) calculatedPeriod, 1, (byte) calculatedPeriod, 1, (byte) calculatedPeriod, 1,
                                 (byte) calculatedPeriod, 1, (byte) calculatedPeriod, 1})) {

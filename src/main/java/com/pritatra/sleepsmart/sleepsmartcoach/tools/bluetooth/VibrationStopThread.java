@@ -90,7 +90,7 @@ public class VibrationStopThread extends Thread {
                     Log.d("VibrationStopThread", "currentState : DONE_CONNECT");
                     // There is no break after this case, so it also runs the
                     // stateWriteAlarmPattern case, which only logs.
-                    if (bleDevice.writeAlarmPattern(new byte[] {0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0,
+                    if (bleDevice.writeAlarmPatternPacket(new byte[] {0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0,
                             0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0}))
                         state = stateWriteAlarmPattern;
                 case stateWriteAlarmPattern:

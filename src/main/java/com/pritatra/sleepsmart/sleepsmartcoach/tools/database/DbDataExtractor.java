@@ -59,11 +59,11 @@ public class DbDataExtractor {
                     exportAudioFiles();
                     exportSleepDataGeneral();
                     Log.d("DBDataExtractor", "Data export sucess");
-                    messenger.sendBroadcast(messenger.createResultIntent("THREAD_DATAEXPORT_SUCCESS", null));
+                    messenger.sendBroadcast(messenger.makeIntent("THREAD_DATAEXPORT_SUCCESS", null));
                 }
                 catch (IOException ex) {
                     Log.d("DBDataExtractor", "Data export fail");
-                    messenger.sendBroadcast(messenger.createResultIntent("THREAD_DATAEXPORT_FAIL", null));
+                    messenger.sendBroadcast(messenger.makeIntent("THREAD_DATAEXPORT_FAIL", null));
                     Log.d("DBDataExtractor", ex.toString());
                 }
             }

@@ -10,9 +10,9 @@ import android.util.Log;
 import com.pritatra.sleepsmart.sleepsmartcoach.chat.ChartMessage;
 import com.pritatra.sleepsmart.sleepsmartcoach.chat.IconMessage;
 import com.pritatra.sleepsmart.sleepsmartcoach.chat.ImageMessage;
-import com.pritatra.sleepsmart.sleepsmartcoach.chat.Message2;
+import com.pritatra.sleepsmart.sleepsmartcoach.coach.chat.ChatMessage;
 import com.pritatra.sleepsmart.sleepsmartcoach.chat.TextMessage;
-import com.pritatra.sleepsmart.sleepsmartcoach.coach.ChatState;
+import com.pritatra.sleepsmart.sleepsmartcoach.coach.ChatManager.ChatState;
 import com.pritatra.sleepsmart.sleepsmartcoach.hometab.audio.AudioLevelHistory;
 import com.pritatra.sleepsmart.sleepsmartcoach.nativewrapper.WrapperCoachingLog;
 import com.pritatra.sleepsmart.sleepsmartcoach.nativewrapper.WrapperDailySleepData;
@@ -67,7 +67,7 @@ public class SleepDatabase {
         return database.insert("CHAT_STATE", null, values);
     }
 
-    public long insertConversationMessage(Message2 msg) {
+    public long insertConversationMessage(ChatMessage msg) {
         ContentValues values = new ContentValues();
 
         // Each message type writes its content into a different column and leaves the others null.
@@ -369,7 +369,7 @@ public class SleepDatabase {
 
     }
 
-    public ArrayList<Message2> getConversationLog() {
+    public ArrayList<ChatMessage> getConversationLog() {
         if (database == null) {
             return null;
         }
@@ -377,7 +377,7 @@ public class SleepDatabase {
         Cursor cursor = database.rawQuery(
                 "SELECT * FROM CONVERSATION_LOG", null);
 
-        ArrayList<Message2> conversations = new ArrayList<>(cursor.getCount());
+        ArrayList<ChatMessage> conversations = new ArrayList<>(cursor.getCount());
 
         if (cursor.moveToFirst()) {
             do {

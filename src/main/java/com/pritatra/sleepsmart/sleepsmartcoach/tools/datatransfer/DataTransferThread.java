@@ -190,7 +190,7 @@ public class DataTransferThread extends Thread {
     {
         LogHelper.debug("DataTransferThread", "DataTransfer Start");
 
-        bluetoothManager.registerReceiver2(receiver, createIntentFilter());
+        bluetoothManager.registerReceiver(receiver, createIntentFilter());
 
         startTime = System.currentTimeMillis();
         state = STATE_INITIAL;
@@ -261,17 +261,17 @@ public class DataTransferThread extends Thread {
         switch (state) {
             case ERROR_PACKET_LOSS :
                 LogHelper.debug("DataTransferThread", "FINISHED :: PACKET_LOSS");
-                resultIntent = bluetoothManager.createResultIntent("THREAD_DATATRANSFER_PACKETLOSS", null);
+                resultIntent = bluetoothManager.makeIntent("THREAD_DATATRANSFER_PACKETLOSS", null);
                 break;
             case ERROR_DATA_SHORT :
                 LogHelper.debug("DataTransferThread", "FINISHED :: DATA_SHORT");
-                resultIntent = bluetoothManager.createResultIntent("THREAD_DATATRANSFER_DATAISSHORT", null);
+                resultIntent = bluetoothManager.makeIntent("THREAD_DATATRANSFER_DATAISSHORT", null);
                 break;
             case ERROR_NO_SLEEP_DATA :
                 LogHelper.debug("DataTransferThread", "FINISHED :: NO_SLEEPDATA");
-                bluetoothManager.removeFromHistory(System.currentTimeMillis());
+                bluetoothManager.saveTransferHistory(System.currentTimeMillis());
                 bluetoothManager.clearFirmwareData(System.currentTimeMillis());
-                resultIntent = bluetoothManager.createResultIntent("THREAD_DATATRANSFER_NOSLEEPDATA", null);
+                resultIntent = bluetoothManager.makeIntent("THREAD_DATATRANSFER_NOSLEEPDATA", null);
                 // The no-data case also reports the covered time range; packet was built in
                 // handlePacket before analysis started.
                 resultIntent.putExtra("startTime", (Long) packet.getTimestamps().get(0));
@@ -279,21 +279,21 @@ public class DataTransferThread extends Thread {
                 break;
             case STATE_FINISHED:
                 LogHelper.debug("DataTransferThread", "FINISHED :: FINISHED_ANALYZE");
-                bluetoothManager.removeFromHistory(System.currentTimeMillis());
+                bluetoothManager.saveTransferHistory(System.currentTimeMillis());
                 bluetoothManager.clearFirmwareData(System.currentTimeMillis());
-                resultIntent = bluetoothManager.createResultIntent("THREAD_DATATRANSFER_SUCCESS", null);
+                resultIntent = bluetoothManager.makeIntent("THREAD_DATATRANSFER_SUCCESS", null);
                 break;
             case ERROR_ANALYZE:
                 LogHelper.debug("DataTransferThread", "FINISHED :: ANALYZE_ERROR");
             default:
-                resultIntent = bluetoothManager.createResultIntent("THREAD_DATATRANSFER_FAIL", null);
+                resultIntent = bluetoothManager.makeIntent("THREAD_DATATRANSFER_FAIL", null);
                 break;
         }
 
         bluetoothManager.sendBroadcast(resultIntent);
 
         // Unregistered only after the result broadcast has been sent.
-        bluetoothManager.unregisterReceiver2(receiver);
+        bluetoothManager.unregisterReceiver(receiver);
 
         LogHelper.debug("DataTransferThread", "DataTransfer End");
     }

@@ -80,11 +80,11 @@ public class PacketAnalyzeThread extends Thread {
             // so DataTransferThread only ends through its timeout.
             switch (e.getMessage()) {
                 case "NO DATA":
-                    statusIntent = bluetoothManager.createResultIntent("THREAD_DATAANALYZE_NOSLEEPDATA", null);
+                    statusIntent = bluetoothManager.makeIntent("THREAD_DATAANALYZE_NOSLEEPDATA", null);
                     bluetoothManager.sendBroadcast(statusIntent);
                     break;
                 case "DB ERROR":
-                    statusIntent = bluetoothManager.createResultIntent("THREAD_DATAANALYZE_ERROR", null);
+                    statusIntent = bluetoothManager.makeIntent("THREAD_DATAANALYZE_ERROR", null);
                     bluetoothManager.sendBroadcast(statusIntent);
                     break;
                 default: // unknown error. do nothing
@@ -98,7 +98,7 @@ public class PacketAnalyzeThread extends Thread {
             database.endTransaction();
         }
 
-         Intent statusIntent = bluetoothManager.createResultIntent("THREAD_DATAANALYZE_FINISH", null);
+         Intent statusIntent = bluetoothManager.makeIntent("THREAD_DATAANALYZE_FINISH", null);
          bluetoothManager.sendBroadcast(statusIntent);
 
     }

@@ -102,7 +102,7 @@ public class SmartTransferThread extends Thread {
     {
         Log.d("SmartTransferThread", "Start SmartTransferThread");
 
-        bluetoothManager.registerReceiver2(statusReceiver, createIntentFilter());
+        bluetoothManager.registerReceiver(statusReceiver, createIntentFilter());
 
         startTime = System.currentTimeMillis();
         state = STATE_INITIAL;
@@ -178,7 +178,7 @@ public class SmartTransferThread extends Thread {
                 break;
         }
 
-        bluetoothManager.unregisterReceiver2(statusReceiver);
+        bluetoothManager.unregisterReceiver(statusReceiver);
 
         // The connection is kept while the app is in use and closed only when the sync ran in the
         // background.

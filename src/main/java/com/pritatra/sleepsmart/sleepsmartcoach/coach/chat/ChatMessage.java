@@ -1,9 +1,9 @@
-package com.pritatra.sleepsmart.sleepsmartcoach.chat;
+package com.pritatra.sleepsmart.sleepsmartcoach.coach.chat;
 
 /**
  * This is a class for message in the chat
  */
-public abstract class Message2 {
+public abstract class ChatMessage {
 
     /**
      * Read by ChatAdapter, which lays out 1 as the user and 0 as the coach; any other value gets
@@ -19,7 +19,7 @@ public abstract class Message2 {
      * @param theTimestamp timestamp
      * @param theLoading loading state
      */
-    public Message2(int theSender, long theTimestamp, boolean theLoading) {
+    public ChatMessage(int theSender, long theTimestamp, boolean theLoading) {
         this.timestamp = theTimestamp;
         this.sender = theSender;
         this.loading = theLoading;
