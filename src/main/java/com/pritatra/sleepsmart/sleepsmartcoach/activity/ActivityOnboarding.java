@@ -244,7 +244,7 @@ public class ActivityOnboarding extends AppCompatActivity implements ActivityCom
                         pillowProfile.savePillowName(userName + "'s Pillow");
 
                         CloudDataUploader uploader = CloudDataUploader.getInstance(getApplicationContext());
-                        uploader.upload();
+                        uploader.saveUserInfo();
                     } else if (currentStep == stepTen) {
                         String pillowName = input.getText().toString().trim();
                         pillowProfile.savePillowName(pillowName);

@@ -191,6 +191,10 @@ public class AppPreferences {
         editor.apply();
     }
 
+    public String getDeviceId() {
+        return preferences.getString("imei", "");
+    }
+
     public void saveSoundFiles(boolean checked) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("saveSoundFiles", checked);
