@@ -48,11 +48,11 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
     private SleepDatabase profileStore;
     private AppPreferences unitPreferences;
 
-    private com.bigkoo.pickerview.a_2 birthDatePicker;
-    private com.bigkoo.pickerview.a_2 heightPicker;
-    private com.bigkoo.pickerview.a_2 weightPicker;
-    private com.bigkoo.pickerview.a_2 idealSleepPicker;
-    private com.bigkoo.pickerview.a_2 wakeupTimePicker;
+    private com.bigkoo.pickerview.OptionsPickerView birthDatePicker;
+    private com.bigkoo.pickerview.OptionsPickerView heightPicker;
+    private com.bigkoo.pickerview.OptionsPickerView weightPicker;
+    private com.bigkoo.pickerview.OptionsPickerView idealSleepPicker;
+    private com.bigkoo.pickerview.OptionsPickerView wakeupTimePicker;
 
     private int unitIndex = 0;
     private String heightUnit = null, weightUnit = null;
@@ -84,9 +84,9 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
             day_arr.add(String.valueOf(i));
         }
 
-        birthDatePicker = new com.bigkoo.pickerview.a_2.a_3(context, new com.bigkoo.pickerview.a_2.b() {
+        birthDatePicker = new com.bigkoo.pickerview.OptionsPickerView.Builder(context, new com.bigkoo.pickerview.OptionsPickerView.OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int options2, int options3, View v) {
+            public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 SimpleDateFormat format = new SimpleDateFormat("MMM/dd yyyy");
                 format.getTimeZone().setRawOffset(0);
 
@@ -106,9 +106,9 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
                 birthDateView.setTag( (Long)cal.getTimeInMillis());
             }
         })
-                .a(R.layout.pickerview_custom,new com.bigkoo.pickerview.b.a_2() {
+                .setLayoutRes(R.layout.pickerview_custom,new com.bigkoo.pickerview.listener.CustomListener() {
                     @Override
-                    public void a(View v) {
+                    public void customLayout(View v) {
                         final TextView tvTitle = (TextView) v.findViewById(R.id.pickerview_title);
 
                         final TextView tvSubmit = (TextView) v.findViewById(R.id.pickerview_submit);
@@ -119,28 +119,28 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
                         tvSubmit.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                birthDatePicker.a();
-                                birthDatePicker.g();
+                                birthDatePicker.returnData();
+                                birthDatePicker.dismiss();
                             }
                         });
 
                         tvCancel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                birthDatePicker.g();
+                                birthDatePicker.dismiss();
                             }
                         });
                     }
                 })
-                .a(getResources().getString(R.string.setting_profile_y), getResources().getString(R.string.setting_profile_mon), getResources().getString(R.string.setting_profile_d))
-                .a();
+                .setLabels(getResources().getString(R.string.setting_profile_y), getResources().getString(R.string.setting_profile_mon), getResources().getString(R.string.setting_profile_d))
+                .build();
 
-        birthDatePicker.a(years, month_arr, day_arr);
+        birthDatePicker.setNPicker(years, month_arr, day_arr);
         // Long.MAX_VALUE is the "not set" marker, so the picker opens on a default year instead.
         if(birthDate == Long.MAX_VALUE) {
             // Index 70 in the year list is currYear-30. For example, with a current year of 2000
             // the list runs 1900..2000 and index 70 is 1970.
-            birthDatePicker.a(70);
+            birthDatePicker.setSelectOptions(70);
         }
         else {
             Calendar cal = Calendar.getInstance();
@@ -152,10 +152,10 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
 
             // Calendar.MONTH is already 0-based and matches the month list index directly. The day
             // list starts at 1, so the day needs -1.
-            birthDatePicker.a(years.indexOf(String.valueOf(birthYear)),birthMonth,birthDay-1);
+            birthDatePicker.setSelectOptions(years.indexOf(String.valueOf(birthYear)),birthMonth,birthDay-1);
         }
 
-        birthDatePicker.e();
+        birthDatePicker.show();
     }
 
     public void hideKeyboard(EditText editText, Context context) {
@@ -192,9 +192,9 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
         units.add("ft,in");
         units.add("m,cm");
 
-        heightPicker = new com.bigkoo.pickerview.a_2.a_3(context, new com.bigkoo.pickerview.a_2.b() {
+        heightPicker = new com.bigkoo.pickerview.OptionsPickerView.Builder(context, new com.bigkoo.pickerview.OptionsPickerView.OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int options2, int options3, View v) {
+            public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 // options3 is the unit column: index 0 is "ft,in" and index 1 is "m,cm", matching
                 // the order of the units list.
                 if(options3 == 0) {
@@ -225,9 +225,9 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
             }
 
         })
-                .a(R.layout.pickerview_custom,new com.bigkoo.pickerview.b.a_2() {
+                .setLayoutRes(R.layout.pickerview_custom,new com.bigkoo.pickerview.listener.CustomListener() {
                     @Override
-                    public void a(View v) {
+                    public void customLayout(View v) {
                         final TextView tvTitle = (TextView) v.findViewById(R.id.pickerview_title);
 
                         final TextView tvSubmit = (TextView) v.findViewById(R.id.pickerview_submit);
@@ -240,8 +240,8 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
 
                             @Override
                             public void onClick(View v) {
-                                heightPicker.a();
-                                heightPicker.g();
+                                heightPicker.returnData();
+                                heightPicker.dismiss();
                             }
                         });
 
@@ -249,13 +249,13 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
 
                             @Override
                             public void onClick(View v) {
-                                heightPicker.g();
+                                heightPicker.dismiss();
                             }
                         });
 
-                        options3.setOnItemSelectedListener(new com.bigkoo.pickerview.b.c() {
+                        options3.setOnItemSelectedListener(new com.bigkoo.pickerview.listener.OnItemSelectedListener() {
                             @Override
-                            public void a(int index) {
+                            public void onItemSelected(int index) {
                                 // unitIndex records which layout is loaded. The option lists are
                                 // swapped only when the unit wheel actually changes, and the
                                 // selection is then reset to that unit's default. unitIndex is
@@ -263,15 +263,15 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
                                 // before showing.
                                 if(options3.getCurrentItem() != unitIndex) {
                                     if(options3.getCurrentItem() == 0) { //ft + inch
-                                        heightPicker.a(feet, inch, units);
-                                        heightPicker.a(5, 0, 0);
+                                        heightPicker.setNPicker(feet, inch, units);
+                                        heightPicker.setSelectOptions(5, 0, 0);
                                         unitIndex = 0;
                                     }
                                     else { //m + cm
-                                        heightPicker.a(m, cm, units);
+                                        heightPicker.setNPicker(m, cm, units);
                                         // The default for metric is 1 m 30 cm, with the unit wheel
                                         // kept on "m,cm".
-                                        heightPicker.a(1, 30, 1);
+                                        heightPicker.setSelectOptions(1, 30, 1);
                                         unitIndex = 1;
                                     }
                                 }
@@ -279,33 +279,33 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
                         });
                     }
                 })
-                .a();
+                .build();
 
         // Reopening restores the last submitted value in its own unit. The tag is non-null here,
         // because heightUnit is only set together with the tag.
         if("m,cm".equals(heightUnit)) {
             int heightCentimeter = (int) ((double)heightView.getTag());
-            heightPicker.a(m, cm, units);
+            heightPicker.setNPicker(m, cm, units);
             // Centimeters are split back into columns. For example, 175 gives m index 1 and cm
             // index 75.
-            heightPicker.a(heightCentimeter/100,heightCentimeter%100,1);
+            heightPicker.setSelectOptions(heightCentimeter/100,heightCentimeter%100,1);
             unitIndex = 1;
         }
         else if("ft,in".equals(heightUnit)) {
             int heightInch = (int) ((double)heightView.getTag());
-            heightPicker.a(feet, inch, units);
+            heightPicker.setNPicker(feet, inch, units);
 
             // Inches are split back into columns. For example, 67 gives 5 ft and 7 in.
-            heightPicker.a(heightInch/12,heightInch%12,0);
+            heightPicker.setSelectOptions(heightInch/12,heightInch%12,0);
             unitIndex = 0;
         }
         else {
             // With no height chosen yet, the picker opens on 5 ft 0 in.
-            heightPicker.a(feet, inch, units);
-            heightPicker.a(5, 0, 0);
+            heightPicker.setNPicker(feet, inch, units);
+            heightPicker.setSelectOptions(5, 0, 0);
             unitIndex = 0;
         }
-        heightPicker.e();
+        heightPicker.show();
     }
 
     /**
@@ -327,9 +327,9 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
         units.add("lb");
         units.add("kg");
 
-        weightPicker = new com.bigkoo.pickerview.a_2.a_3(context, new com.bigkoo.pickerview.a_2.b() {
+        weightPicker = new com.bigkoo.pickerview.OptionsPickerView.Builder(context, new com.bigkoo.pickerview.OptionsPickerView.OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int options2, int options3, View v) {
+            public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 int pound_intvalue;
                 // Here options2 is the unit column (0 = lb, 1 = kg), and options1 is the value.
                 if(options2 == 0) {
@@ -352,9 +352,9 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
                 weightUnit = units.get(options2);
             }
         })
-                .a(R.layout.pickerview_custom,new com.bigkoo.pickerview.b.a_2() {
+                .setLayoutRes(R.layout.pickerview_custom,new com.bigkoo.pickerview.listener.CustomListener() {
                     @Override
-                    public void a(View v) {
+                    public void customLayout(View v) {
                         final TextView tvTitle = (TextView) v.findViewById(R.id.pickerview_title);
 
                         final TextView tvSubmit = (TextView) v.findViewById(R.id.pickerview_submit);
@@ -366,8 +366,8 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
 
                             @Override
                             public void onClick(View v) {
-                                weightPicker.a();
-                                weightPicker.g();
+                                weightPicker.returnData();
+                                weightPicker.dismiss();
                             }
                         });
 
@@ -375,24 +375,24 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
 
                             @Override
                             public void onClick(View v) {
-                                weightPicker.g();
+                                weightPicker.dismiss();
                             }
                         });
 
-                        options2.setOnItemSelectedListener(new com.bigkoo.pickerview.b.c() {
+                        options2.setOnItemSelectedListener(new com.bigkoo.pickerview.listener.OnItemSelectedListener() {
                             @Override
-                            public void a(int index) {
+                            public void onItemSelected(int index) {
                                 // The list is swapped only when the unit actually changes. It then
                                 // resets to 140 lb or 60 kg.
                                 if(options2.getCurrentItem() != unitIndex) {
                                     if(options2.getCurrentItem() == 0) { //lb
-                                        weightPicker.a(pound, units, null);
-                                        weightPicker.a(140,0);
+                                        weightPicker.setNPicker(pound, units, null);
+                                        weightPicker.setSelectOptions(140,0);
                                         unitIndex = 0;
                                     }
                                     else { //kg
-                                        weightPicker.a(kilogram, units, null);
-                                        weightPicker.a(60,1);
+                                        weightPicker.setNPicker(kilogram, units, null);
+                                        weightPicker.setSelectOptions(60,1);
                                         unitIndex = 1;
                                     }
                                 }
@@ -400,30 +400,30 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
                         });
                     }
                 })
-                .a();
+                .build();
 
-        weightPicker.a(pound, units, null);
+        weightPicker.setNPicker(pound, units, null);
         // Restores the last submitted weight in its unit. The tag is only present once weightUnit
         // has been set.
         if("kg".equals(weightUnit)) {
             int weightKg = (int) ((double)weightView.getTag());
-            weightPicker.a(kilogram, units, null);
-            weightPicker.a(weightKg,1);
+            weightPicker.setNPicker(kilogram, units, null);
+            weightPicker.setSelectOptions(weightKg,1);
             unitIndex = 1;
         }
         else if("lb".equals(weightUnit)) {
             int weightLb = (int) ((double)weightView.getTag());
-            weightPicker.a(pound, units, null);
-            weightPicker.a(weightLb,0);
+            weightPicker.setNPicker(pound, units, null);
+            weightPicker.setSelectOptions(weightLb,0);
             unitIndex = 0;
         }
         else {
-            weightPicker.a(pound, units, null);
-            weightPicker.a(140, 0, 0);
+            weightPicker.setNPicker(pound, units, null);
+            weightPicker.setSelectOptions(140, 0, 0);
             unitIndex=0;
         }
 
-        weightPicker.e();
+        weightPicker.show();
     }
 
     /**
@@ -447,9 +447,9 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
 
         idealSleepTime = profile.getIdealSleepAmount();
 
-        idealSleepPicker = new com.bigkoo.pickerview.a_2.a_3(context, new com.bigkoo.pickerview.a_2.b() {
+        idealSleepPicker = new com.bigkoo.pickerview.OptionsPickerView.Builder(context, new com.bigkoo.pickerview.OptionsPickerView.OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int options2, int options3, View v) {
+            public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 int hour = Integer.valueOf(hours.get(options1));
                 int minute = Integer.valueOf(minutes.get(options2));
 
@@ -461,9 +461,9 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
                 idealSleepView.setTag( (Long)( (hour*60+minute)*60*1000L));
             }
         })
-                .a(R.layout.pickerview_custom,new com.bigkoo.pickerview.b.a_2() {
+                .setLayoutRes(R.layout.pickerview_custom,new com.bigkoo.pickerview.listener.CustomListener() {
                     @Override
-                    public void a(View v) {
+                    public void customLayout(View v) {
                         final TextView tvTitle = (TextView) v.findViewById(R.id.pickerview_title);
 
                         final TextView tvSubmit = (TextView) v.findViewById(R.id.pickerview_submit);
@@ -474,27 +474,27 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
                         tvSubmit.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                idealSleepPicker.a();
-                                idealSleepPicker.g();
+                                idealSleepPicker.returnData();
+                                idealSleepPicker.dismiss();
                             }
                         });
 
                         tvCancel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                idealSleepPicker.g();
+                                idealSleepPicker.dismiss();
                             }
                         });
                     }
                 })
-                .a(getResources().getString(R.string.setting_profile_h), getResources().getString(R.string.setting_profile_min), "")
-                .a();
+                .setLabels(getResources().getString(R.string.setting_profile_h), getResources().getString(R.string.setting_profile_min), "")
+                .build();
 
-        idealSleepPicker.a(hours, minutes, null);
+        idealSleepPicker.setNPicker(hours, minutes, null);
 
         // Long.MAX_VALUE means not set. The picker then opens on index 8, which is 8 hours.
         if(idealSleepTime == Long.MAX_VALUE) {
-            idealSleepPicker.a(8);
+            idealSleepPicker.setSelectOptions(8);
         }
         else {
             Calendar cal = Calendar.getInstance();
@@ -505,10 +505,10 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
             int hour = cal.get(Calendar.HOUR_OF_DAY);
             int minute = cal.get(Calendar.MINUTE);
 
-            idealSleepPicker.a(hours.indexOf(String.valueOf(hour)), minutes.indexOf(String.valueOf(minute)));
+            idealSleepPicker.setSelectOptions(hours.indexOf(String.valueOf(hour)), minutes.indexOf(String.valueOf(minute)));
         }
 
-        idealSleepPicker.e();
+        idealSleepPicker.show();
     }
 
     /**
@@ -536,9 +536,9 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
 
         wakeupTime = profile.getWakeTime();
 
-        wakeupTimePicker = new com.bigkoo.pickerview.a_2.a_3(context, new com.bigkoo.pickerview.a_2.b() {
+        wakeupTimePicker = new com.bigkoo.pickerview.OptionsPickerView.Builder(context, new com.bigkoo.pickerview.OptionsPickerView.OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int options2, int options3, View v) {
+            public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 SimpleDateFormat format = new SimpleDateFormat("a hh:mm");
                 format.getTimeZone().setRawOffset(0);
 
@@ -564,9 +564,9 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
                 wakeupTimeView.setTag( (Long)timeMillis );
             }
         })
-                .a(R.layout.pickerview_custom,new com.bigkoo.pickerview.b.a_2() {
+                .setLayoutRes(R.layout.pickerview_custom,new com.bigkoo.pickerview.listener.CustomListener() {
                     @Override
-                    public void a(View v) {
+                    public void customLayout(View v) {
                         final TextView tvTitle = (TextView) v.findViewById(R.id.pickerview_title);
 
                         final TextView tvSubmit = (TextView) v.findViewById(R.id.pickerview_submit);
@@ -577,27 +577,27 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
                         tvSubmit.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                wakeupTimePicker.a();
-                                wakeupTimePicker.g();
+                                wakeupTimePicker.returnData();
+                                wakeupTimePicker.dismiss();
                             }
                         });
 
                         tvCancel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                wakeupTimePicker.g();
+                                wakeupTimePicker.dismiss();
                             }
                         });
                     }
                 })
-                .a(getResources().getString(R.string.setting_profile_h), getResources().getString(R.string.setting_profile_min), "")
-                .a();
+                .setLabels(getResources().getString(R.string.setting_profile_h), getResources().getString(R.string.setting_profile_min), "")
+                .build();
 
-        wakeupTimePicker.a(hours, minutes, am_or_pm);
+        wakeupTimePicker.setNPicker(hours, minutes, am_or_pm);
 
         if(wakeupTime == Long.MAX_VALUE) {
             // When unset, the picker opens on hour index 7 (8 o'clock), minute 0, AM.
-            wakeupTimePicker.a(7, 0, 0);
+            wakeupTimePicker.setSelectOptions(7, 0, 0);
         }
         else {
             Calendar cal = Calendar.getInstance();
@@ -613,10 +613,10 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
             // list.
             int amOrPm = cal.get(Calendar.AM_PM);
 
-            wakeupTimePicker.a(hours.indexOf(String.valueOf(hour)), minutes.indexOf(String.valueOf(minute)), amOrPm);
+            wakeupTimePicker.setSelectOptions(hours.indexOf(String.valueOf(hour)), minutes.indexOf(String.valueOf(minute)), amOrPm);
         }
 
-        wakeupTimePicker.e();
+        wakeupTimePicker.show();
     }
 
     /**

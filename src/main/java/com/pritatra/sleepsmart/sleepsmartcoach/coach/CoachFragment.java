@@ -41,7 +41,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
-public class CoachFragment extends Fragment implements View.OnClickListener, com.bigkoo.pickerview.b.b,
+public class CoachFragment extends Fragment implements View.OnClickListener, com.bigkoo.pickerview.listener.OnDismissListener,
         CoachEmojiFragment.OnEmojiSendListener {
 
     private SleepDatabase sleepDatabase;
@@ -527,7 +527,7 @@ public class CoachFragment extends Fragment implements View.OnClickListener, com
     }
 
     @Override
-    public void a(Object o) {
+    public void onDismiss(Object o) {
         keyboardListener.onKeyboardHidden();
     }
 

@@ -11,7 +11,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.pritatra.sleepsmart.sleepsmartcoach.R;
 
 public class DeviceSearchingDialog extends DialogFragment {
@@ -24,7 +24,7 @@ public class DeviceSearchingDialog extends DialogFragment {
         ImageView loadingImage = (ImageView) formView.findViewById(R.id.pillow_searching_gif);
         // The pillow searching animation is loaded into the image view through c_2, keyed by its
         // drawable resource id.
-        c_2.b(getContext()).a(Integer.valueOf(R.drawable.pillow_searching_ver2_resized)).a(loadingImage);
+        Glide.with(getContext()).load(Integer.valueOf(R.drawable.pillow_searching_ver2_resized)).into(loadingImage);
 
         Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -13,9 +13,9 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bigkoo.pickerview.a_2.a_3;
-import com.bigkoo.pickerview.a_2.b;
-import com.bigkoo.pickerview.b.c;
+import com.bigkoo.pickerview.OptionsPickerView.Builder;
+import com.bigkoo.pickerview.OptionsPickerView.OnOptionsSelectListener;
+import com.bigkoo.pickerview.listener.OnItemSelectedListener;
 import com.bigkoo.pickerview.lib.WheelView;
 import com.pritatra.sleepsmart.sleepsmartcoach.R;
 import com.pritatra.sleepsmart.sleepsmartcoach.activity.ActivityMain;
@@ -39,7 +39,7 @@ import java.util.Locale;
 public class SettingProfileFragment extends BackHandlingFragment {
 
     private View rootView;
-    private com.bigkoo.pickerview.a_2 birthDatePicker, wakeupPicker, idealSleepPicker, heightPicker, weightPicker ;
+    private com.bigkoo.pickerview.OptionsPickerView birthDatePicker, wakeupPicker, idealSleepPicker, heightPicker, weightPicker ;
     private TextView ageText, heightText, weightText, idealSleepText, wakeupText;
     private RadioButton maleRadio, femaleRadio;
     private Button saveButton, cancelButton;
@@ -110,9 +110,9 @@ public class SettingProfileFragment extends BackHandlingFragment {
             dayList.add(String.valueOf(i));
         }
 
-         birthDatePicker = new a_3(context,  new b() {
+         birthDatePicker = new Builder(context,  new OnOptionsSelectListener() {
             @Override
-            public void a(int i_year, int i_month, int i_day, View v) {
+            public void onOptionsSelect(int i_year, int i_month, int i_day, View v) {
                 SimpleDateFormat ParseFormat = new SimpleDateFormat("MMM/dd yyyy");
                 ParseFormat.getTimeZone().setRawOffset(0);
 
@@ -131,9 +131,9 @@ public class SettingProfileFragment extends BackHandlingFragment {
                 // Save casts this tag to long. It must stay a Long, not an Integer or String.
                 ageText.setTag(calSet.getTimeInMillis());
             }
-        }).a(R.layout.pickerview_custom, new com.bigkoo.pickerview.b.a_2() {
+        }).setLayoutRes(R.layout.pickerview_custom, new com.bigkoo.pickerview.listener.CustomListener() {
             @Override
-            public void a(View v) {
+            public void customLayout(View v) {
                 final TextView tvSubmit = (TextView) v.findViewById(R.id.pickerview_submit);
                 final TextView tvCancel = (TextView) v.findViewById(R.id.pickerview_cancel);
                 final TextView ttle = (TextView) v.findViewById(R.id.pickerview_title);
@@ -144,21 +144,21 @@ public class SettingProfileFragment extends BackHandlingFragment {
                     @Override
                     public void onClick(View view) {
 
-                        birthDatePicker.a();
-                        birthDatePicker.g();
+                        birthDatePicker.returnData();
+                        birthDatePicker.dismiss();
                     }
                 });
                 tvCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        birthDatePicker.g();
+                        birthDatePicker.dismiss();
 
                     }
                 });
             }
-        }).a(getResources().getString(R.string.setting_profile_y), getResources().getString(R.string.setting_profile_min), getResources().getString(R.string.setting_profile_d)).a();
+        }).setLabels(getResources().getString(R.string.setting_profile_y), getResources().getString(R.string.setting_profile_mon), getResources().getString(R.string.setting_profile_d)).build();
 
-        birthDatePicker.a(yearList, monthList, dayList);
+        birthDatePicker.setNPicker(yearList, monthList, dayList);
 
         // Long.MAX_VALUE means no birth date is stored, so the wheels open at a default position.
         if(date!=Long.MAX_VALUE){
@@ -172,12 +172,12 @@ public class SettingProfileFragment extends BackHandlingFragment {
             // The month index from Calendar is already 0-based and matches monthList. The day is
             // shifted by one because dayList starts at 1. A year outside the 101-year range gives
             // indexOf -1.
-            birthDatePicker.a(yearList.indexOf(String.valueOf(year_num)), month_num, day_num-1);
+            birthDatePicker.setSelectOptions(yearList.indexOf(String.valueOf(year_num)), month_num, day_num-1);
 
         } else {
-            birthDatePicker.a(70);
+            birthDatePicker.setSelectOptions(70);
         }
-        birthDatePicker.e();
+        birthDatePicker.show();
     }
 
     /**
@@ -373,9 +373,9 @@ public class SettingProfileFragment extends BackHandlingFragment {
         unitList.add("ft,in");
         unitList.add("m,cm");
 
-        heightPicker = new a_3(context, new b() {
+        heightPicker = new Builder(context, new OnOptionsSelectListener() {
             @Override
-            public void a(int index_unit1, int index_unit2, int unit_num, View v) {
+            public void onOptionsSelect(int index_unit1, int index_unit2, int unit_num, View v) {
 
                 if(unit_num == 0) {
                     int feetValue = Integer.valueOf(feetList.get(index_unit1).toString());
@@ -398,9 +398,9 @@ public class SettingProfileFragment extends BackHandlingFragment {
                 // unit of the tag just written.
                 heightUnit = (String) unitList.get(unit_num);
             }
-        }).a(R.layout.pickerview_custom, new com.bigkoo.pickerview.b.a_2() {
+        }).setLayoutRes(R.layout.pickerview_custom, new com.bigkoo.pickerview.listener.CustomListener() {
             @Override
-            public void a(View v) {
+            public void customLayout(View v) {
                 final TextView tvSubmit = (TextView) v.findViewById(R.id.pickerview_submit);
                 final TextView tvCancel= (TextView) v.findViewById(R.id.pickerview_cancel);
                 final TextView ttle=(TextView)v.findViewById(R.id.pickerview_title);
@@ -411,56 +411,56 @@ public class SettingProfileFragment extends BackHandlingFragment {
                 tvSubmit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        heightPicker.a();
-                        heightPicker.g();
+                        heightPicker.returnData();
+                        heightPicker.dismiss();
                     }
                 });
                 tvCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        heightPicker.g();
+                        heightPicker.dismiss();
                     }
                 });
-                unitWheelView.setOnItemSelectedListener(new c() {
+                unitWheelView.setOnItemSelectedListener(new OnItemSelectedListener() {
                     @Override
-                    public void a(int index) {
+                    public void onItemSelected(int index) {
                         // Reload the value wheels only when the unit actually changes, so
                         // scrolling within the same unit keeps the current selection. Switching
                         // units resets to 5 ft 0 in or 1 m 30 cm.
                         if(unitWheelView.getCurrentItem() != unitIndex) {
                             if(unitWheelView.getCurrentItem() == 0) {
-                                heightPicker.a(feetList, inchList, unitList);
-                                heightPicker.a(5, 0, 0);
+                                heightPicker.setNPicker(feetList, inchList, unitList);
+                                heightPicker.setSelectOptions(5, 0, 0);
                                 unitIndex = 0;
                             } else {
-                                heightPicker.a(meterList, centimeterList, unitList);
-                                heightPicker.a(1, 30, 1);
+                                heightPicker.setNPicker(meterList, centimeterList, unitList);
+                                heightPicker.setSelectOptions(1, 30, 1);
                                 unitIndex = 1;
                             }
                         }
                     }
                 });
             }
-        }).a();
+        }).build();
 
         // Reopens at the stored value, split for the wheels. For example, 175 cm gives 1 and 75,
         // and 70 in gives 5 and 10. The fractional part is dropped by the int cast.
         if("m,cm".equals(heightUnit)) {
             int metersCm = (int) ((double) heightText.getTag());
-            heightPicker.a(meterList, centimeterList, unitList);
-            heightPicker.a(metersCm/100, metersCm%100, 1);
+            heightPicker.setNPicker(meterList, centimeterList, unitList);
+            heightPicker.setSelectOptions(metersCm/100, metersCm%100, 1);
             unitIndex = 1;
         } else if("ft,in".equals(heightUnit)) {
             int inches = (int) ((double) heightText.getTag());
-            heightPicker.a(feetList, inchList, unitList);
-            heightPicker.a(inches/12, inches % 12, 0);
+            heightPicker.setNPicker(feetList, inchList, unitList);
+            heightPicker.setSelectOptions(inches/12, inches % 12, 0);
             unitIndex = 0;
         } else {
-            heightPicker.a(feetList, inchList, unitList);
-            heightPicker.a(5, 0, 0);
+            heightPicker.setNPicker(feetList, inchList, unitList);
+            heightPicker.setSelectOptions(5, 0, 0);
             unitIndex = 0;
         }
-        heightPicker.e();
+        heightPicker.show();
     }
 
     /**
@@ -574,9 +574,9 @@ public class SettingProfileFragment extends BackHandlingFragment {
         unitList.add("lb");
         unitList.add("kg");
 
-        weightPicker = new a_3(context, new b() {
+        weightPicker = new Builder(context, new OnOptionsSelectListener() {
             @Override
-            public void a(int index_unit1, int unit_num, int option3, View v) {
+            public void onOptionsSelect(int index_unit1, int unit_num, int option3, View v) {
                 int value;
 
                 if(unit_num == 0) {
@@ -591,9 +591,9 @@ public class SettingProfileFragment extends BackHandlingFragment {
                 weightText.setTag((double) (value));
                 weightUnit = (String) unitList.get(unit_num);
             }
-        }).a(R.layout.pickerview_custom, new com.bigkoo.pickerview.b.a_2() {
+        }).setLayoutRes(R.layout.pickerview_custom, new com.bigkoo.pickerview.listener.CustomListener() {
             @Override
-            public void a(View v) {
+            public void customLayout(View v) {
                 final TextView tvSubmit = (TextView) v.findViewById(R.id.pickerview_submit);
                 final TextView tvCancel= (TextView) v.findViewById(R.id.pickerview_cancel);
                 final TextView ttle=(TextView)v.findViewById(R.id.pickerview_title);
@@ -604,56 +604,56 @@ public class SettingProfileFragment extends BackHandlingFragment {
                 tvSubmit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        weightPicker.a();
-                        weightPicker.g();
+                        weightPicker.returnData();
+                        weightPicker.dismiss();
                     }
                 });
                 tvCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        weightPicker.g();
+                        weightPicker.dismiss();
                     }
                 });
-                unitWheelView.setOnItemSelectedListener(new c() {
+                unitWheelView.setOnItemSelectedListener(new OnItemSelectedListener() {
                     @Override
-                    public void a(int index) {
+                    public void onItemSelected(int index) {
                         // Switching units resets the selection to 140 lb or 60 kg.
                         if(unitWheelView.getCurrentItem() != unitIndex) {
                             if(unitWheelView.getCurrentItem() == 0) {
-                                weightPicker.a(lbList, unitList, null);
-                                weightPicker.a(140, 0);
+                                weightPicker.setNPicker(lbList, unitList, null);
+                                weightPicker.setSelectOptions(140, 0);
                                 unitIndex = 0;
                             } else {
-                                weightPicker.a(kgList, unitList, null);
-                                weightPicker.a(60, 1);
+                                weightPicker.setNPicker(kgList, unitList, null);
+                                weightPicker.setSelectOptions(60, 1);
                                 unitIndex = 1;
                             }
                         }
                     }
                 });
             }
-        }).a();
+        }).build();
 
-        weightPicker.a(lbList, unitList, null);
+        weightPicker.setNPicker(lbList, unitList, null);
 
         // The stored value is truncated to a whole number and used directly as the wheel index.
         // Values above the list range do not match any entry.
         if("kg".equals(weightUnit)) {
             int valueKg = (int) ((double) weightText.getTag());
-            weightPicker.a(kgList, unitList, null);
-            weightPicker.a(valueKg, 1);
+            weightPicker.setNPicker(kgList, unitList, null);
+            weightPicker.setSelectOptions(valueKg, 1);
             unitIndex = 1;
         } else if("lb".equals(weightUnit)) {
             int valueLb = (int) ((double) weightText.getTag());
-            weightPicker.a(lbList, unitList, null);
-            weightPicker.a(valueLb, 0);
+            weightPicker.setNPicker(lbList, unitList, null);
+            weightPicker.setSelectOptions(valueLb, 0);
             unitIndex = 0;
         } else {
-            weightPicker.a(lbList, unitList, null);
-            weightPicker.a(140, 0, 0);
+            weightPicker.setNPicker(lbList, unitList, null);
+            weightPicker.setSelectOptions(140, 0, 0);
             unitIndex = 0;
         }
-        weightPicker.e();
+        weightPicker.show();
     }
 
     /**
@@ -671,9 +671,9 @@ public class SettingProfileFragment extends BackHandlingFragment {
             minuteList.add(String.valueOf(i*5));
         }
 
-        idealSleepPicker = new a_3(context, new b() {
+        idealSleepPicker = new Builder(context, new OnOptionsSelectListener() {
             @Override
-            public void a(int i_hours, int i_minuetes,int option3, View v) {
+            public void onOptionsSelect(int i_hours, int i_minuetes,int option3, View v) {
 
                 int hours = Integer.valueOf(hourList.get(i_hours).toString());
                 int minuetes = Integer.valueOf(minuteList.get(i_minuetes).toString());
@@ -682,9 +682,9 @@ public class SettingProfileFragment extends BackHandlingFragment {
                 // stored as milliseconds
                 idealSleepText.setTag((long) (((hours*60) + minuetes) * 60 * 1000));
             }
-        }).a(R.layout.pickerview_custom, new com.bigkoo.pickerview.b.a_2() {
+        }).setLayoutRes(R.layout.pickerview_custom, new com.bigkoo.pickerview.listener.CustomListener() {
             @Override
-            public void a(View v) {
+            public void customLayout(View v) {
                 final TextView tvSubmit = (TextView) v.findViewById(R.id.pickerview_submit);
                 final TextView tvCancel= (TextView) v.findViewById(R.id.pickerview_cancel);
                 final TextView ttle=(TextView)v.findViewById(R.id.pickerview_title);
@@ -693,20 +693,20 @@ public class SettingProfileFragment extends BackHandlingFragment {
                 tvSubmit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        idealSleepPicker.a();
-                        idealSleepPicker.g();
+                        idealSleepPicker.returnData();
+                        idealSleepPicker.dismiss();
                     }
                 });
                 tvCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        idealSleepPicker.g();
+                        idealSleepPicker.dismiss();
                     }
                 });
             }
-        }).a(getResources().getString(R.string.setting_profile_h), getResources().getString(R.string.setting_profile_min), "").a();
+        }).setLabels(getResources().getString(R.string.setting_profile_h), getResources().getString(R.string.setting_profile_min), "").build();
 
-        idealSleepPicker.a(hourList, minuteList, null);
+        idealSleepPicker.setNPicker(hourList, minuteList, null);
 
         if(date != Long.MAX_VALUE) {
             // The duration is read as a time of day with the offset zeroed. A minute value that is
@@ -718,13 +718,13 @@ public class SettingProfileFragment extends BackHandlingFragment {
             int hours = cal.get(Calendar.HOUR_OF_DAY);
             int minutes = cal.get(Calendar.MINUTE);
 
-            idealSleepPicker.a(hourList.indexOf(String.valueOf(hours)), minuteList.indexOf(String.valueOf(minutes)));
+            idealSleepPicker.setSelectOptions(hourList.indexOf(String.valueOf(hours)), minuteList.indexOf(String.valueOf(minutes)));
         } else {
             // With nothing stored, the picker opens at 8 hours.
-            idealSleepPicker.a(8);
+            idealSleepPicker.setSelectOptions(8);
         }
 
-        idealSleepPicker.e();
+        idealSleepPicker.show();
     }
 
     /**
@@ -748,9 +748,9 @@ public class SettingProfileFragment extends BackHandlingFragment {
         }
 
 
-        wakeupPicker = new a_3(context, new b() {
+        wakeupPicker = new Builder(context, new OnOptionsSelectListener() {
             @Override
-            public void a(int i_hours, int i_minuetes, int option3, View v) {
+            public void onOptionsSelect(int i_hours, int i_minuetes, int option3, View v) {
                 SimpleDateFormat ParseFormat = new SimpleDateFormat("a hh:mm");
                 ParseFormat.getTimeZone().setRawOffset(0);
                 String stime=unitList.get(option3).toString();
@@ -773,9 +773,9 @@ public class SettingProfileFragment extends BackHandlingFragment {
                 wakeupText.setText(ParseFormat.format(new Date(time)));
                 wakeupText.setTag(time);
             }
-        }).a(R.layout.pickerview_custom, new com.bigkoo.pickerview.b.a_2() {
+        }).setLayoutRes(R.layout.pickerview_custom, new com.bigkoo.pickerview.listener.CustomListener() {
             @Override
-            public void a(View v) {
+            public void customLayout(View v) {
                 final TextView tvSubmit = (TextView) v.findViewById(R.id.pickerview_submit);
                 final TextView tvCancel= (TextView) v.findViewById(R.id.pickerview_cancel);
                 final TextView ttle=(TextView)v.findViewById(R.id.pickerview_title);
@@ -784,20 +784,20 @@ public class SettingProfileFragment extends BackHandlingFragment {
                 tvSubmit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        wakeupPicker.a();
-                        wakeupPicker.g();
+                        wakeupPicker.returnData();
+                        wakeupPicker.dismiss();
                     }
                 });
                 tvCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        wakeupPicker.g();
+                        wakeupPicker.dismiss();
                     }
                 });
             }
-        }).a(getResources().getString(R.string.setting_profile_h), getResources().getString(R.string.setting_profile_min), "").a();
+        }).setLabels(getResources().getString(R.string.setting_profile_h), getResources().getString(R.string.setting_profile_min), "").build();
 
-        wakeupPicker.a(hourList, minuteList, unitList);
+        wakeupPicker.setNPicker(hourList, minuteList, unitList);
 
         if(date != Long.MAX_VALUE) {
             Calendar cal = Calendar.getInstance();
@@ -814,14 +814,14 @@ public class SettingProfileFragment extends BackHandlingFragment {
             // AM_PM is 0 or 1, which matches the order of unitList.
             int unit = cal.get(Calendar.AM_PM);
 
-            wakeupPicker.a(hourList.indexOf(String.valueOf(hours)), minuteList.indexOf(String.valueOf(minutes)), unit);
+            wakeupPicker.setSelectOptions(hourList.indexOf(String.valueOf(hours)), minuteList.indexOf(String.valueOf(minutes)), unit);
 
         } else {
             // With nothing stored, the picker opens at hour index 7, which is 8 AM, at 0 minutes.
-            wakeupPicker.a(7, 0, 0);
+            wakeupPicker.setSelectOptions(7, 0, 0);
         }
 
-        wakeupPicker.e();
+        wakeupPicker.show();
     }
 
 }

@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.c.d.a.p;
-import com.a.a.c_2;
-import com.a.a.g.d;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.pritatra.sleepsmart.sleepsmartcoach.R;
 import com.pritatra.sleepsmart.sleepsmartcoach.tools.DisplayUtils;
 
@@ -33,9 +33,9 @@ public class TourFourFragment extends Fragment {
         ImageView imageOne = (ImageView)fragmentView.findViewById(R.id.tour_four_imageone_iv);
         // The corner radius is 10 dp converted to pixels for the current screen density, so
         // corners look the same on every display.
-        c_2.a(this).a(Integer.valueOf(R.drawable.tourfour_one_resized)).a(new d().a(new p(DisplayUtils.dpToPx(getContext(), 10.0f)))).a(imageOne);
+        Glide.with(this).load(Integer.valueOf(R.drawable.tourfour_one_resized)).apply(new RequestOptions().transform(new RoundedCorners(DisplayUtils.dpToPx(getContext(), 10.0f)))).into(imageOne);
         ImageView imageTwo = (ImageView)fragmentView.findViewById(R.id.tour_four_imagetwo_iv);
-        c_2.a(this).a(Integer.valueOf(R.drawable.tourfour_two_resized)).a(new d().a(new p(DisplayUtils.dpToPx(getContext(), 10.0f)))).a(imageTwo);
+        Glide.with(this).load(Integer.valueOf(R.drawable.tourfour_two_resized)).apply(new RequestOptions().transform(new RoundedCorners(DisplayUtils.dpToPx(getContext(), 10.0f)))).into(imageTwo);
 
         return fragmentView;
     }
