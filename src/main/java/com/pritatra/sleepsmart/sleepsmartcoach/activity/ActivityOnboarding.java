@@ -34,12 +34,12 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.crashlytics.android.Crashlytics;
-import com.github.mikephil.charting.c.i;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.d.j;
-import com.github.mikephil.charting.d.k;
-import com.github.mikephil.charting.d.l;
-import com.github.mikephil.charting.e.e;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IFillFormatter;
 import com.pritatra.sleepsmart.sleepsmartcoach.R;
 import com.pritatra.sleepsmart.sleepsmartcoach.coach.MessageSequence.SequenceHandler;
 import com.pritatra.sleepsmart.sleepsmartcoach.chat.ChartMessage;
@@ -62,9 +62,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import static com.github.mikephil.charting.c.h.a.BOTTOM;
-import static com.github.mikephil.charting.c.i.a.LEFT;
-import static com.github.mikephil.charting.d.l.a.HORIZONTAL_BEZIER;
+import static com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM;
+import static com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT;
+import static com.github.mikephil.charting.data.LineDataSet.Mode.HORIZONTAL_BEZIER;
 
 public class ActivityOnboarding extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback, PermissionDialogFragment.PermissionCallback, SoftKeyboardWatcher.KeyboardListener {
 
@@ -294,60 +294,60 @@ public class ActivityOnboarding extends AppCompatActivity implements ActivityCom
         chart.setDragEnabled(false);
 
         // General configuration
-        chart.getDescription().d(false);
-        chart.getLegend().e(ContextCompat.getColor(this, R.color.white));
+        chart.getDescription().setEnabled(false);
+        chart.getLegend().setTextColor(ContextCompat.getColor(this, R.color.white));
         // This text shows until the first streamed point is added.
         chart.setNoDataText("No pillow connected");
         chart.setNoDataTextColor(ContextCompat.getColor(this, R.color.orange_maintheme));
 
         // Configure X axis
-        com.github.mikephil.charting.c.h xAxis = chart.getXAxis();
-        xAxis.a(false);
-        xAxis.c(false);
-        xAxis.a(1.0f);
-        xAxis.b(Color.argb(150, 255, 255, 255));
-        xAxis.a(BOTTOM);
-        xAxis.e(ContextCompat.getColor(this, R.color.white));
+        com.github.mikephil.charting.components.XAxis xAxis = chart.getXAxis();
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawLabels(false);
+        xAxis.setAxisLineWidth(1.0f);
+        xAxis.setAxisLineColor(Color.argb(150, 255, 255, 255));
+        xAxis.setPosition(BOTTOM);
+        xAxis.setTextColor(ContextCompat.getColor(this, R.color.white));
 
         // Configure left axis
-        i leftAxis = chart.getAxisLeft();
+        YAxis leftAxis = chart.getAxisLeft();
         // The left axis is fixed from -10 to 10 with 11 labels, and the fill reaches down to -10.
         // Values outside this range leave the visible area.
-        leftAxis.c(10f);
-        leftAxis.b(-10f);
-        leftAxis.e(true);
-        leftAxis.b(Color.argb(150, 255, 255, 255));
-        leftAxis.a(1.0f);
-        leftAxis.a(10.0f, 10.0f, 0.0f);
-        leftAxis.a(11, true);
-        leftAxis.e(ContextCompat.getColor(this, R.color.white));
+        leftAxis.setAxisMaximum(10f);
+        leftAxis.setAxisMinimum(-10f);
+        leftAxis.setDrawZeroLine(true);
+        leftAxis.setAxisLineColor(Color.argb(150, 255, 255, 255));
+        leftAxis.setAxisLineWidth(1.0f);
+        leftAxis.enableGridDashedLine(10.0f, 10.0f, 0.0f);
+        leftAxis.setLabelCount(11, true);
+        leftAxis.setTextColor(ContextCompat.getColor(this, R.color.white));
 
         // Configure right axis
-        i rightAxis = chart.getAxisRight();
-        rightAxis.b(false);
-        rightAxis.a(false);
-        rightAxis.c(false);
+        YAxis rightAxis = chart.getAxisRight();
+        rightAxis.setDrawAxisLine(false);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawLabels(false);
 
-        l pressureSet = new l(null, getResources().getString(R.string.onboarding_air_pressure));
-        pressureSet.b(false);
-        pressureSet.a(false);
-        pressureSet.c(true);
-        pressureSet.b(ContextCompat.getColor(this, R.color.skyblue_chartline));
-        pressureSet.a(new e() {
+        LineDataSet pressureSet = new LineDataSet(null, getResources().getString(R.string.onboarding_air_pressure));
+        pressureSet.setDrawCircles(false);
+        pressureSet.setDrawValues(false);
+        pressureSet.setDrawFilled(true);
+        pressureSet.setColor(ContextCompat.getColor(this, R.color.skyblue_chartline));
+        pressureSet.setFillFormatter(new IFillFormatter() {
             @Override
-            public float a(com.github.mikephil.charting.g.b.e dataSet, com.github.mikephil.charting.g.a.d dataProvider) {
+            public float getFillLinePosition(com.github.mikephil.charting.interfaces.datasets.ILineDataSet dataSet, com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider dataProvider) {
                 return -10f;
             }
         });
 
-        pressureSet.a(ContextCompat.getDrawable(this, R.drawable.gradation_linechartfilling_skyblue));
-        pressureSet.a(LEFT);
-        pressureSet.b(1.8f);
-        pressureSet.a(HORIZONTAL_BEZIER);
+        pressureSet.setFillDrawable(ContextCompat.getDrawable(this, R.drawable.gradation_linechartfilling_skyblue));
+        pressureSet.setAxisDependency(LEFT);
+        pressureSet.setLineWidth(1.8f);
+        pressureSet.setMode(HORIZONTAL_BEZIER);
 
-        k pressureChartData = new k(pressureSet);
+        LineData pressureChartData = new LineData(pressureSet);
         chart.setData(pressureChartData);
-        chart.a(0.0f);
+        chart.moveViewToX(0.0f);
         return chart;
     }
 
@@ -1007,25 +1007,25 @@ public class ActivityOnboarding extends AppCompatActivity implements ActivityCom
                     // The plotted value scales the offset from baseline. A rise of 4096 above the
                     // baseline gives 0.750062, and a rise of 8192 gives about 1.500124.
                     float yValue = ((pressureValue-baselinePressure)/4096.0f) * 0.750062f;
-                    k lineData = (k) pressureChart.getData();
+                    LineData lineData = (LineData) pressureChart.getData();
 
                     if (lineData != null) {
                         // Add empty point to shift the drawing from right to left
-                        if (lineData.j() == 0) {
-                            lineData.a(new j(xValue - 10.0f, yValue), 0);
+                        if (lineData.getEntryCount() == 0) {
+                            lineData.addEntry(new Entry(xValue - 10.0f, yValue), 0);
                         }
 
-                        lineData.a(new j(xValue, yValue), 0);
-                        lineData.b();
+                        lineData.addEntry(new Entry(xValue, yValue), 0);
+                        lineData.notifyDataChanged();
 
                         // let the chart know it's data has changed
-                        pressureChart.h();
+                        pressureChart.notifyDataSetChanged();
 
                         // limit the number of visible entries
                         pressureChart.setVisibleXRangeMaximum(10f);
 
                         // move to the latest entry
-                        pressureChart.a(xValue);
+                        pressureChart.moveViewToX(xValue);
 
                         lastPlotTime = timePassed;
                     }

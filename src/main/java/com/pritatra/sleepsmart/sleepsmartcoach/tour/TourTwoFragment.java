@@ -88,60 +88,60 @@ public class TourTwoFragment extends Fragment {
 
         // On the first draw an extra point is added 10 seconds back, so the line spans the whole
         // 10 second window at once.
-        if (data.j() == 0) {
-            data.a(new Entry(sec - 10f, (float) soundValue), 0);
+        if (data.getEntryCount() == 0) {
+            data.addEntry(new Entry(sec - 10f, (float) soundValue), 0);
             // Data set 1 is a flat line at 55, drawn as the noisy level threshold.
-            data.a(new Entry(sec - 10f, 55f), 1);
+            data.addEntry(new Entry(sec - 10f, 55f), 1);
         }
 
-        data.a(new Entry(sec, (float) soundValue), 0);
-        data.a(new Entry(sec, 55f), 1);
+        data.addEntry(new Entry(sec, (float) soundValue), 0);
+        data.addEntry(new Entry(sec, 55f), 1);
 
         // Data and chart must both be told of the change before the view moves to the latest x, or
         // the new point is not drawn.
-        data.b();
+        data.notifyDataChanged();
 
-        soundChart.h();
+        soundChart.notifyDataSetChanged();
         // Set after each data change so only the last 10 seconds stay visible while the chart
         // scrolls.
         soundChart.setVisibleXRangeMaximum(10);
-        soundChart.a(sec);
+        soundChart.moveViewToX(sec);
 
         lastSoundDraw = currentTime;
     }
 
     private void setupPressureChart() {
-        pressureChart.getLegend().e(ContextCompat.getColor(getContext(), R.color.white));
+        pressureChart.getLegend().setTextColor(ContextCompat.getColor(getContext(), R.color.white));
 
         XAxis xAxis = pressureChart.getXAxis();
-        xAxis.a(false);
-        xAxis.c(false);
-        xAxis.a(1f);
-        xAxis.b(gridColor);
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawLabels(false);
+        xAxis.setAxisLineWidth(1f);
+        xAxis.setAxisLineColor(gridColor);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.e(ContextCompat.getColor(getContext(), R.color.white));
+        xAxis.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
 
         YAxis leftAxis = pressureChart.getAxisLeft();
-        leftAxis.c(10f);
-        leftAxis.b(-10f);
-        leftAxis.e(true);
-        leftAxis.b(gridColor);
-        leftAxis.a(1f);
-        leftAxis.a(10f, 10f, 0f);
+        leftAxis.setAxisMaximum(10f);
+        leftAxis.setAxisMinimum(-10f);
+        leftAxis.setDrawZeroLine(true);
+        leftAxis.setAxisLineColor(gridColor);
+        leftAxis.setAxisLineWidth(1f);
+        leftAxis.enableGridDashedLine(10f, 10f, 0f);
         leftAxis.setLabelCount(5, true);
-        leftAxis.a(gridColor);
-        leftAxis.e(ContextCompat.getColor(getContext(), R.color.white));
+        leftAxis.setGridColor(gridColor);
+        leftAxis.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
 
         YAxis rightAxis = pressureChart.getAxisRight();
-        rightAxis.b(false);
-        rightAxis.a(false);
-        rightAxis.c(false);
+        rightAxis.setDrawAxisLine(false);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawLabels(false);
 
         LineDataSet pressureSet = new LineDataSet(null, getResources().getString(R.string.home_tracking_air_pressure));
-        pressureSet.b(false);
-        pressureSet.a(false);
-        pressureSet.c(true);
-        pressureSet.b(ContextCompat.getColor(getContext(), R.color.skyblue_chartline));
+        pressureSet.setDrawCircles(false);
+        pressureSet.setDrawValues(false);
+        pressureSet.setDrawFilled(true);
+        pressureSet.setColor(ContextCompat.getColor(getContext(), R.color.skyblue_chartline));
         pressureSet.setFillFormatter(new IFillFormatter() {
             @Override
             public float getFillLinePosition(ILineDataSet iDataSet, LineDataProvider dataProvider) {
@@ -151,47 +151,47 @@ public class TourTwoFragment extends Fragment {
         });
         pressureSet.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.gradation_linechartfilling_skyblue));
         pressureSet.setAxisDependency(YAxis.AxisDependency.LEFT);
-        pressureSet.b(1.8f);
+        pressureSet.setLineWidth(1.8f);
         pressureSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
 
         LineData lineData = new LineData(pressureSet);
         pressureChart.setData(lineData);
         // The data sets start empty; points are added only by updatePressureChart.
-        pressureChart.a(0f);
+        pressureChart.moveViewToX(0f);
     }
 
     private void setupSoundChart() {
-        soundChart.getLegend().e(ContextCompat.getColor(getContext(), R.color.white));
+        soundChart.getLegend().setTextColor(ContextCompat.getColor(getContext(), R.color.white));
 
         XAxis xAxis = soundChart.getXAxis();
-        xAxis.a(false);
-        xAxis.c(false);
-        xAxis.a(1f);
-        xAxis.b(gridColor);
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawLabels(false);
+        xAxis.setAxisLineWidth(1f);
+        xAxis.setAxisLineColor(gridColor);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.e(ContextCompat.getColor(getContext(), R.color.white));
+        xAxis.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
 
         YAxis leftAxis = soundChart.getAxisLeft();
-        leftAxis.c(80f);
-        leftAxis.b(20f);
-        leftAxis.e(true);
-        leftAxis.b(gridColor);
-        leftAxis.a(1f);
-        leftAxis.a(10f, 10f, 0f);
+        leftAxis.setAxisMaximum(80f);
+        leftAxis.setAxisMinimum(20f);
+        leftAxis.setDrawZeroLine(true);
+        leftAxis.setAxisLineColor(gridColor);
+        leftAxis.setAxisLineWidth(1f);
+        leftAxis.enableGridDashedLine(10f, 10f, 0f);
         leftAxis.setLabelCount(4, true);
-        leftAxis.a(gridColor);
-        leftAxis.e(ContextCompat.getColor(getContext(), R.color.white));
+        leftAxis.setGridColor(gridColor);
+        leftAxis.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
 
         YAxis rightAxis = soundChart.getAxisRight();
-        rightAxis.b(false);
-        rightAxis.a(false);
-        rightAxis.c(false);
+        rightAxis.setDrawAxisLine(false);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawLabels(false);
 
         LineDataSet soundDbSet = new LineDataSet(null, getResources().getString(R.string.home_tracking_sound_db));
-        soundDbSet.b(false);
-        soundDbSet.a(false);
-        soundDbSet.c(true);
-        soundDbSet.b(ContextCompat.getColor(getContext(), R.color.green_chartline));
+        soundDbSet.setDrawCircles(false);
+        soundDbSet.setDrawValues(false);
+        soundDbSet.setDrawFilled(true);
+        soundDbSet.setColor(ContextCompat.getColor(getContext(), R.color.green_chartline));
         soundDbSet.setFillFormatter(new IFillFormatter() {
             @Override
             public float getFillLinePosition(ILineDataSet iDataSet, LineDataProvider dataProvider) {
@@ -201,23 +201,23 @@ public class TourTwoFragment extends Fragment {
         });
         soundDbSet.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.gradation_linechartfilling_green));
         soundDbSet.setAxisDependency(YAxis.AxisDependency.LEFT);
-        soundDbSet.b(1.8f);
+        soundDbSet.setLineWidth(1.8f);
         soundDbSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
 
         LineDataSet noiseSet = new LineDataSet(null, getResources().getString(R.string.home_tracking_noisy_level));
-        noiseSet.b(false);
-        noiseSet.a(false);
-        noiseSet.b(gridColor);
+        noiseSet.setDrawCircles(false);
+        noiseSet.setDrawValues(false);
+        noiseSet.setColor(gridColor);
         noiseSet.setAxisDependency(YAxis.AxisDependency.LEFT);
-        noiseSet.b(1.5f);
+        noiseSet.setLineWidth(1.5f);
         noiseSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
 
         LineData lineData = new LineData(soundDbSet);
         // The noise set is added second, so it is index 1 in updateSoundChart.
-        lineData.a(noiseSet);
+        lineData.addDataSet(noiseSet);
         soundChart.setData(lineData);
 
-        soundChart.a(0f);
+        soundChart.moveViewToX(0f);
     }
 
     private void updatePressureChart() {
@@ -236,17 +236,17 @@ public class TourTwoFragment extends Fragment {
         }
 
         // Same 10 second back-fill as the sound chart.
-        if (data.j() == 0) {
-            data.a(new Entry(sec - 10f, (float) pressureValue), 0);
+        if (data.getEntryCount() == 0) {
+            data.addEntry(new Entry(sec - 10f, (float) pressureValue), 0);
         }
 
-        data.a(new Entry(sec, (float) pressureValue), 0);
+        data.addEntry(new Entry(sec, (float) pressureValue), 0);
 
-        data.b();
+        data.notifyDataChanged();
 
-        pressureChart.h();
+        pressureChart.notifyDataSetChanged();
         pressureChart.setVisibleXRangeMaximum(10);
-        pressureChart.a(sec);
+        pressureChart.moveViewToX(sec);
 
         lastPressureDraw = currentTime;
     }
@@ -265,10 +265,10 @@ public class TourTwoFragment extends Fragment {
         startTime = System.currentTimeMillis();
 
         pressureChart = (LineChart)rootView.findViewById(R.id.tourtwo_pressure);
-        pressureChart.getDescription().d(false);
+        pressureChart.getDescription().setEnabled(false);
 
         soundChart = (LineChart)rootView.findViewById(R.id.tourtwo_sound);
-        soundChart.getDescription().d(false);
+        soundChart.getDescription().setEnabled(false);
 
         pressureValue = Math.sin(random.nextDouble()) * 3;
         soundValue = Math.sin(random.nextDouble()) * 5 + 30;

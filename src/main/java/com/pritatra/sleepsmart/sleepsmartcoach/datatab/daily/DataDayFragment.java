@@ -18,16 +18,16 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.c.h;
+import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.d.a_2;
-import com.github.mikephil.charting.d.b;
-import com.github.mikephil.charting.d.c;
-import com.github.mikephil.charting.d.j;
-import com.github.mikephil.charting.d.k;
-import com.github.mikephil.charting.d.l;
-import com.github.mikephil.charting.e.e;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IFillFormatter;
 import com.pritatra.sleepsmart.sleepsmartcoach.R;
 import com.pritatra.sleepsmart.sleepsmartcoach.hometab.audio.AudioClip;
 import com.pritatra.sleepsmart.sleepsmartcoach.nativewrapper.WrapperDailySleepData;
@@ -345,7 +345,7 @@ public class DataDayFragment extends Fragment {
         }
 
         LineChart lineChart = (LineChart) rootView.findViewById(R.id.data_day_pressurechart_linechart);
-        List<j> dataSet1Entries = new ArrayList<>();
+        List<Entry> dataSet1Entries = new ArrayList<>();
 
         // This is the x position of the first sample, in minutes after the window start. Later
         // samples are placed one minute apart by index, which assumes the per-minute rows have no
@@ -354,73 +354,73 @@ public class DataDayFragment extends Fragment {
         for (int i = 0; i < yValues.size(); i++) {
             float x = callibratedOffset + i;
             float y = yValues.get(i);
-            j entry = new j(x, y);
+            Entry entry = new Entry(x, y);
             dataSet1Entries.add(entry);
         }
 
-        l lineDataSet1 = new l(dataSet1Entries, "Pressure");
-        lineDataSet1.b(false);
-        lineDataSet1.a(false);
-        lineDataSet1.c(true);
-        lineDataSet1.b(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.orange_maintheme));
-        lineDataSet1.a(new e() {
+        LineDataSet lineDataSet1 = new LineDataSet(dataSet1Entries, "Pressure");
+        lineDataSet1.setDrawCircles(false);
+        lineDataSet1.setDrawValues(false);
+        lineDataSet1.setDrawFilled(true);
+        lineDataSet1.setColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.orange_maintheme));
+        lineDataSet1.setFillFormatter(new IFillFormatter() {
             @Override
-            public float a(com.github.mikephil.charting.g.b.e iLineDataSet, com.github.mikephil.charting.g.a.d lineDataProvider) {
+            public float getFillLinePosition(com.github.mikephil.charting.interfaces.datasets.ILineDataSet iLineDataSet, com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider lineDataProvider) {
                 return -10f;
             }
         });
-        lineDataSet1.a(android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.gradation_linechartfilling_orange));
+        lineDataSet1.setFillDrawable(android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.gradation_linechartfilling_orange));
 
-        k graphData1 = new k(lineDataSet1);
+        LineData graphData1 = new LineData(lineDataSet1);
         lineChart.setData(graphData1);
 
         // x axis
-        h xAxis = lineChart.getXAxis();
-        xAxis.e(true);
-        xAxis.e(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
-        xAxis.b(transparentWhite);
-        xAxis.a(transparentWhite);
-        xAxis.a(h.a_2.BOTTOM);
-        xAxis.a(10f, 10f, 0f);
+        XAxis xAxis = lineChart.getXAxis();
+        xAxis.setAvoidFirstLastClipping(true);
+        xAxis.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
+        xAxis.setAxisLineColor(transparentWhite);
+        xAxis.setGridColor(transparentWhite);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.enableGridDashedLine(10f, 10f, 0f);
         long range = sleepWindowEnd - sleepWindowStart;
         // The x span is in minutes, matching the per-minute x values above. For example, a 10 h
         // window spans 600.
-        xAxis.c(range / 60000);
+        xAxis.setAxisMaximum(range / 60000);
         // There is one label every two hours plus one. A 10 h window gives 36,000,000 / 7,200,000
         // + 1 = 6 labels.
-        xAxis.a((int) (range / (60000 * 60 * 2)) + 1, true);
-        xAxis.a(new com.github.mikephil.charting.e.d() {
+        xAxis.setLabelCount((int) (range / (60000 * 60 * 2)) + 1, true);
+        xAxis.setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
             @Override
-            public String a(float value, com.github.mikephil.charting.c.a_2 axis) {
+            public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
                 // This turns an x value in minutes back into a clock time by adding it to the
                 // window start. The label uses the device's default time zone.
                 return new SimpleDateFormat("ha", Locale.US).format(new Date(sleepWindowStart + Math.round(value) * 60000));
             }
         });
 
-        com.github.mikephil.charting.c.i yAxisLeft = lineChart.getAxisLeft();
-        yAxisLeft.a(false);
-        yAxisLeft.e(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
-        yAxisLeft.b(transparentWhite);
-        yAxisLeft.b(-10f);
-        yAxisLeft.c(10f);
-        yAxisLeft.a(11, true);
+        com.github.mikephil.charting.components.YAxis yAxisLeft = lineChart.getAxisLeft();
+        yAxisLeft.setDrawGridLines(false);
+        yAxisLeft.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
+        yAxisLeft.setAxisLineColor(transparentWhite);
+        yAxisLeft.setAxisMinimum(-10f);
+        yAxisLeft.setAxisMaximum(10f);
+        yAxisLeft.setLabelCount(11, true);
 
-        com.github.mikephil.charting.c.i yAxisRight = lineChart.getAxisRight();
-        yAxisRight.d(false);
+        com.github.mikephil.charting.components.YAxis yAxisRight = lineChart.getAxisRight();
+        yAxisRight.setEnabled(false);
 
         // disable description text
-        lineChart.getDescription().d(false);
+        lineChart.getDescription().setEnabled(false);
 
         // disable legend
-        lineChart.getLegend().d(false);
+        lineChart.getLegend().setEnabled(false);
 
         lineChart.setTouchEnabled(false);
         lineChart.setDragEnabled(false);
         lineChart.setScaleEnabled(false);
         lineChart.setScaleXEnabled(false);
         lineChart.setScaleYEnabled(false);
-        lineChart.h();
+        lineChart.notifyDataSetChanged();
     }
 
     private void showMotionChart(WrapperDailySleepData dailySleepData, long sleepWindowStart, long sleepWindowEnd) {
@@ -469,8 +469,8 @@ public class DataDayFragment extends Fragment {
             rawYValues.clear();
         }
 
-        List<c> dataSet1Entries = new ArrayList<>();
-        List<c> dataSet2Entries = new ArrayList<>();
+        List<BarEntry> dataSet1Entries = new ArrayList<>();
+        List<BarEntry> dataSet2Entries = new ArrayList<>();
         // The offset is counted in 5-minute steps, matching the bucket width. A first row 12
         // minutes after the window start gives offset 2.
         int callibratedOffset = rawXValues.size() > 0? (int) ((rawXValues.get(0) - sleepWindowStart) / (60000 * 5)) : 0;
@@ -480,58 +480,58 @@ public class DataDayFragment extends Fragment {
             // Buckets averaging above 5 go into the second data set, so they are drawn in the
             // highlight colour. A value of exactly 5 stays in the low set.
             if (y > 5) {
-                dataSet2Entries.add(new c(x, y));
+                dataSet2Entries.add(new BarEntry(x, y));
             } else {
-                dataSet1Entries.add(new c(x, y));
+                dataSet1Entries.add(new BarEntry(x, y));
             }
         }
 
-        b barDataSet1 = new b(dataSet1Entries, "Motion(low)");
-        barDataSet1.a(false);
-        barDataSet1.b(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white_chartbar));
-        b barDataSet2 = new b(dataSet2Entries, "Motion(high)");
-        barDataSet2.a(false);
-        barDataSet2.b(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.skyblue_chartbar));
+        BarDataSet barDataSet1 = new BarDataSet(dataSet1Entries, "Motion(low)");
+        barDataSet1.setDrawValues(false);
+        barDataSet1.setColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white_chartbar));
+        BarDataSet barDataSet2 = new BarDataSet(dataSet2Entries, "Motion(high)");
+        barDataSet2.setDrawValues(false);
+        barDataSet2.setColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.skyblue_chartbar));
 
-        a_2 graphData2 = new a_2(barDataSet1, barDataSet2);
+        BarData graphData2 = new BarData(barDataSet1, barDataSet2);
         barChart.setData(graphData2);
 
         // x axis
-        h xAxis = barChart.getXAxis();
+        XAxis xAxis = barChart.getXAxis();
 
-        xAxis.e(true);
-        xAxis.e(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
-        xAxis.b(transparentWhite);
-        xAxis.a(transparentWhite);
-        xAxis.a(h.a_2.BOTTOM);
-        xAxis.a(10f, 10f, 0f);
+        xAxis.setAvoidFirstLastClipping(true);
+        xAxis.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
+        xAxis.setAxisLineColor(transparentWhite);
+        xAxis.setGridColor(transparentWhite);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.enableGridDashedLine(10f, 10f, 0f);
         long range = sleepWindowEnd - sleepWindowStart;
         // The span is in 5-minute buckets here, so it matches the x units used for the bars above.
-        xAxis.c(range / (60000 * 5));
-        xAxis.a((int) (range / (60000 * 60 * 2)) + 1, true);
-        xAxis.a(new com.github.mikephil.charting.e.d() {
+        xAxis.setAxisMaximum(range / (60000 * 5));
+        xAxis.setLabelCount((int) (range / (60000 * 60 * 2)) + 1, true);
+        xAxis.setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
             @Override
-            public String a(float value, com.github.mikephil.charting.c.a_2 axis) {
+            public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
                 // Each x step is 5 minutes, so the label converts back by multiplying by 300,000
                 // ms.
                 return new SimpleDateFormat("ha", Locale.US).format(new Date(sleepWindowStart + Math.round(value) * (60000 * 5)));
             }
         });
 
-        com.github.mikephil.charting.c.i yAxisLeft = barChart.getAxisLeft();
-        yAxisLeft.a(false);
-        yAxisLeft.e(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
-        yAxisLeft.b(transparentWhite);
-        yAxisLeft.c(20f);
-        yAxisLeft.b(0f);
-        yAxisLeft.a(11, true);
+        com.github.mikephil.charting.components.YAxis yAxisLeft = barChart.getAxisLeft();
+        yAxisLeft.setDrawGridLines(false);
+        yAxisLeft.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
+        yAxisLeft.setAxisLineColor(transparentWhite);
+        yAxisLeft.setAxisMaximum(20f);
+        yAxisLeft.setAxisMinimum(0f);
+        yAxisLeft.setLabelCount(11, true);
 
-        com.github.mikephil.charting.c.i yAxisRight = barChart.getAxisRight();
-        yAxisRight.d(false);
+        com.github.mikephil.charting.components.YAxis yAxisRight = barChart.getAxisRight();
+        yAxisRight.setEnabled(false);
 
-        barChart.getDescription().d(false);
+        barChart.getDescription().setEnabled(false);
 
-        barChart.getLegend().d(false);
+        barChart.getLegend().setEnabled(false);
 
         barChart.setTouchEnabled(false);
         barChart.setDragEnabled(false);
@@ -539,7 +539,7 @@ public class DataDayFragment extends Fragment {
         barChart.setScaleXEnabled(false);
         barChart.setScaleYEnabled(false);
 
-        barChart.h();
+        barChart.notifyDataSetChanged();
     }
 
     private void showSoundChart(WrapperSoundData soundData, long sleepWindowStart, long sleepWindowEnd) {
@@ -598,8 +598,8 @@ public class DataDayFragment extends Fragment {
             average = cumulative / filteredYValues.size();
         }
 
-        List<c> dataSet1Entries = new ArrayList<>();
-        List<c> dataSet2Entries = new ArrayList<>();
+        List<BarEntry> dataSet1Entries = new ArrayList<>();
+        List<BarEntry> dataSet2Entries = new ArrayList<>();
         int callibratedOffset = rawXValues.size() > 0? (int) ((rawXValues.get(0) - sleepWindowStart) / (60000 * 5)) : 0;
         for (int i = 0; i < filteredYValues.size(); i++) {
             float x = callibratedOffset + i;
@@ -607,61 +607,61 @@ public class DataDayFragment extends Fragment {
             // Only buckets strictly above the mean go into the "noisy" set. If all buckets are
             // equal, every bar stays in the normal set.
             if (y > average) {
-                dataSet2Entries.add(new c(x, y));
+                dataSet2Entries.add(new BarEntry(x, y));
             } else {
-                dataSet1Entries.add(new c(x, y));
+                dataSet1Entries.add(new BarEntry(x, y));
             }
         }
 
-        b barDataSet1 = new b(dataSet1Entries, "Sound_normal");
-        barDataSet1.a(false);
-        barDataSet1.b(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white_chartbar));
-        b barDataSet2 = new b(dataSet2Entries, "Sound_noisy");
-        barDataSet2.a(false);
-        barDataSet2.b(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.yellow_chartbar));
+        BarDataSet barDataSet1 = new BarDataSet(dataSet1Entries, "Sound_normal");
+        barDataSet1.setDrawValues(false);
+        barDataSet1.setColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white_chartbar));
+        BarDataSet barDataSet2 = new BarDataSet(dataSet2Entries, "Sound_noisy");
+        barDataSet2.setDrawValues(false);
+        barDataSet2.setColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.yellow_chartbar));
 
-        a_2 graphData2 = new a_2(barDataSet1, barDataSet2);
+        BarData graphData2 = new BarData(barDataSet1, barDataSet2);
         barChart.setData(graphData2);
 
         // x axis
-        h xAxis = barChart.getXAxis();
+        XAxis xAxis = barChart.getXAxis();
 
-        xAxis.e(true);
-        xAxis.e(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
+        xAxis.setAvoidFirstLastClipping(true);
+        xAxis.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
         long range = sleepWindowEnd - sleepWindowStart;
-        xAxis.c(range / (60000));
-        xAxis.b(transparentWhite);
-        xAxis.a(transparentWhite);
-        xAxis.a(h.a_2.BOTTOM);
-        xAxis.a(10f, 10f, 0f);
+        xAxis.setAxisMaximum(range / (60000));
+        xAxis.setAxisLineColor(transparentWhite);
+        xAxis.setGridColor(transparentWhite);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.enableGridDashedLine(10f, 10f, 0f);
         // This second call uses the 5-minute bucket span, matching the x values and the label
         // formatter below.
-        xAxis.c(range / (60000 * 5));
-        xAxis.a((int) (range / (60000 * 60 * 2)) + 1, true);
-        xAxis.a(new com.github.mikephil.charting.e.d() {
+        xAxis.setAxisMaximum(range / (60000 * 5));
+        xAxis.setLabelCount((int) (range / (60000 * 60 * 2)) + 1, true);
+        xAxis.setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
             @Override
-            public String a(float value, com.github.mikephil.charting.c.a_2 axis) {
+            public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
                 return new SimpleDateFormat("ha", Locale.US).format(new Date(sleepWindowStart + Math.round(value) * (60000 * 5)));
             }
         });
 
         // y axis
-        com.github.mikephil.charting.c.i yAxisLeft = barChart.getAxisLeft();
-        yAxisLeft.a(false);
-        yAxisLeft.e(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
-        yAxisLeft.b(transparentWhite);
-        yAxisLeft.c(80f);
-        yAxisLeft.b(0f);
-        yAxisLeft.a(9, true);
+        com.github.mikephil.charting.components.YAxis yAxisLeft = barChart.getAxisLeft();
+        yAxisLeft.setDrawGridLines(false);
+        yAxisLeft.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
+        yAxisLeft.setAxisLineColor(transparentWhite);
+        yAxisLeft.setAxisMaximum(80f);
+        yAxisLeft.setAxisMinimum(0f);
+        yAxisLeft.setLabelCount(9, true);
 
-        com.github.mikephil.charting.c.i yAxisRight = barChart.getAxisRight();
-        yAxisRight.d(false);
+        com.github.mikephil.charting.components.YAxis yAxisRight = barChart.getAxisRight();
+        yAxisRight.setEnabled(false);
 
         // disable description text
-        barChart.getDescription().d(false);
+        barChart.getDescription().setEnabled(false);
 
         // disable legend
-        barChart.getLegend().d(false);
+        barChart.getLegend().setEnabled(false);
 
         barChart.setTouchEnabled(false);
         barChart.setDragEnabled(false);
@@ -669,7 +669,7 @@ public class DataDayFragment extends Fragment {
         barChart.setScaleXEnabled(false);
         barChart.setScaleYEnabled(false);
 
-        barChart.h();
+        barChart.notifyDataSetChanged();
 
         // 오디오 클립 정보 채워넣기
         showAudioClips(sleepWindowStart, sleepWindowEnd);

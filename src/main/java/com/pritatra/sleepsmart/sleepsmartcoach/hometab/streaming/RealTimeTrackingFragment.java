@@ -23,12 +23,12 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.c.h;
+import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.d.j;
-import com.github.mikephil.charting.d.k;
-import com.github.mikephil.charting.d.l;
-import com.github.mikephil.charting.e.e;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IFillFormatter;
 import com.pritatra.sleepsmart.sleepsmartcoach.R;
 import com.pritatra.sleepsmart.sleepsmartcoach.activity.ActivityMain;
 import com.pritatra.sleepsmart.sleepsmartcoach.tools.AlarmScheduler;
@@ -116,116 +116,116 @@ public class RealTimeTrackingFragment extends Fragment {
 
     private void setupPressureChart() {
         // x축
-        h xAxis = pressureChart.getXAxis();
-        xAxis.a(false);
-        xAxis.c(false);
-        xAxis.a(1f);
-        xAxis.b(axisColor);         // x축 선 컬러
-        xAxis.a(h.a_2.BOTTOM);     //x축 위치
-        xAxis.e(ContextCompat.getColor(getContext(), R.color.white));
+        XAxis xAxis = pressureChart.getXAxis();
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawLabels(false);
+        xAxis.setAxisLineWidth(1f);
+        xAxis.setAxisLineColor(axisColor);         // x축 선 컬러
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);     //x축 위치
+        xAxis.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
 
         // y축 (left)
-        com.github.mikephil.charting.c.i leftAxis = pressureChart.getAxisLeft();
-        leftAxis.c(10f);       // y축 최대값
-        leftAxis.b(-10f);      // y축 최소값
-        leftAxis.e(true);
-        leftAxis.b(axisColor);
-        leftAxis.a(1f);
-        leftAxis.a(10f, 10f, 0f);
-        leftAxis.a(11, true);       // Y축 라벨 개수, force가 true면 반드시 개수 유지
-        leftAxis.a(axisColor);
-        leftAxis.e(ContextCompat.getColor(getContext(), R.color.white));  // For Y Axis
+        com.github.mikephil.charting.components.YAxis leftAxis = pressureChart.getAxisLeft();
+        leftAxis.setAxisMaximum(10f);       // y축 최대값
+        leftAxis.setAxisMinimum(-10f);      // y축 최소값
+        leftAxis.setDrawZeroLine(true);
+        leftAxis.setAxisLineColor(axisColor);
+        leftAxis.setAxisLineWidth(1f);
+        leftAxis.enableGridDashedLine(10f, 10f, 0f);
+        leftAxis.setLabelCount(11, true);       // Y축 라벨 개수, force가 true면 반드시 개수 유지
+        leftAxis.setGridColor(axisColor);
+        leftAxis.setTextColor(ContextCompat.getColor(getContext(), R.color.white));  // For Y Axis
 
         // y축 (right)
-        com.github.mikephil.charting.c.i rightAxis = pressureChart.getAxisRight();
-        rightAxis.b(false);
-        rightAxis.a(false);
-        rightAxis.c(false);
+        com.github.mikephil.charting.components.YAxis rightAxis = pressureChart.getAxisRight();
+        rightAxis.setDrawAxisLine(false);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawLabels(false);
 
         // 그래프
-        l set = new l(null, getResources().getString(R.string.home_tracking_air_pressure));
-        set.b(false);     // x축 위 point 그리기 여부
-        set.a(false);     // x축 위 value 표시 여부
-        set.c(true);      // fill 여부
-        set.b(ContextCompat.getColor(getContext(), R.color.skyblue_chartline));
-        set.a(new e() {
+        LineDataSet set = new LineDataSet(null, getResources().getString(R.string.home_tracking_air_pressure));
+        set.setDrawCircles(false);     // x축 위 point 그리기 여부
+        set.setDrawValues(false);     // x축 위 value 표시 여부
+        set.setDrawFilled(true);      // fill 여부
+        set.setColor(ContextCompat.getColor(getContext(), R.color.skyblue_chartline));
+        set.setFillFormatter(new IFillFormatter() {
             @Override
-            public float a(com.github.mikephil.charting.g.b.e dataSet, com.github.mikephil.charting.g.a.d dataProvider) {
+            public float getFillLinePosition(com.github.mikephil.charting.interfaces.datasets.ILineDataSet dataSet, com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider dataProvider) {
                 return -10f;      // 채워지는 영역의 경계선 지정
             }
         });
-        set.a(ContextCompat.getDrawable(getContext(), R.drawable.gradation_linechartfilling_skyblue));
-        set.a(com.github.mikephil.charting.c.i.a_2.LEFT);  // y축 설정
-        set.b(1.8f);        // line 두께
-        set.a(l.a_2.HORIZONTAL_BEZIER);    // line 개형
-        k data = new k(set);
+        set.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.gradation_linechartfilling_skyblue));
+        set.setAxisDependency(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT);  // y축 설정
+        set.setLineWidth(1.8f);        // line 두께
+        set.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);    // line 개형
+        LineData data = new LineData(set);
         pressureChart.setData(data);
-        pressureChart.a(0f);
+        pressureChart.moveViewToX(0f);
     }
 
     private void setupSoundChart() {
         // x축
-        h xAxis = soundChart.getXAxis();
-        xAxis.a(false);
-        xAxis.c(false);
-        xAxis.a(1f);
-        xAxis.b(axisColor);         // x축 선 컬러
-        xAxis.a(h.a_2.BOTTOM);     //x축 위치
-        xAxis.e(ContextCompat.getColor(getContext(), R.color.white));
+        XAxis xAxis = soundChart.getXAxis();
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawLabels(false);
+        xAxis.setAxisLineWidth(1f);
+        xAxis.setAxisLineColor(axisColor);         // x축 선 컬러
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);     //x축 위치
+        xAxis.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
 
         // y축 (left)
-        com.github.mikephil.charting.c.i leftAxis = soundChart.getAxisLeft();
-        leftAxis.c(80f);
-        leftAxis.b(20f);      // y축 최소값
-        leftAxis.e(true);
-        leftAxis.b(axisColor);
-        leftAxis.a(1f);
-        leftAxis.a(10f, 10f, 0f);
-        leftAxis.a(4, true);       // Y축 라벨 개수, force가 true면 반드시 개수 유지
-        leftAxis.a(axisColor);
-        leftAxis.e(ContextCompat.getColor(getContext(), R.color.white));  // For Y Axis
+        com.github.mikephil.charting.components.YAxis leftAxis = soundChart.getAxisLeft();
+        leftAxis.setAxisMaximum(80f);
+        leftAxis.setAxisMinimum(20f);      // y축 최소값
+        leftAxis.setDrawZeroLine(true);
+        leftAxis.setAxisLineColor(axisColor);
+        leftAxis.setAxisLineWidth(1f);
+        leftAxis.enableGridDashedLine(10f, 10f, 0f);
+        leftAxis.setLabelCount(4, true);       // Y축 라벨 개수, force가 true면 반드시 개수 유지
+        leftAxis.setGridColor(axisColor);
+        leftAxis.setTextColor(ContextCompat.getColor(getContext(), R.color.white));  // For Y Axis
 
         // y축 (right)
-        com.github.mikephil.charting.c.i rightAxis = soundChart.getAxisRight();
-        rightAxis.b(false);
-        rightAxis.a(false);
-        rightAxis.c(false);
+        com.github.mikephil.charting.components.YAxis rightAxis = soundChart.getAxisRight();
+        rightAxis.setDrawAxisLine(false);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawLabels(false);
 
         // 그래프
-        l set = new l(null, getResources().getString(R.string.home_tracking_sound_db));
-        set.b(false);     // x축 위 point 그리기 여부
-        set.a(false);     // x축 위 value 표시 여부
-        set.c(true);      // fill 여부
-        set.b(ContextCompat.getColor(getContext(), R.color.green_chartline));
-        set.a(new e() {
+        LineDataSet set = new LineDataSet(null, getResources().getString(R.string.home_tracking_sound_db));
+        set.setDrawCircles(false);     // x축 위 point 그리기 여부
+        set.setDrawValues(false);     // x축 위 value 표시 여부
+        set.setDrawFilled(true);      // fill 여부
+        set.setColor(ContextCompat.getColor(getContext(), R.color.green_chartline));
+        set.setFillFormatter(new IFillFormatter() {
             @Override
-            public float a(com.github.mikephil.charting.g.b.e dataSet, com.github.mikephil.charting.g.a.d dataProvider) {
+            public float getFillLinePosition(com.github.mikephil.charting.interfaces.datasets.ILineDataSet dataSet, com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider dataProvider) {
                 return 20f;      // 채워지는 영역의 경계선 지정
             }
         });
-        set.a(ContextCompat.getDrawable(getContext(), R.drawable.gradation_linechartfilling_green));
-        set.a(com.github.mikephil.charting.c.i.a_2.LEFT);  // y축 설정
-        set.b(1.8f);        // line 두께
-        set.a(l.a_2.HORIZONTAL_BEZIER);    // line 개형
-        k data = new k(set);
+        set.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.gradation_linechartfilling_green));
+        set.setAxisDependency(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT);  // y축 설정
+        set.setLineWidth(1.8f);        // line 두께
+        set.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);    // line 개형
+        LineData data = new LineData(set);
 
         // 그래프
-        l set2 = new l(null, getResources().getString(R.string.home_tracking_noisy_level));
-        set2.b(false);     // x축 위 point 그리기 여부
-        set2.a(false);     // x축 위 value 표시 여부
-        set2.b(axisColor);
-        set2.a(com.github.mikephil.charting.c.i.a_2.LEFT);  // y축 설정
-        set2.b(1.5f);        // line 두께
-        set2.a(l.a_2.HORIZONTAL_BEZIER);    // line 개형
-        data.a(set2);
+        LineDataSet set2 = new LineDataSet(null, getResources().getString(R.string.home_tracking_noisy_level));
+        set2.setDrawCircles(false);     // x축 위 point 그리기 여부
+        set2.setDrawValues(false);     // x축 위 value 표시 여부
+        set2.setColor(axisColor);
+        set2.setAxisDependency(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT);  // y축 설정
+        set2.setLineWidth(1.5f);        // line 두께
+        set2.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);    // line 개형
+        data.addDataSet(set2);
 
 
         soundChart.setData(data);
-        soundChart.a(0f);
+        soundChart.moveViewToX(0f);
     }
 
     private void clearPressureChart() {
-        pressureChart.u();
+        pressureChart.clear();
     }
 
     private void updatePressureChart() {
@@ -236,19 +236,19 @@ public class RealTimeTrackingFragment extends Fragment {
         Log.d("RealTimeTracking", "currentPressure : " + currentPressure);
         float currentPressureInmmHg = (currentPressure - basePressure) / 4096.0f * 0.750062f;
 
-        k data = pressureChart.getData();
+        LineData data = pressureChart.getData();
         if (data == null) return;
 
-        if (data.j() == 0) {
-            data.a(new j(recordedTime - 10f, currentPressureInmmHg), 0);
+        if (data.getEntryCount() == 0) {
+            data.addEntry(new Entry(recordedTime - 10f, currentPressureInmmHg), 0);
         }
-        data.a(new j(recordedTime, currentPressureInmmHg), 0);
+        data.addEntry(new Entry(recordedTime, currentPressureInmmHg), 0);
 
-        data.b();
-        pressureChart.h();
+        data.notifyDataChanged();
+        pressureChart.notifyDataSetChanged();
 
         pressureChart.setVisibleXRangeMaximum(10);  // 표시할 x축 범위가 10이다.
-        pressureChart.a(recordedTime);
+        pressureChart.moveViewToX(recordedTime);
 
         lastPressureUpdate = now;
     }
@@ -259,23 +259,23 @@ public class RealTimeTrackingFragment extends Fragment {
 
         if (now - lastSoundUpdate < 33) return;
 
-        k data = soundChart.getData();
+        LineData data = soundChart.getData();
         if (data == null) return;
 
-        if (data.j() == 0) {
+        if (data.getEntryCount() == 0) {
 
-            data.a(new j(recordedTime - 10f, (float)soundLevel), 0);
-            data.a(new j(recordedTime - 10f, 55), 1);
+            data.addEntry(new Entry(recordedTime - 10f, (float)soundLevel), 0);
+            data.addEntry(new Entry(recordedTime - 10f, 55), 1);
 
         }
-        data.a(new j(recordedTime, (float)soundLevel), 0);
-        data.a(new j(recordedTime, 55), 1);
+        data.addEntry(new Entry(recordedTime, (float)soundLevel), 0);
+        data.addEntry(new Entry(recordedTime, 55), 1);
 
-        data.b();
-        soundChart.h();
+        data.notifyDataChanged();
+        soundChart.notifyDataSetChanged();
 
         soundChart.setVisibleXRangeMaximum(10);  // 표시할 x축 범위가 10이다.
-        soundChart.a(recordedTime);
+        soundChart.moveViewToX(recordedTime);
 
         lastSoundUpdate = now;
     }
@@ -518,8 +518,8 @@ public class RealTimeTrackingFragment extends Fragment {
         pressureChart.setTouchEnabled(false);
         pressureChart.setScaleEnabled(false);
         pressureChart.setDragEnabled(false);
-        pressureChart.getLegend().e(ContextCompat.getColor(getContext(), R.color.white));
-        pressureChart.getDescription().d(false);
+        pressureChart.getLegend().setTextColor(ContextCompat.getColor(getContext(), R.color.white));
+        pressureChart.getDescription().setEnabled(false);
         pressureChart.setNoDataText("No pillow connected.");
         pressureChart.setNoDataTextColor(ContextCompat.getColor(getContext(), R.color.orange_maintheme));
 
@@ -530,8 +530,8 @@ public class RealTimeTrackingFragment extends Fragment {
         soundChart.setTouchEnabled(false);
         soundChart.setScaleEnabled(false);
         soundChart.setDragEnabled(false);
-        soundChart.getLegend().e(ContextCompat.getColor(getContext(), R.color.white));
-        soundChart.getDescription().d(false);
+        soundChart.getLegend().setTextColor(ContextCompat.getColor(getContext(), R.color.white));
+        soundChart.getDescription().setEnabled(false);
         soundChart.setNoDataText("Please allow to record sounds on Setting page.");
         soundChart.setNoDataTextColor(ContextCompat.getColor(getContext(), R.color.orange_maintheme));
     }

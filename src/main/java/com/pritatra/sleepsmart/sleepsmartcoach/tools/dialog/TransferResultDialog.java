@@ -151,10 +151,10 @@ public class TransferResultDialog {
         }
         LineDataSet dataSet;
         dataSet = new LineDataSet(entries, "Pressure");
-        dataSet.b(false);
-        dataSet.a(false);
-        dataSet.c(true);
-        dataSet.b(ContextCompat.getColor(context, R.color.orange_maintheme));
+        dataSet.setDrawCircles(false);
+        dataSet.setDrawValues(false);
+        dataSet.setDrawFilled(true);
+        dataSet.setColor(ContextCompat.getColor(context, R.color.orange_maintheme));
         dataSet.setFillFormatter(new IFillFormatter() {
             @Override
             public float getFillLinePosition(ILineDataSet iLineDataSet, LineDataProvider lineDataProvider) {
@@ -167,13 +167,13 @@ public class TransferResultDialog {
         chart.setData(lineData);
 
         XAxis xAxis = chart.getXAxis();
-        xAxis.e(true);
-        xAxis.e(Color.BLACK);
-        xAxis.b(Color.BLACK);
-        xAxis.a(Color.BLACK);
+        xAxis.setAvoidFirstLastClipping(true);
+        xAxis.setTextColor(Color.BLACK);
+        xAxis.setAxisLineColor(Color.BLACK);
+        xAxis.setGridColor(Color.BLACK);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(10, 10, 0);
-        xAxis.c((date_end - date_start) / 60000);
+        xAxis.enableGridDashedLine(10, 10, 0);
+        xAxis.setAxisMaximum((date_end - date_start) / 60000);
         // One label per two hours plus one, at most 7. Example: an 8-hour window gives 5 labels.
         if (((date_end - date_start) / 7200000) + 1 < 7)
             xAxis.setLabelCount((int)(((date_end - date_start) / 7200000) + 1), true);
@@ -189,11 +189,11 @@ public class TransferResultDialog {
         });
 
         YAxis axisLeft = chart.getAxisLeft();
-        axisLeft.a(false);
-        axisLeft.e(Color.BLACK);
-        axisLeft.b(Color.BLACK);
-        axisLeft.b(-10f);
-        axisLeft.c(10f);
+        axisLeft.setDrawGridLines(false);
+        axisLeft.setTextColor(Color.BLACK);
+        axisLeft.setAxisLineColor(Color.BLACK);
+        axisLeft.setAxisMinimum(-10f);
+        axisLeft.setAxisMaximum(10f);
         axisLeft.setLabelCount(5, true);
 
         chart.getAxisRight().setEnabled(false);
@@ -204,7 +204,7 @@ public class TransferResultDialog {
         chart.setScaleEnabled(false);
         chart.setScaleXEnabled(false);
         chart.setScaleYEnabled(false);
-        chart.h();
+        chart.notifyDataSetChanged();
     }
 
     public void setTitle(String title) {
@@ -281,22 +281,22 @@ public class TransferResultDialog {
                 entries_0.add(new BarEntry(x_value, y_value));
         }
         BarDataSet bardataSet_0 = new BarDataSet(entries_0, "Motion_low");
-        bardataSet_0.a(false);
-        bardataSet_0.b(ContextCompat.getColor(context, R.color.light_grey));
+        bardataSet_0.setDrawValues(false);
+        bardataSet_0.setColor(ContextCompat.getColor(context, R.color.light_grey));
         BarDataSet bardataSet_1 = new BarDataSet(entries_1, "Motion_high");
-        bardataSet_1.a(false);
-        bardataSet_1.b(ContextCompat.getColor(context, R.color.skyblue_chartbar));
+        bardataSet_1.setDrawValues(false);
+        bardataSet_1.setColor(ContextCompat.getColor(context, R.color.skyblue_chartbar));
         BarData barData = new BarData(bardataSet_0, bardataSet_1);
         chart.setData(barData);
 
         XAxis xAxis = chart.getXAxis();
-        xAxis.e(true);
-        xAxis.e(Color.BLACK);
-        xAxis.b(Color.BLACK);
-        xAxis.a(Color.BLACK);
+        xAxis.setAvoidFirstLastClipping(true);
+        xAxis.setTextColor(Color.BLACK);
+        xAxis.setAxisLineColor(Color.BLACK);
+        xAxis.setGridColor(Color.BLACK);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(10, 10, 0);
-        xAxis.c((date_end - date_start) / 300000);
+        xAxis.enableGridDashedLine(10, 10, 0);
+        xAxis.setAxisMaximum((date_end - date_start) / 300000);
         if (((date_end - date_start) / 7200000) + 1 < 7)
             xAxis.setLabelCount((int)(((date_end - date_start) / 7200000) + 1), true);
         else
@@ -310,11 +310,11 @@ public class TransferResultDialog {
         });
 
         YAxis axisLeft = chart.getAxisLeft();
-        axisLeft.a(false);
-        axisLeft.e(Color.BLACK);
-        axisLeft.b(Color.BLACK);
-        axisLeft.c(20f);
-        axisLeft.b(0f);
+        axisLeft.setDrawGridLines(false);
+        axisLeft.setTextColor(Color.BLACK);
+        axisLeft.setAxisLineColor(Color.BLACK);
+        axisLeft.setAxisMaximum(20f);
+        axisLeft.setAxisMinimum(0f);
         axisLeft.setLabelCount(5, true);
 
         chart.getAxisRight().setEnabled(false);
@@ -325,7 +325,7 @@ public class TransferResultDialog {
         chart.setScaleEnabled(false);
         chart.setScaleXEnabled(false);
         chart.setScaleYEnabled(false);
-        chart.h();
+        chart.notifyDataSetChanged();
     }
 
     public void setMessage(String message) {
