@@ -30,3 +30,13 @@ aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
     -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -F "$target/resources.ap_"
+
+# The app's JNI libraries, one for each System.loadLibrary name, into the folder that the tests'
+# java.library.path names.
+java_home="${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}"
+mkdir -p "$target/native"
+for source in "$base"/src/main/c/Wrapper*.c; do
+    name="$(basename "$source" .c)"
+    gcc -shared -fPIC -O2 -Wall -I"$java_home/include" -I"$java_home/include/linux" \
+        "$base/src/main/c/model.c" "$source" -o "$target/native/lib$name.so"
+done

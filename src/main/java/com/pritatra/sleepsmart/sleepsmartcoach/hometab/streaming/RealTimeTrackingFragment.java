@@ -474,10 +474,10 @@ public class RealTimeTrackingFragment extends Fragment {
 
                 AlarmScheduler alarmScheduler = new AlarmScheduler(getContext());
                 if (settings.isAlarmVibration()) {
-                    alarmScheduler.cancelWakeupAlarm();
                     if (settings.getAlarmVibrationCount() > 0) {
                         new VibrationStopThread(getContext()).start();
                     }
+                    alarmScheduler.cancelWakeupAlarm();
                 }
 
                 if (settings.isAlarmSound()) {

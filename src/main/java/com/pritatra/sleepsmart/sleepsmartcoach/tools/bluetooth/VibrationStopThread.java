@@ -125,7 +125,7 @@ public class VibrationStopThread extends Thread {
                 Log.d("VibrationStopThread", "FINISHED :: FAIL");
                 break;
         }
-        bleDevice.unregisterReceiver(receiver);
+        context.unregisterReceiver(receiver);
         Log.d("VibrationStopThread", "End VibrationStopThread");
     }
 }
