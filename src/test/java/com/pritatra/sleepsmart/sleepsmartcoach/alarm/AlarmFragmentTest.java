@@ -1,0 +1,112 @@
+package com.pritatra.sleepsmart.sleepsmartcoach.alarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.widget.TextView;
+
+import com.bigkoo.pickerview.lib.WheelView;
+import com.pritatra.sleepsmart.sleepsmartcoach.PickerWheels;
+import com.pritatra.sleepsmart.sleepsmartcoach.R;
+import com.pritatra.sleepsmart.sleepsmartcoach.activity.ActivityMain;
+import com.pritatra.sleepsmart.sleepsmartcoach.tools.AppPreferences;
+import com.pritatra.sleepsmart.sleepsmartcoach.tools.database.SleepDatabase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmFragmentTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityMain main;
+
+    @Before
+    public void openTheApp() {
+        SleepDatabase.getInstance(context).insertDefaultProfile("Mina", System.currentTimeMillis());
+        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+    }
+
+    private static int clock(long time) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        return calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
+    }
+
+    @Test
+    public void theAlarmSetOnTheTabIsWhatTrackingSchedules() {
+        main.findViewById(R.id.main_alarmtab_rl).performClick();
+        ShadowLooper.idleMainLooper();
+        TextView time = (TextView) main.findViewById(R.id.alarm_time_tv);
+        assertEquals("8:00 AM", time.getText().toString());
+
+        // Six hours from now, so that neither alarm is already due.
+        int alarm = (clock(System.currentTimeMillis()) + 6 * 60) % (24 * 60);
+        time.performClick();
+        PickerWheels.drag((WheelView) main.findViewById(R.id.options1), (alarm / 60 + 11) % 12 - 7);
+        PickerWheels.drag((WheelView) main.findViewById(R.id.options2), alarm % 60);
+        PickerWheels.drag((WheelView) main.findViewById(R.id.options3), alarm < 12 * 60 ? 0 : 1);
+        main.findViewById(R.id.pickerview_submit).performClick();
+        assertEquals(String.format(Locale.US, "%d:%02d %s", (alarm / 60 + 11) % 12 + 1, alarm % 60,
+                alarm < 12 * 60 ? "AM" : "PM"), time.getText().toString());
+        main.findViewById(R.id.alarm_vibration_sw).performClick();
+        main.findViewById(R.id.alarm_sound_sw).performClick();
+
+        main.findViewById(R.id.main_hometab_rl).performClick();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.home_start_btn).performClick();
+        ShadowLooper.idleMainLooper();
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+        boolean vibration = false, sound = false;
+        for (ShadowAlarmManager.ScheduledAlarm scheduledAlarm : scheduled) {
+            long at = scheduledAlarm.getTriggerAtMs();
+            assertTrue(at > System.currentTimeMillis() && at < System.currentTimeMillis() + 24 * 3600_000L);
+            if (clock(at) == (alarm + 24 * 60 - 30) % (24 * 60)) vibration = true;
+            if (clock(at) == alarm) sound = true;
+        }
+        assertTrue("wake-up vibration 30 minutes before", vibration);
+        assertTrue("alarm sound", sound);
+    }
+
+    @Test
+    public void stopAfterAVibrationHasThePillowStopped() throws Exception {
+        AppPreferences settings = AppPreferences.getInstance(context);
+        settings.saveAlarmVibration(true);
+        main.selectTab(1);
+        ShadowLooper.idleMainLooper();
+        settings.saveAlarmVibrationCount(2);
+
+        main.findViewById(R.id.home_tracking_stop_btn).performClick();
+        for (int i = 0; i < 100 && !logged("End VibrationStopThread"); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(logged("Start VibrationStopThread"));
+        assertTrue(logged("FINISHED :: NO_BT_HISTORY"));
+        assertTrue(logged("End VibrationStopThread"));
+        assertEquals(-1, settings.getAlarmVibrationCount());
+    }
+
+    private static boolean logged(String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VibrationStopThread")) {
+            if (message.equals(item.msg)) return true;
+        }
+        return false;
+    }
+}
