@@ -6,14 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.widget.ListView;
 
+import com.pritatra.sleepsmart.sleepsmartcoach.DemoNights;
 import com.pritatra.sleepsmart.sleepsmartcoach.R;
 import com.pritatra.sleepsmart.sleepsmartcoach.activity.ActivityMain;
 import com.pritatra.sleepsmart.sleepsmartcoach.chat.ChatAdapter;
 import com.pritatra.sleepsmart.sleepsmartcoach.nativewrapper.WrapperEmojiLog;
-import com.pritatra.sleepsmart.sleepsmartcoach.nativewrapper.WrapperUserProfile;
 import com.pritatra.sleepsmart.sleepsmartcoach.tools.AppPreferences;
 import com.pritatra.sleepsmart.sleepsmartcoach.tools.database.SleepDatabase;
-import com.pritatra.sleepsmart.sleepsmartcoach.tools.datatransfer.SleepDataAnalyzeManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,16 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoachTest {
-
-    private static final long MINUTE = 60000L;
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final Locale locale = Locale.getDefault();
@@ -42,33 +36,8 @@ public class CoachTest {
     @Before
     public void storeANightAndACoffee() throws Exception {
         SleepDatabase database = SleepDatabase.getInstance(context);
-        WrapperUserProfile profile = new WrapperUserProfile();
-        profile.setName("Mina");
-        profile.setGender("Female");
-        profile.setAge(Long.MAX_VALUE);
-        profile.setHeight(Double.MAX_VALUE, Double.MAX_VALUE);
-        profile.setWeight(Double.MAX_VALUE, Double.MAX_VALUE);
-        profile.setIdealSleepAmount(9 * 60 * MINUTE);
-        profile.setWakeTime(7 * 60 * MINUTE);
-        profile.setDate(System.currentTimeMillis());
-        database.insertProfile(profile);
-
-        ArrayList<Long> times = new ArrayList<>();
-        ArrayList<Integer> airs = new ArrayList<>();
-        ArrayList<Integer> movements = new ArrayList<>();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(
-                context.getResources().openRawResource(R.raw.nights_1), "UTF-8"));
-        reader.readLine();
-        long shift = -1;
-        for (String line; (line = reader.readLine()) != null; ) {
-            String[] fields = line.split(",");
-            long time = Long.parseLong(fields[0]);
-            if (shift < 0) shift = (System.currentTimeMillis() - 2 * 24 * 60 * MINUTE - time) / MINUTE * MINUTE;
-            times.add(time + shift);
-            airs.add(Integer.valueOf(fields[1]));
-            movements.add(Integer.valueOf(fields[2]));
-        }
-        assertEquals(1, new SleepDataAnalyzeManager(context).analyzeSleep(times, airs, movements));
+        DemoNights.storeProfile(context, 9, 7);
+        DemoNights.store(context, R.raw.nights_1, 2);
 
         WrapperEmojiLog coffee = new WrapperEmojiLog();
         coffee.setCaffeine(true);

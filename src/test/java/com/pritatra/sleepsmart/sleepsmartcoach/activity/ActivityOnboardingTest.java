@@ -1,0 +1,61 @@
+package com.pritatra.sleepsmart.sleepsmartcoach.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.google.firebase.database.FirebaseDatabase;
+import com.pritatra.sleepsmart.sleepsmartcoach.R;
+import com.pritatra.sleepsmart.sleepsmartcoach.chat.ChatAdapter;
+import com.pritatra.sleepsmart.sleepsmartcoach.tools.AppPreferences;
+import com.pritatra.sleepsmart.sleepsmartcoach.tools.database.SleepDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityOnboardingTest {
+
+    @Test
+    public void theNameTypedInTheChatIsKeptAndTheCoachGreetsWithIt() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
+        ActivityOnboarding onboarding = Robolectric.buildActivity(ActivityOnboarding.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.permission_donebutton_tv).performClick();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+
+        LinearLayout input = (LinearLayout) onboarding.findViewById(R.id.coach_userinput_container);
+        ((EditText) input.getChildAt(0)).setText("Mina");
+        ((Button) input.getChildAt(1)).performClick();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+
+        AppPreferences preferences = AppPreferences.getInstance(context);
+        assertEquals("Mina", preferences.getUserName());
+        assertEquals("Mina's Pillow", preferences.getPillowName());
+        assertEquals("Mina", SleepDatabase.getInstance(context).getLatestFirstName());
+        assertEquals("Mina", FirebaseDatabase.getInstance().getReference().child("user/358240051111110/userName").getValue());
+
+        ChatAdapter chat = (ChatAdapter) ((ListView) onboarding.findViewById(R.id.coach_chatlist)).getAdapter();
+        String greeting = context.getResources().getStringArray(R.array.onboarding_coach_2)[1].replace("%s", "Mina");
+        boolean greeted = false;
+        for (int i = 0; i < chat.getCount(); i++) greeted |= greeting.equals(chat.getMessage(i).getContent());
+        assertEquals(true, greeted);
+    }
+}
