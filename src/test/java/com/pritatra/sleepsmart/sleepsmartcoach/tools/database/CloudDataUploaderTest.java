@@ -6,6 +6,7 @@ import android.content.Context;
 
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.pritatra.sleepsmart.sleepsmartcoach.nativewrapper.WrapperEmojiLog;
 import com.pritatra.sleepsmart.sleepsmartcoach.tools.AppPreferences;
 
 import org.junit.Test;
@@ -13,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,14 +28,17 @@ public class CloudDataUploaderTest {
 
         CloudDataUploader uploader = CloudDataUploader.getInstance(context);
         uploader.saveUserInfo();
-        uploader.saveSleepData(new ArrayList<>(Arrays.asList(60000L, 120000L)),
-                new ArrayList<>(Arrays.asList(8000000, 8000100)), new ArrayList<>(Arrays.asList(3, 40)));
+        WrapperEmojiLog emojiLog = new WrapperEmojiLog();
+        emojiLog.setCaffeine(true);
+        emojiLog.setDate(1_800_000_000_000L);
+        uploader.saveEmojiLog(emojiLog);
 
         DatabaseReference user = FirebaseDatabase.getInstance().getReference().child("user/358240051111110");
         assertEquals("358240051111110", user.child("deviceID").getValue());
         assertEquals("Mina", user.child("userName").getValue());
-        Map<String, Object> night = (Map<String, Object>) user.child("sleepData/60000").getValue();
-        assertEquals(Arrays.asList(8000000, 8000100), night.get("pressure"));
-        assertEquals(Arrays.asList(3, 40), night.get("movement"));
+        Map<String, Object> moods = (Map<String, Object>) user.child("emojiLog/1800000000000").getValue();
+        assertEquals(true, moods.get("caffeine"));
+        assertEquals(false, moods.get("happy"));
+        assertEquals(1_800_000_000_000L, moods.get("date"));
     }
 }
