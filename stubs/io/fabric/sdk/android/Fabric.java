@@ -1,23 +1,14 @@
 // Stand-in for Fabric, which starts the Crashlytics crash-reporting service; that service can't
-// be had here, so starting it only keeps the kits it was given.
+// be had here, so there is nothing to start.
 package io.fabric.sdk.android;
 
 import android.content.Context;
 
 public class Fabric {
 
-    private static Fabric singleton;
+    private static final Fabric SINGLETON = new Fabric();
 
-    private final Object[] kits;
-
-    private Fabric(Object[] kits) {
-        this.kits = kits;
-    }
-
-    public static synchronized Fabric with(Context context, Object... kits) {
-        if (singleton == null) {
-            singleton = new Fabric(kits);
-        }
-        return singleton;
+    public static Fabric with(Context context, Object... kits) {
+        return SINGLETON;
     }
 }
