@@ -36,10 +36,6 @@ public abstract class BarLineChartBase<T extends ChartData> extends View {
     private T data;
     private String noDataText = "No chart data available.";
     private int noDataTextColor = Color.rgb(247, 189, 51);
-    private boolean touchEnabled = true;
-    private boolean dragEnabled = true;
-    private boolean scaleXEnabled = true;
-    private boolean scaleYEnabled = true;
     private float visibleXRange = Float.MAX_VALUE;
     private float viewX = -Float.MAX_VALUE;
 
@@ -95,25 +91,20 @@ public abstract class BarLineChartBase<T extends ChartData> extends View {
         noDataTextColor = color;
     }
 
+    /** The charts take no gestures, so touch, drag and scale settings change nothing. */
     public void setTouchEnabled(boolean enabled) {
-        touchEnabled = enabled;
     }
 
     public void setDragEnabled(boolean enabled) {
-        dragEnabled = enabled;
     }
 
     public void setScaleEnabled(boolean enabled) {
-        scaleXEnabled = enabled;
-        scaleYEnabled = enabled;
     }
 
     public void setScaleXEnabled(boolean enabled) {
-        scaleXEnabled = enabled;
     }
 
     public void setScaleYEnabled(boolean enabled) {
-        scaleYEnabled = enabled;
     }
 
     public XAxis getXAxis() {

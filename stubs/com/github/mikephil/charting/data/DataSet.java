@@ -13,8 +13,6 @@ public abstract class DataSet<T extends Entry> {
     private final List<T> entries;
     private final String label;
     private int color = Color.rgb(140, 234, 255);
-    private boolean drawValues = true;
-    private YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
 
     protected DataSet(List<T> entries, String label) {
         this.entries = entries == null ? new ArrayList<T>() : entries;
@@ -45,11 +43,11 @@ public abstract class DataSet<T extends Entry> {
         return color;
     }
 
+    /** Value labels are not drawn; the app switches them off everywhere. */
     public void setDrawValues(boolean enabled) {
-        drawValues = enabled;
     }
 
+    /** Every data set is drawn against the left axis, the only one the app shows. */
     public void setAxisDependency(YAxis.AxisDependency dependency) {
-        axisDependency = dependency;
     }
 }
