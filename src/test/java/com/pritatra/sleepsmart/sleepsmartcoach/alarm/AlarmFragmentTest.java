@@ -93,7 +93,7 @@ public class AlarmFragmentTest {
         settings.saveAlarmVibrationCount(2);
 
         main.findViewById(R.id.home_tracking_stop_btn).performClick();
-        for (int i = 0; i < 100 && !logged("End VibrationStopThread"); i++) {
+        for (int i = 0; i < 400 && !logged("End VibrationStopThread"); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

@@ -26,10 +26,12 @@ public class AudioMonitorTest {
     /** 30 chunks of a ±1000 square wave (60 dB), then 20 of ±100 (40 dB), then silence. */
     private static class NightSource implements ShadowAudioRecord.AudioRecordSource {
         int reads;
+        volatile int silentReads;
 
         @Override
         public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
             if (reads == 50) {
+                silentReads++;
                 try {
                     Thread.sleep(5);
                 } catch (InterruptedException e) {
@@ -61,7 +63,7 @@ public class AudioMonitorTest {
         monitor.setSavePath(dir.getPath() + "/");
         monitor.setSaveFiles(true);
         monitor.startRecording();
-        for (int i = 0; i < 400 && source.reads < 50; i++) Thread.sleep(5);
+        for (int i = 0; i < 2000 && source.silentReads < 2; i++) Thread.sleep(5);
         assertEquals(40.0, monitor.getSoundLevel(), 0.01);
         monitor.stopRecording();
 

@@ -45,9 +45,11 @@ public class LoopViewTest {
         Thread.sleep(150);
         wheel.onTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_UP, 200, 300 - 1.6f * step, 0));
 
-        for (int i = 0; i < 200 && reported[0] == -1; i++) {
+        // One frame at a time, as on a device: the wheel is drawn at its final offset before the
+        // delayed report runs.
+        for (int i = 0; i < 1000 && reported[0] == -1; i++) {
             Thread.sleep(10);
-            ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
             wheel.draw(canvas);
         }
         assertEquals(2 * step, wheel.scrollOffset, 1.5f);
