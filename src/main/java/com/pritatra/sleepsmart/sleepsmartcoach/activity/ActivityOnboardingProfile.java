@@ -771,6 +771,7 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
 
                 // here save units
                 unitPreferences.saveUnits(heightUnit, weightUnit);
+                unitPreferences.saveIdealSleepAndWakeTime(d_idealsleepamount, d_wakeuptime);
 
                 Intent intent = new Intent();
                 setResult(Activity.RESULT_OK, intent);

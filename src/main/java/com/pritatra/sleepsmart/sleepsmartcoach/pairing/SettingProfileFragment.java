@@ -336,6 +336,7 @@ public class SettingProfileFragment extends BackHandlingFragment {
                     CloudDataUploader.getInstance(getContext()).saveUserProfile(profile);
                     Psotre.insertProfile(profile);
                     unitPreferences.saveUnits(heightUnit, weightUnit);
+                    unitPreferences.saveIdealSleepAndWakeTime(timeSleep, timeWakeup);
 
                     ((ActivityMain) getActivity()).selectTab(6);
 

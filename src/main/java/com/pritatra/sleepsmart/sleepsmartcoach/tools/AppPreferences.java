@@ -138,6 +138,13 @@ public class AppPreferences {
         preferencesEditor.apply();
     }
 
+    public void saveIdealSleepAndWakeTime(long idealSleepAmount, long wakeTime) {
+        SharedPreferences.Editor preferencesEditor = preferences.edit();
+        preferencesEditor.putLong("idealSleepAmount", idealSleepAmount);
+        preferencesEditor.putLong("wakeTime", wakeTime);
+        preferencesEditor.apply();
+    }
+
     public String getHeightUnit() {
         return preferences.getString("heightUnit", "");
     }

@@ -84,7 +84,7 @@ public class SunTimeCalculator {
         // Result is in minutes; 229.18 scales the radian series into minutes.
         return 229.18 * (0.000075 + 0.001868 * cos(dayAngleRadians) - 0.032077
                 * sin(dayAngleRadians) - 0.014615 * cos(2D * dayAngleRadians)
-                + 0.000907 * sin(2D * dayAngleRadians));
+                - 0.040849 * sin(2D * dayAngleRadians));
     }
 
     private double sunDeclination(double dayAngleRadians) {
@@ -99,8 +99,9 @@ public class SunTimeCalculator {
         double temphourangle0 = acos(cos(toRadians(90.833))
                 / (cos(toRadians(latitude)) * cos(sunDeclinationRadians)) - tan(toRadians(latitude)) * tan(sunDeclinationRadians));
 
-        // 1 gives the positive angle, 0 the negative one; any other value gives 0.
-        return direction == 1 ? temphourangle0 : (direction == 0 ? -temphourangle0 : 0D);
+        // The formulas take the angle negative at sunset (1) and positive at sunrise (0); any
+        // other value gives 0.
+        return direction == 1 ? -temphourangle0 : (direction == 0 ? temphourangle0 : 0D);
     }
 
     private double sunsetMinutes(int dayNumber, double latitude, double longitude) {
@@ -159,7 +160,8 @@ public class SunTimeCalculator {
 
     public void setLocation(Double latitude, Double longitude) {
         this.latitude = latitude;
-        this.longitude = longitude;
+        // The formulas take longitude west-positive; Location gives it east-positive.
+        this.longitude = -longitude;
     }
 
     public int getBackgroundRes() {
@@ -196,9 +198,9 @@ public class SunTimeCalculator {
         int monthNow = calendar.get(Calendar.MONTH) + 1;
         int dayNow = calendar.get(Calendar.DAY_OF_MONTH);
 
-        // Offset at the epoch, not at today's date, divided down to whole hours, so half-hour
-        // zones are truncated.
-        int timezoneOffsetNow = TimeZone.getDefault().getOffset(15L) / 1000 / 60 / 60;
+        // Today's offset, west-positive like the longitude, divided down to whole hours, so
+        // half-hour zones are truncated.
+        int timezoneOffsetNow = -TimeZone.getDefault().getOffset(calendar.getTimeInMillis()) / 1000 / 60 / 60;
         this.year = yearNow;
         this.month = monthNow;
         this.day = dayNow;

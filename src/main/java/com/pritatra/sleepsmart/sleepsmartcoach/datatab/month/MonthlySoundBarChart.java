@@ -118,9 +118,12 @@ public class MonthlySoundBarChart extends View {
         int month = getMonthOfMillis(startTime);
         int weekNum = 1;
 
-        // Compares month indices only, so a span crossing December into January ends the loop at
-        // once.
-        while (month <= getMonthOfMillis(endTime)) {
+        Calendar endDate = Calendar.getInstance(Locale.getDefault());
+        endDate.setTimeInMillis(endTime);
+
+        // Walks to the end of the last month, and no further than its year; a span crossing
+        // December into January still ends the loop at once, since 11 is not <= 0.
+        while (month <= getMonthOfMillis(endTime) && currentDate.get(Calendar.YEAR) <= endDate.get(Calendar.YEAR)) {
             // If it's Sunday, it starts a new week label.
             int dayOfWeek = currentDate.get(Calendar.DAY_OF_WEEK);
             if (dayOfWeek == Calendar.SUNDAY) {
