@@ -228,6 +228,13 @@ public class ActivityMain
         }
     }
 
+    /** Back or Cancel on the emoji screen returns to the coach screen under it, as onEmojiSend does. */
+    public void returnToCoach()
+    {
+        currentTab = 3;
+        getSupportFragmentManager().popBackStack();
+    }
+
     /**
      * Uses only the network provider, with updates at most every 10 s or 500 m. Without the fine
      * location permission, or with no cached fix, the background falls back to the time of day.

@@ -228,7 +228,7 @@ public class CoachEmojiFragment extends BackHandlingFragment implements
     @Override
     public boolean canHandleBackPress() {
 
-        ((ActivityMain) getActivity()).selectTab(3);
+        ((ActivityMain) getActivity()).returnToCoach();
         return true;
 
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.pritatra.sleepsmart.sleepsmartcoach.DemoNights;
@@ -77,5 +78,26 @@ public class CoachTest {
         main.selectTab(0);
         String third = lastCoachLine(main);
         assertTrue(third, third.startsWith("이번 주에 1번 운동하셨어요"));
+    }
+
+    @Test
+    public void backFromTheEmojiScreenReturnsToTheCoachAndLeavesNothingBehind() {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.selectTab(3);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        ((LinearLayout) main.findViewById(R.id.coach_userinput_container)).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.findViewById(R.id.emoji_cancel) != null);
+
+        main.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.findViewById(R.id.emoji_cancel) == null);
+        assertTrue(main.findViewById(R.id.coach_chatlist) != null);
+        main.findViewById(R.id.main_hometab_rl).performClick();
+        ShadowLooper.idleMainLooper();
+        main.onBackPressed();
+        main.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.isFinishing());
     }
 }
