@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.bigkoo.pickerview.lib.WheelView;
 import com.pritatra.sleepsmart.sleepsmartcoach.PickerWheels;
 import com.pritatra.sleepsmart.sleepsmartcoach.R;
+import com.pritatra.sleepsmart.sleepsmartcoach.StandInPillow;
 import com.pritatra.sleepsmart.sleepsmartcoach.activity.ActivityMain;
 import com.pritatra.sleepsmart.sleepsmartcoach.tools.AppPreferences;
+import com.pritatra.sleepsmart.sleepsmartcoach.tools.bluetooth.VibrationAlarmTrigger;
 import com.pritatra.sleepsmart.sleepsmartcoach.tools.database.SleepDatabase;
 
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -33,12 +37,10 @@ import java.util.Locale;
 public class AlarmFragmentTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private ActivityMain main;
 
     @Before
-    public void openTheApp() {
+    public void storeAProfile() {
         SleepDatabase.getInstance(context).insertDefaultProfile("Mina", System.currentTimeMillis());
-        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
     }
 
     private static int clock(long time) {
@@ -49,6 +51,7 @@ public class AlarmFragmentTest {
 
     @Test
     public void theAlarmSetOnTheTabIsWhatTrackingSchedules() {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         main.findViewById(R.id.main_alarmtab_rl).performClick();
         ShadowLooper.idleMainLooper();
         TextView time = (TextView) main.findViewById(R.id.alarm_time_tv);
@@ -86,6 +89,10 @@ public class AlarmFragmentTest {
 
     @Test
     public void stopAfterAVibrationHasThePillowStopped() throws Exception {
+        StandInPillow pillow = new StandInPillow(context);
+        pillow.pair(context);
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        StandInPillow.until(pillow::isConnected);
         AppPreferences settings = AppPreferences.getInstance(context);
         settings.saveAlarmVibration(true);
         main.selectTab(1);
@@ -93,18 +100,37 @@ public class AlarmFragmentTest {
         settings.saveAlarmVibrationCount(2);
 
         main.findViewById(R.id.home_tracking_stop_btn).performClick();
-        for (int i = 0; i < 400 && !logged("End VibrationStopThread"); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(logged("Start VibrationStopThread"));
-        assertTrue(logged("FINISHED :: NO_BT_HISTORY"));
-        assertTrue(logged("End VibrationStopThread"));
+        StandInPillow.until(() -> logged("VibrationStopThread", "End VibrationStopThread"));
+        assertTrue(logged("VibrationStopThread", "FINISHED :: FINISHED_WRTIE_ALARMPATTERN_ACK"));
+        assertEquals(Arrays.toString(new byte[20]), Arrays.toString(pillow.alarmPatterns().get(0)));
         assertEquals(-1, settings.getAlarmVibrationCount());
     }
 
-    private static boolean logged(String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VibrationStopThread")) {
+    @Test
+    public void theWakeUpAlarmVibratesThePillowOnlyWhenTheSleeperMoves() throws Exception {
+        StandInPillow pillow = new StandInPillow(context);
+        pillow.pair(context);
+        AppPreferences.getInstance(context).saveAlarmVibrationCount(1);
+
+        pillow.setMovement(1500);
+        context.sendBroadcast(new Intent(context, VibrationAlarmTrigger.class));
+        StandInPillow.until(() -> logged("VibrationAlarmThread", "FINISHED :: FINISHED_WRTIE_ALARMPATTERN_ACK"));
+        byte[] period85 = new byte[20];
+        for (int i = 0; i < 20; i += 2) {
+            period85[i] = 85;
+            period85[i + 1] = 1;
+        }
+        assertEquals(Arrays.toString(period85), Arrays.toString(pillow.alarmPatterns().get(0)));
+        assertEquals(2, AppPreferences.getInstance(context).getAlarmVibrationCount());
+
+        pillow.setMovement(200);
+        context.sendBroadcast(new Intent(context, VibrationAlarmTrigger.class));
+        StandInPillow.until(() -> logged("VibrationAlarmThread", "FINISHED :: SMALL_MOVEMENT"));
+        assertEquals(1, pillow.alarmPatterns().size());
+    }
+
+    private static boolean logged(String tag, String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             if (message.equals(item.msg)) return true;
         }
         return false;

@@ -4,19 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pritatra.sleepsmart.sleepsmartcoach.R;
+import com.pritatra.sleepsmart.sleepsmartcoach.StandInPillow;
 import com.pritatra.sleepsmart.sleepsmartcoach.activity.ActivityMain;
 import com.pritatra.sleepsmart.sleepsmartcoach.nativewrapper.WrapperUserProfile;
-import com.pritatra.sleepsmart.sleepsmartcoach.tools.datatransfer.SmartTransferTrigger;
 import com.pritatra.sleepsmart.sleepsmartcoach.tools.AppPreferences;
 import com.pritatra.sleepsmart.sleepsmartcoach.tools.database.SleepDatabase;
 import com.pritatra.sleepsmart.sleepsmartcoach.tools.database.SmartPillowDatabaseHelper;
+import com.pritatra.sleepsmart.sleepsmartcoach.tools.datatransfer.SmartTransferTrigger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentTest {
@@ -88,5 +95,85 @@ public class SettingFragmentTest {
             }
         }
         assertEquals(1, transfers);
+    }
+
+    @Test
+    public void aNewPillowIsListedAfterItsScanAndATapPairsIt() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        StandInPillow pillow = new StandInPillow(context);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        SleepDatabase.getInstance(context).insertDefaultProfile("Mina", System.currentTimeMillis());
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.findViewById(R.id.main_settingtab_rl).performClick();
+        ShadowLooper.idleMainLooper();
+
+        main.findViewById(R.id.setting_setupnewpillow_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        ListView devices = (ListView) main.findViewById(R.id.fragment_setting_blePairing_setup_listview);
+        assertEquals(1, devices.getAdapter().getCount());
+        TextView name = (TextView) devices.getChildAt(0).findViewById(R.id.devicelist_item_devicename_tv);
+        assertEquals(StandInPillow.NAME, name.getText().toString());
+        devices.performItemClick(devices.getChildAt(0), 0, 0);
+
+        StandInPillow.until(() -> main.findViewById(R.id.home_start_btn) != null);
+        assertEquals(true, pillow.isConnected());
+        assertEquals(StandInPillow.ADDRESS, SleepDatabase.getInstance(context).getLastDeviceAddress());
+        assertEquals(context.getString(R.string.connection_pillow_connected),
+                ((TextView) main.findViewById(R.id.main_blestatustext_tv)).getText().toString());
+    }
+
+    private static void debugOption(ActivityMain main, int which) {
+        main.findViewById(R.id.setting_debug_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        options.performItemClick(options.getChildAt(which), which, which);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static boolean logged(String tag, String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (message.equals(item.msg)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void settingsShowThePillowsBatteryAndReachItsDebugCommands() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        StandInPillow pillow = new StandInPillow(context);
+        pillow.pair(context);
+        pillow.setBattery(900);
+        pillow.setPressure(4150272);
+        pillow.setMovement(1001);
+        SleepDatabase.getInstance(context).insertDefaultProfile("Mina", System.currentTimeMillis());
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        StandInPillow.until(pillow::isConnected);
+        main.findViewById(R.id.main_settingtab_rl).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // 900 of 2047 at 2.5 V is 1.10 V, a fifth of the way from 1.0 to 1.5 V: a short red bar.
+        View gauge = main.findViewById(R.id.setting_batterygauge_ll);
+        StandInPillow.until(() -> gauge.getVisibility() == View.VISIBLE);
+        assertEquals((int) (34 * (900 / 2047.0 * 2.5 - 1) / 0.5), gauge.getLayoutParams().width);
+
+        debugOption(main, 3);
+        View test = ShadowDialog.getLatestDialog().findViewById(R.id.test_button);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.test_period1)).setText("60");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.test_compare2)).setText("3");
+        test.performClick();
+        StandInPillow.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Arrays.toString(new byte[]{60, 1, 100, 3, 60, 1, 100, 3, 60, 1, 100, 3, 60, 1, 100, 3, 60, 1, 100, 3}),
+                Arrays.toString(pillow.alarmPatterns().get(0)));
+
+        debugOption(main, 4);
+        StandInPillow.until(() -> logged("LastData", "peakToPeak : 1001"));
+        assertEquals(true, logged("LastData", "median : 4150272"));
+        debugOption(main, 5);
+        StandInPillow.until(() -> logged("EnterOTA", "1 : " + StandInPillow.FIRMWARE));
+        assertEquals(true, logged("EnterOTA", "0 : 0"));
+        debugOption(main, 6);
+        debugOption(main, 5);
+        StandInPillow.until(() -> logged("EnterOTA", "0 : 1"));
     }
 }
