@@ -20,6 +20,7 @@ import com.pritatra.sleepsmart.sleepsmartcoach.tools.bluetooth.BluetoothControll
 import com.pritatra.sleepsmart.sleepsmartcoach.tools.database.SleepDatabase;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
@@ -212,6 +213,14 @@ public final class StandInPillow {
         }
         ShadowLooper.idleMainLooper();
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Whether the app has logged this message under this tag. */
+    public static boolean logged(String tag, String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (message.equals(item.msg)) return true;
+        }
+        return false;
     }
 
     private BluetoothGattCharacteristic characteristic(UUID uuid) {

@@ -213,9 +213,7 @@ public class ActivityMain
     public void onEmojiSend(WrapperEmojiLog log) {
         // Set to the coach index before the lookup, because the emoji screen was pushed on the
         // back stack above the coach screen.
-        currentTab = 3;
-        // return from the emoji screen to the coach screen
-        getSupportFragmentManager().popBackStack();
+        returnToCoach();
         // The coach fragment must implement OnEmojiSendListener. Any other type is rethrown with a
         // readable message.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAB_NAMES[currentTab]);
@@ -228,7 +226,7 @@ public class ActivityMain
         }
     }
 
-    /** Back or Cancel on the emoji screen returns to the coach screen under it, as onEmojiSend does. */
+    /** Returns from the emoji screen to the coach screen under it: on a sent mood, Back or Cancel. */
     public void returnToCoach()
     {
         currentTab = 3;

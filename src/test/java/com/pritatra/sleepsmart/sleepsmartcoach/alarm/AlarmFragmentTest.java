@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -100,8 +99,8 @@ public class AlarmFragmentTest {
         settings.saveAlarmVibrationCount(2);
 
         main.findViewById(R.id.home_tracking_stop_btn).performClick();
-        StandInPillow.until(() -> logged("VibrationStopThread", "End VibrationStopThread"));
-        assertTrue(logged("VibrationStopThread", "FINISHED :: FINISHED_WRTIE_ALARMPATTERN_ACK"));
+        StandInPillow.until(() -> StandInPillow.logged("VibrationStopThread", "End VibrationStopThread"));
+        assertTrue(StandInPillow.logged("VibrationStopThread", "FINISHED :: FINISHED_WRTIE_ALARMPATTERN_ACK"));
         assertEquals(Arrays.toString(new byte[20]), Arrays.toString(pillow.alarmPatterns().get(0)));
         assertEquals(-1, settings.getAlarmVibrationCount());
     }
@@ -114,7 +113,7 @@ public class AlarmFragmentTest {
 
         pillow.setMovement(1500);
         context.sendBroadcast(new Intent(context, VibrationAlarmTrigger.class));
-        StandInPillow.until(() -> logged("VibrationAlarmThread", "FINISHED :: FINISHED_WRTIE_ALARMPATTERN_ACK"));
+        StandInPillow.until(() -> StandInPillow.logged("VibrationAlarmThread", "FINISHED :: FINISHED_WRTIE_ALARMPATTERN_ACK"));
         byte[] period85 = new byte[20];
         for (int i = 0; i < 20; i += 2) {
             period85[i] = 85;
@@ -125,14 +124,7 @@ public class AlarmFragmentTest {
 
         pillow.setMovement(200);
         context.sendBroadcast(new Intent(context, VibrationAlarmTrigger.class));
-        StandInPillow.until(() -> logged("VibrationAlarmThread", "FINISHED :: SMALL_MOVEMENT"));
+        StandInPillow.until(() -> StandInPillow.logged("VibrationAlarmThread", "FINISHED :: SMALL_MOVEMENT"));
         assertEquals(1, pillow.alarmPatterns().size());
-    }
-
-    private static boolean logged(String tag, String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (message.equals(item.msg)) return true;
-        }
-        return false;
     }
 }

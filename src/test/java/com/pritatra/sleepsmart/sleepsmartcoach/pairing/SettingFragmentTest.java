@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
@@ -131,13 +130,6 @@ public class SettingFragmentTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static boolean logged(String tag, String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (message.equals(item.msg)) return true;
-        }
-        return false;
-    }
-
     @Test
     public void settingsShowThePillowsBatteryAndReachItsDebugCommands() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -167,13 +159,13 @@ public class SettingFragmentTest {
                 Arrays.toString(pillow.alarmPatterns().get(0)));
 
         debugOption(main, 4);
-        StandInPillow.until(() -> logged("LastData", "peakToPeak : 1001"));
-        assertEquals(true, logged("LastData", "median : 4150272"));
+        StandInPillow.until(() -> StandInPillow.logged("LastData", "peakToPeak : 1001"));
+        assertEquals(true, StandInPillow.logged("LastData", "median : 4150272"));
         debugOption(main, 5);
-        StandInPillow.until(() -> logged("EnterOTA", "1 : " + StandInPillow.FIRMWARE));
-        assertEquals(true, logged("EnterOTA", "0 : 0"));
+        StandInPillow.until(() -> StandInPillow.logged("EnterOTA", "1 : " + StandInPillow.FIRMWARE));
+        assertEquals(true, StandInPillow.logged("EnterOTA", "0 : 0"));
         debugOption(main, 6);
         debugOption(main, 5);
-        StandInPillow.until(() -> logged("EnterOTA", "0 : 1"));
+        StandInPillow.until(() -> StandInPillow.logged("EnterOTA", "0 : 1"));
     }
 }
