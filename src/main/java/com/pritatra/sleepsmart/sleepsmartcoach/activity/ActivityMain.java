@@ -359,6 +359,7 @@ public class ActivityMain
                 break;
         }
 
+        if (currentTab == 4) getSupportFragmentManager().popBackStack(); // leave the emoji screen's entry too
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // place the tab's fragment into the container under the tab's tag
         transaction.replace(R.id.main_fragmentreplacement_ll, newFragment, TAB_NAMES[index]);

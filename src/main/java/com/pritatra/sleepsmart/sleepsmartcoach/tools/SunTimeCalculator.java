@@ -26,7 +26,7 @@ public class SunTimeCalculator {
     private int year;
     private int month;
     private int day;
-    private int timezoneOffset;
+    private double timezoneOffset;
 
     private static boolean isLeapYear(int y) {
         return ((((y % 4 == 0) && (y % 100 != 0)) || (y % 400 == 0)));
@@ -175,7 +175,7 @@ public class SunTimeCalculator {
     public double getSunsetMinutesAdjusted() {
         int dayNumber = dayOfYear(this.year, this.month, this.day);
         double sunsetTemp = sunsetMinutes(dayNumber, this.latitude, this.longitude);
-        // Subtracts the whole-hour offset converted to minutes, e.g. an offset of -5 adds 300
+        // Subtracts the offset in hours converted to minutes, e.g. an offset of -5 adds 300
         // minutes.
         sunsetTemp = sunsetTemp - (this.timezoneOffset * 60D);
         logTime(sunsetTemp);
@@ -198,9 +198,8 @@ public class SunTimeCalculator {
         int monthNow = calendar.get(Calendar.MONTH) + 1;
         int dayNow = calendar.get(Calendar.DAY_OF_MONTH);
 
-        // Today's offset, west-positive like the longitude, divided down to whole hours, so
-        // half-hour zones are truncated.
-        int timezoneOffsetNow = -TimeZone.getDefault().getOffset(calendar.getTimeInMillis()) / 1000 / 60 / 60;
+        // Today's offset in hours, west-positive like the longitude; half-hour zones keep their half.
+        double timezoneOffsetNow = -TimeZone.getDefault().getOffset(calendar.getTimeInMillis()) / 1000D / 60 / 60;
         this.year = yearNow;
         this.month = monthNow;
         this.day = dayNow;

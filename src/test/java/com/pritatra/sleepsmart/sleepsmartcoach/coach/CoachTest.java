@@ -37,6 +37,7 @@ public class CoachTest {
     @Before
     public void storeANightAndACoffee() throws Exception {
         SleepDatabase database = SleepDatabase.getInstance(context);
+        database.clearAllTables(); // the class's tests share one process and its database
         DemoNights.storeProfile(context, 9, 7);
         DemoNights.store(context, R.raw.nights_1, 2);
 
@@ -80,21 +81,29 @@ public class CoachTest {
         assertTrue(third, third.startsWith("이번 주에 1번 운동하셨어요"));
     }
 
-    @Test
-    public void backFromTheEmojiScreenReturnsToTheCoachAndLeavesNothingBehind() {
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        main.selectTab(3);
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+    private static void openTheEmojiScreen(ActivityMain main) {
         ((LinearLayout) main.findViewById(R.id.coach_userinput_container)).getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(main.findViewById(R.id.emoji_cancel) != null);
+    }
+
+    /** Back returns from the emoji screen to the coach; Back or a tab tap leaves no entry behind. */
+    @Test
+    public void backOrATabLeavesTheEmojiScreenAndNothingBehind() {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.selectTab(3);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        openTheEmojiScreen(main);
 
         main.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertTrue(main.findViewById(R.id.emoji_cancel) == null);
         assertTrue(main.findViewById(R.id.coach_chatlist) != null);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        openTheEmojiScreen(main);
         main.findViewById(R.id.main_hometab_rl).performClick();
         ShadowLooper.idleMainLooper();
+        assertTrue(main.findViewById(R.id.emoji_cancel) == null);
         main.onBackPressed();
         main.onBackPressed();
         ShadowLooper.idleMainLooper();

@@ -20,19 +20,27 @@ public class SunTimeCalculatorTest {
         TimeZone.setDefault(zone);
     }
 
-    /** Singapore, whose offset was 7:30 at the epoch and is 8 hours now, on 12 December. */
+    /**
+     * On 12 December: Singapore, whose offset was 7:30 at the epoch and is 8 hours now, and
+     * Kolkata, whose offset is 5:30.
+     */
     @Test
     public void sunriseAndSunsetAreTheLocalTimes() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Singapore"));
+        assertSunTimes("Asia/Singapore", 1.3521, 103.8198, 6 * 60 + 57, 18 * 60 + 59);
+        assertSunTimes("Asia/Kolkata", 22.5726, 88.3639, 6 * 60 + 6, 16 * 60 + 53);
+    }
+
+    private static void assertSunTimes(String zone, double latitude, double longitude, int sunrise, int sunset) throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone(zone));
         SunTimeCalculator calculator = SunTimeCalculator.getInstance();
-        calculator.setLocation(1.3521, 103.8198);
+        calculator.setLocation(latitude, longitude);
         calculator.updateBackground();
         set(calculator, "year", 2026);
         set(calculator, "month", 12);
         set(calculator, "day", 12);
 
-        assertEquals(6 * 60 + 57, calculator.getSunriseMinutesAdjusted(), 3);
-        assertEquals(18 * 60 + 59, calculator.getSunsetMinutesAdjusted(), 3);
+        assertEquals(zone, sunrise, calculator.getSunriseMinutesAdjusted(), 3);
+        assertEquals(zone, sunset, calculator.getSunsetMinutesAdjusted(), 3);
     }
 
     private static void set(SunTimeCalculator calculator, String name, int value) throws Exception {

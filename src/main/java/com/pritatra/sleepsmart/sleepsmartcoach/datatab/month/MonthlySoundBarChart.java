@@ -260,15 +260,12 @@ public class MonthlySoundBarChart extends View {
         }
 
         double low = Double.MAX_VALUE;
-        // These sentinels mean a bar drawn before any sound value is seen maps to the top for its
-        // high end and the clamped top for its low end.
+        // Sentinels: low stays above high until a sound value is seen, and no bar is drawn then.
         double high = -1d;
         for (WrapperSoundData wsd : this.soundData) {
             // If the sound data is past the targeted week, draw the finished bar and move on.
             if (wsd.getSDGDate() > weekCal.getTimeInMillis()) {
-                // If the first sound entry falls after the first week, this draws an empty-bucket
-                // bar from the sentinel values.
-                drawBar(c, x, scaleToY(high, topY, bottomY, pixelsPerUnit), scaleToY(low, topY, bottomY, pixelsPerUnit));
+                if (low <= high) drawBar(c, x, scaleToY(high, topY, bottomY, pixelsPerUnit), scaleToY(low, topY, bottomY, pixelsPerUnit));
 
                 // Add weeks as needed.
                 while (wsd.getSDGDate() > weekCal.getTimeInMillis()) {
@@ -290,7 +287,7 @@ public class MonthlySoundBarChart extends View {
 
         }
 
-        drawBar(c, x, scaleToY(high, topY, bottomY, pixelsPerUnit), scaleToY(low, topY, bottomY, pixelsPerUnit));
+        if (low <= high) drawBar(c, x, scaleToY(high, topY, bottomY, pixelsPerUnit), scaleToY(low, topY, bottomY, pixelsPerUnit));
     }
 
     /**
