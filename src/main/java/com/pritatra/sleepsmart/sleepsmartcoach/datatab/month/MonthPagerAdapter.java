@@ -50,9 +50,6 @@ public class MonthPagerAdapter extends android.support.v4.app.FragmentStatePager
                 int startMonth = monthOf(current.getStart());
                 int curMonth = monthOf(day);
 
-                // Only Calendar.MONTH (0 to 11) is compared, with no year, so December to January
-                // never counts as following, while January of one year and February of a later
-                // year do.
                 if (startMonth == curMonth ||
                         (startMonth + 1 == curMonth)) {
                     // continue the range
@@ -76,10 +73,10 @@ public class MonthPagerAdapter extends android.support.v4.app.FragmentStatePager
 
     private int monthOf(long time) {
         // Uses the default time zone, so the same stored time can fall into a different month on
-        // another device.
+        // another device. Months are counted with their year, so December is followed by January.
         Calendar cal = Calendar.getInstance(Locale.getDefault());
         cal.setTimeInMillis(time);
-        return cal.get(Calendar.MONTH);
+        return cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
     }
 
     @Override

@@ -230,7 +230,8 @@ public class MonthlyDataFragment extends Fragment
         // 200 visible pixels.
         int ptHeight = (visibleTop <= ptTop && ptTop <= visibleBottom && visibleTop <= ptBot && ptBot <= visibleBottom) ?
                 ptNormalHeight : ((visibleTop <= ptTop && ptTop <= visibleBottom) ? (visibleBottom-ptTop) :
-                (visibleTop <= ptBot && ptBot <= visibleBottom) ? (ptBot-visibleTop) : 0);
+                (visibleTop <= ptBot && ptBot <= visibleBottom) ? (ptBot-visibleTop) :
+                (ptTop < visibleTop && visibleBottom < ptBot) ? (visibleBottom-visibleTop) : 0);
         double ptPercentage = (double)ptHeight/ptNormalHeight;
 
 
@@ -239,7 +240,8 @@ public class MonthlyDataFragment extends Fragment
         int ssNormalHeight = ssBot-ssTop;
         int ssHeight = (visibleTop <= ssTop && ssTop <= visibleBottom && visibleTop <= ssBot && ssBot <= visibleBottom) ?
                 ssNormalHeight : ((visibleTop <= ssTop && ssTop <= visibleBottom) ? (visibleBottom-ssTop) :
-                (visibleTop <= ssBot && ssBot <= visibleBottom) ? (ssBot-visibleTop) : 0);
+                (visibleTop <= ssBot && ssBot <= visibleBottom) ? (ssBot-visibleTop) :
+                (ssTop < visibleTop && visibleBottom < ssBot) ? (visibleBottom-visibleTop) : 0);
         double ssPercentage = (double)ssHeight/ssNormalHeight;
 
         double slPercentage;

@@ -96,12 +96,12 @@ public class MonthlyScoreBarChart extends View {
      * Returns the month of the calendar object using the user's locale to know what month is displayed.
      *
      * @param timeInMillis timestamp in milliseconds.
-     * @return month of the year associated with the timestamp.
+     * @return month associated with the timestamp, counted with its year so that January follows December.
      */
     private int getMonthOfMillis(long timeInMillis) {
         Calendar cal = Calendar.getInstance(Locale.getDefault());
         cal.setTimeInMillis(timeInMillis);
-        return cal.get(Calendar.MONTH);
+        return cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
     }
 
     /**
@@ -126,12 +126,8 @@ public class MonthlyScoreBarChart extends View {
         int month = getMonthOfMillis(startTime);
         int weekNum = 1;
 
-        Calendar endDate = Calendar.getInstance(Locale.getDefault());
-        endDate.setTimeInMillis(endTime);
-
-        // Walks to the end of the last month, and no further than its year; a span crossing
-        // December into January still ends the loop at once, since 11 is not <= 0.
-        while (month <= getMonthOfMillis(endTime) && currentDate.get(Calendar.YEAR) <= endDate.get(Calendar.YEAR)) {
+        // Walks to the end of the last month, also across December into January.
+        while (month <= getMonthOfMillis(endTime)) {
             // If it's Sunday, it starts a new week label.
             int dayOfWeek = currentDate.get(Calendar.DAY_OF_WEEK);
             if (dayOfWeek == Calendar.SUNDAY) {
@@ -140,7 +136,7 @@ public class MonthlyScoreBarChart extends View {
             }
             // Increment to the next day
             currentDate.add(Calendar.DAY_OF_MONTH, 1);
-            month = currentDate.get(Calendar.MONTH);
+            month = getMonthOfMillis(currentDate.getTimeInMillis());
         }
         // Returns the slot count: 1 plus the number of Sundays found, e.g. a 31-day month starting
         // on a Wednesday has Sundays on the 5th, 12th, 19th and 26th, giving 5.
@@ -254,8 +250,11 @@ public class MonthlyScoreBarChart extends View {
     private void drawBars(Canvas c) {
         // The first set of data is contained in the first week.
         // The week ends on the Saturday of the first data point.
-        Calendar weekCal = Calendar.getInstance(Locale.getDefault());
+        // Weeks run Sunday to Saturday, as the x labels do, whatever the user's locale.
+        Calendar weekCal = Calendar.getInstance(Locale.US);
         weekCal.setTimeInMillis(dailyData.get(0).getSDGDate());
+        // Set the starting x index to the week of the month - 1.
+        int x = (weekCal.get(Calendar.WEEK_OF_MONTH) - 1);
         // Moves to the Saturday of the first entry's week, which becomes the inclusive end of the
         // current bucket.
         weekCal.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
@@ -264,8 +263,6 @@ public class MonthlyScoreBarChart extends View {
         // These sentinels mean a bar drawn before any value is seen maps to the clamped bottom for
         // both ends.
         double high = -1d;
-        // Set the starting x index to the week of the month - 1.
-        int x = (weekCal.get(Calendar.WEEK_OF_MONTH) - 1);
         for (WrapperDailySleepData wds : dailyData) {
             // If the score data is past the targeted week, draw the finished bar and move on.
             if (wds.getSDGDate() > weekCal.getTimeInMillis()) {
@@ -332,7 +329,8 @@ public class MonthlyScoreBarChart extends View {
             labelPaint.getTextBounds(xLabels[x], 0, 5, textBounds);
             c.drawText(xLabels[x], barCenters[x], c.getHeight() - 3, labelPaint);
         }
-        // Draw vertical lines.
+        // Draw vertical lines, on a path emptied of the last frame's bar.
+        barPath.rewind();
         for (int x = 1; x < labelCount; x++) {
             barPath.moveTo(leftMargin + slotWidth * x, topY);
             barPath.lineTo(leftMargin + slotWidth * x, bottomY);

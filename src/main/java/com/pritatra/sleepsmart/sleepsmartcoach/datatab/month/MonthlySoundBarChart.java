@@ -88,12 +88,12 @@ public class MonthlySoundBarChart extends View {
      * Returns the month of the calendar object using the user's locale to know what month is displayed.
      *
      * @param timeInMillis timestamp in milliseconds.
-     * @return month of the year associated with the timestamp.
+     * @return month associated with the timestamp, counted with its year so that January follows December.
      */
     private int getMonthOfMillis(long timeInMillis) {
         Calendar cal = Calendar.getInstance(Locale.getDefault());
         cal.setTimeInMillis(timeInMillis);
-        return cal.get(Calendar.MONTH);
+        return cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
     }
 
     /**
@@ -118,12 +118,8 @@ public class MonthlySoundBarChart extends View {
         int month = getMonthOfMillis(startTime);
         int weekNum = 1;
 
-        Calendar endDate = Calendar.getInstance(Locale.getDefault());
-        endDate.setTimeInMillis(endTime);
-
-        // Walks to the end of the last month, and no further than its year; a span crossing
-        // December into January still ends the loop at once, since 11 is not <= 0.
-        while (month <= getMonthOfMillis(endTime) && currentDate.get(Calendar.YEAR) <= endDate.get(Calendar.YEAR)) {
+        // Walks to the end of the last month, also across December into January.
+        while (month <= getMonthOfMillis(endTime)) {
             // If it's Sunday, it starts a new week label.
             int dayOfWeek = currentDate.get(Calendar.DAY_OF_WEEK);
             if (dayOfWeek == Calendar.SUNDAY) {
@@ -132,7 +128,7 @@ public class MonthlySoundBarChart extends View {
             }
             // Increment to the next day
             currentDate.add(Calendar.DAY_OF_MONTH, 1);
-            month = currentDate.get(Calendar.MONTH);
+            month = getMonthOfMillis(currentDate.getTimeInMillis());
         }
         return weekNum;
     }
@@ -245,14 +241,15 @@ public class MonthlySoundBarChart extends View {
     private void drawBars(Canvas c) {
         // The first set of data is contained in the first week.
         // The week ends on the Saturday of the first data point.
-        Calendar weekCal = Calendar.getInstance(Locale.getDefault());
+        // Weeks run Sunday to Saturday, as the x labels do, whatever the user's locale.
+        Calendar weekCal = Calendar.getInstance(Locale.US);
         weekCal.setTimeInMillis(dailyData.get(0).getSDGDate());
+        // Start at the week of the month - 1 and move forward until the week contains the first day.
+        int x = weekCal.get(Calendar.WEEK_OF_MONTH) - 1;
         // Moves to the Saturday of the first day's week, which becomes the inclusive end of the
         // current bucket.
         weekCal.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
 
-        // Start at the week of the month - 1 and move forward until the week contains the first day.
-        int x = weekCal.get(Calendar.WEEK_OF_MONTH) - 1;
         // Moves forward whole weeks until the bucket holds the first day.
         while (this.dailyData.get(0).getSDGDate() > weekCal.getTimeInMillis()) {
             weekCal.add(Calendar.DAY_OF_MONTH, 7);
@@ -324,7 +321,8 @@ public class MonthlySoundBarChart extends View {
             c.drawText(xLabels[x], barCenters[x], c.getHeight() - 3, labelPaint);
         }
 
-        // Draw vertical lines.
+        // Draw vertical lines, on a path emptied of the last frame's bar.
+        barPath.rewind();
         for (int x = 1; x < labelCount; x++) {
             barPath.moveTo(leftMargin + slotWidth * x, topY);
             barPath.lineTo(leftMargin + slotWidth * x, bottomY);

@@ -98,7 +98,7 @@ public class MonthlyTimeBarChart extends View
         {
             return chartBottom;
         }
-        else if(hr > 12)  //above range
+        else if(hr + deviation > 12)  //above range
         {
             return chartTop;
         }
@@ -109,11 +109,12 @@ public class MonthlyTimeBarChart extends View
         }
     }
 
+    // counted with the year, so that January follows December
     private int getMonth(long time)
     {
         Calendar cal = Calendar.getInstance(Locale.getDefault());
         cal.setTimeInMillis(time);
-        return cal.get(Calendar.MONTH);
+        return cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
     }
 
     /**
@@ -139,7 +140,7 @@ public class MonthlyTimeBarChart extends View
         int endYear = endCal.get(Calendar.YEAR);
 
         //walk day by day through the months of the data, labelling every Sunday
-        for(int month = getMonth(startDate); month <= (getMonth(endDate)) && cal.get(Calendar.YEAR) <= endYear; month=cal.get(Calendar.MONTH))
+        for(int month = getMonth(startDate); month <= (getMonth(endDate)) && cal.get(Calendar.YEAR) <= endYear; month=getMonth(cal.getTimeInMillis()))
         {
             if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
             {
@@ -234,12 +235,13 @@ public class MonthlyTimeBarChart extends View
 
     private void drawBars(Canvas c)
     {
-        Calendar cal = Calendar.getInstance(Locale.getDefault());
+        // Weeks run Sunday to Saturday, as the date labels do, whatever the user's locale.
+        Calendar cal = Calendar.getInstance(Locale.US);
         cal.setTimeInMillis(mSleepData.get(0).getSDGDate());
-        // Moves to the Saturday of the first entry's week, the end of the first weekly bucket.
-        cal.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);;
         // WEEK_OF_MONTH is 1-based, so subtract one to index barCenterX.
         int weekNum = cal.get(Calendar.WEEK_OF_MONTH) - 1;
+        // Moves to the Saturday of the first entry's week, the end of the first weekly bucket.
+        cal.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);;
         // Sentinels for an empty bucket; they are replaced by the first entry of each week.
         long max = -1;
         long min = Long.MAX_VALUE;
@@ -328,7 +330,7 @@ public class MonthlyTimeBarChart extends View
         int min = (int) (time % DateUtils.HOUR_IN_MILLIS / DateUtils.MINUTE_IN_MILLIS);
         float deviation = min/60f;
 
-        if(hr < 3 || hr > 12) return;
+        if(hr < 3 || hr + deviation > 12) return;
 
         path.rewind();
         path.moveTo(chartLeft,chartBottom-(hr+deviation-3)*hourHeight);
@@ -342,6 +344,9 @@ public class MonthlyTimeBarChart extends View
         labelPaint.setTextAlign(Paint.Align.LEFT);
 
         c.drawPath(path, dashPaint);
+        // back to the grid's thin white dashes for the next frame
+        dashPaint.setColor(Color.WHITE);
+        dashPaint.setStrokeWidth(1);
 
         c.drawText("Ideal Sleep Amount", barCenterX[0]-textRect.width()/2f+80, c.getHeight() - 3, labelPaint);
     }
@@ -370,6 +375,7 @@ public class MonthlyTimeBarChart extends View
             c.drawText(dateLabels[i], barCenterX[i], chartBottom + textRect.height() + 10, labelPaint);
         }
 
+        path.rewind(); // the last frame's bar is still in the shared path
         for (int i = 1; i < barCount; i++)
         {
             path.moveTo(chartLeft + i * barWidth, chartTop);

@@ -87,10 +87,10 @@ public class WeekDataFragment extends Fragment {
     private ArrayList<WrapperDailySleepData> loadDailyData(long weekStart) {
         ArrayList<WrapperDailySleepData> resultData = new ArrayList<WrapperDailySleepData>();
 
-        // 518400000 ms is 6 days (6 × 86400000), so the upper bound is the start of the seventh
-        // day, not the end of it.
+        // 561600000 ms is 6.5 days, so the upper bound is the seventh day's noon, past its
+        // midnight also in a week with a daylight saving change.
         Cursor sleepdata = database.rawQuery("SELECT * FROM SLEEP_DATA_GENERAL WHERE ? <= SDG_DATE AND SDG_DATE <= ? ORDER BY SDG_DATE, NUMBER ASC",
-                new String[]{String.valueOf(weekStart), String.valueOf(weekStart + 518400000)});
+                new String[]{String.valueOf(weekStart), String.valueOf(weekStart + 561600000)});
 
         if (sleepdata.moveToFirst()) {
             do {
@@ -223,7 +223,8 @@ public class WeekDataFragment extends Fragment {
         int b_l = b_bottom - b_top;
         b_vr = (top <= b_top && b_top <= bottom && top <= b_bottom && b_bottom <= bottom) ? b_l :
                 (top <= b_top && b_top <= bottom) ? bottom - b_top:
-                        (top <= b_bottom && b_bottom <= bottom) ? b_bottom - top: 0;
+                        (top <= b_bottom && b_bottom <= bottom) ? b_bottom - top:
+                                (b_top < top && bottom < b_bottom) ? bottom - top: 0;
         b_ratio = b_vr / b_l;
 
         int c_top = c.getTop();

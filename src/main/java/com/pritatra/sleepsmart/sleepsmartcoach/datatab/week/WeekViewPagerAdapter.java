@@ -54,25 +54,19 @@ public class WeekViewPagerAdapter extends FragmentStatePagerAdapter implements P
     }
 
     /**
-     * Steps back whole 24-hour days to Sunday while keeping the time of day, so a week start is
-     * only midnight if the stored timestamp was. Across a daylight saving change a fixed 86400000
-     * ms day can land an hour off.
+     * Steps back calendar days to Sunday and returns its midnight, so all times of one week give
+     * the same week start, also across a daylight saving change.
      */
     public long getWeekStart(long sometime) {
         Calendar calendar = Calendar.getInstance(Locale.getDefault());
         calendar.setTimeInMillis(sometime);
 
-        switch(calendar.get(Calendar.DAY_OF_WEEK)) {
-            case Calendar.SUNDAY: return sometime;
-            case Calendar.MONDAY: return sometime - 86400000;
-            case Calendar.TUESDAY: return sometime - 172800000;
-            case Calendar.WEDNESDAY: return sometime - 259200000;
-            case Calendar.THURSDAY: return sometime - 345600000;
-            case Calendar.FRIDAY: return sometime - 432000000;
-            case Calendar.SATURDAY: return sometime - 518400000;
-        }
-        // Unreachable for valid Calendar day values.
-        return 0;
+        calendar.add(Calendar.DAY_OF_MONTH, Calendar.SUNDAY - calendar.get(Calendar.DAY_OF_WEEK));
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
     }
 
     @Override
@@ -88,8 +82,8 @@ public class WeekViewPagerAdapter extends FragmentStatePagerAdapter implements P
         SimpleDateFormat endformatter = new SimpleDateFormat(" - dd MMM, yyyy", Locale.US);
         long start = weekStarts.get(position);
         // Title shows start and the day six days later, e.g. "01 Mar, 2020 - 07 Mar, 2020", in US
-        // month names.
-        return startformatter.format(new Date(start)) + endformatter.format(new Date(start + 518400000));
+        // month names; its noon (6.5 days on) keeps that date across a daylight saving change.
+        return startformatter.format(new Date(start)) + endformatter.format(new Date(start + 561600000));
     }
 
     @Override

@@ -129,9 +129,9 @@ public class WeeklyScoreLineChart extends View {
 
         // Draw date labels under axis
         for (int index = 0; index < 7; ++index) {
-            // Each label adds exactly 24 hours to weekStart, so in a week with a daylight-saving
-            // change the later dates can land on the day before or after.
-            date.setTime((weekStart + 86400000 * index));
+            // Each label adds 24 hours a day to weekStart and takes the day's noon, so in a week
+            // with a daylight-saving change the dates stay on their days.
+            date.setTime((weekStart + 86400000 * index + 43200000));
             textPaint.getTextBounds(dateFormat.format(date), 0, 5, textBounds);
             canvas.drawText(dateFormat.format(date),
                     dayX[index],
@@ -207,8 +207,7 @@ public class WeeklyScoreLineChart extends View {
         double score = scores.get(0).getSleepMotionScore();
         float scoreX = dayX[dayIndex];
         float scoreY = scoreToY(score, chartBottom, pixelsPerPoint);
-        // scorePath is never reset, so each redraw adds to the old path and repeats earlier
-        // points.
+        scorePath.rewind(); // the last frame's line goes
         scorePath.moveTo(scoreX, scoreY);
 
         scorePath.addCircle(scoreX, scoreY, DisplayUtils.dpToPx(context, 3f), Path.Direction.CW);

@@ -152,7 +152,8 @@ public class WeeklyTimeBarChart extends View {
 
         // date labels under axis
         for (int index = 0; index < 7; ++index) {
-            date.setTime((weekStart + 86400000 * index));
+            // the day's noon, on its date also across a daylight saving change
+            date.setTime((weekStart + 86400000 * index + 43200000));
             textPaint.getTextBounds(dateFormat.format(date), 0, 5, textBounds);
             canvas.drawText(dateFormat.format(date),
                     columnX[index],
@@ -263,6 +264,7 @@ public class WeeklyTimeBarChart extends View {
             wakeHour = 37 - wakeHour;
         }
 
+        barPath.rewind();
         barPath.moveTo(chartLeft, chartBottom - pixelsPerHour * (wakeHour - wakeMinute));
         barPath.lineTo(chartRight, chartBottom - pixelsPerHour * (wakeHour - wakeMinute));
         long bedTime;
@@ -286,8 +288,6 @@ public class WeeklyTimeBarChart extends View {
         barPath.moveTo(chartLeft, chartBottom - pixelsPerHour * (bedTimeHour - bedTimeMinute));
         barPath.lineTo(chartRight, chartBottom - pixelsPerHour * (bedTimeHour - bedTimeMinute));
 
-        // barPath is not rewound first, so this also strokes whatever bar the last draw left in
-        // the path.
         canvas.drawPath(barPath, gridPaint);
     }
 
@@ -323,7 +323,7 @@ public class WeeklyTimeBarChart extends View {
                 setBarRadiiSingle(top, bottom);
             } else {
                 // Sleep that runs past the chart's noon end is split: the first part runs to the
-                // bottom, the rest starts at the top of the same column.
+                // bottom, the rest starts at the top of the next day's column.
                 top = hourToTopY(start, chartTop, pixelsPerHour);
                 bottom = chartBottom;
                 setBarRadiiDouble(top, bottom);
@@ -335,6 +335,8 @@ public class WeeklyTimeBarChart extends View {
                 }
                 bottom = hourToTopY(end, chartTop, pixelsPerHour);
                 setBarRadiiMixed(top, bottom);
+                drawBar(canvas, dayIndex(data.getSDGDate()) + 1, top, bottom);
+                continue;
             }
             drawBar(canvas, dayIndex(data.getSDGDate()), top, bottom);
         }
