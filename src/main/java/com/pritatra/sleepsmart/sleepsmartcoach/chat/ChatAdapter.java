@@ -458,8 +458,10 @@ public class ChatAdapter extends BaseAdapter {
         else if(message instanceof ChartMessage) {
             holder.messageChart.setVisibility(View.VISIBLE);
             // The LineChart instance is owned by the message and added directly; a view can only
-            // have one parent at a time.
-            holder.messageChart.addView((LineChart)message.getContent());
+            // have one parent at a time, so it leaves a row that still shows it.
+            LineChart chart = (LineChart)message.getContent();
+            if(chart.getParent() != null) ((ViewGroup)chart.getParent()).removeView(chart);
+            holder.messageChart.addView(chart);
         }
         // text message
         else if(message instanceof TextMessage) {
@@ -471,8 +473,8 @@ public class ChatAdapter extends BaseAdapter {
         else if(message instanceof ImageMessage) {
             holder.messageImage.setVisibility(View.VISIBLE);
 
-            // create a new image view if it's not existed yet
-            if( imageViews.containsKey(message.getContent()) == false ) {
+            // create a new image view if it's not existed yet, or if another row still shows it
+            if( imageViews.containsKey(message.getContent()) == false || ((View)imageViews.get(message.getContent())).getParent() != null ) {
                 ViewGroup.LayoutParams contentLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 ImageView view = new ImageView(activity);
                 view.setLayoutParams(contentLayoutParams);
@@ -483,7 +485,7 @@ public class ChatAdapter extends BaseAdapter {
                 imageViews.put(message.getContent(), view);
             }
             else {
-                // The cached ImageView is reused as is; a view can only have one parent at a time.
+                // The cached ImageView is reused as is, when no row holds it.
                 holder.messageImage.addView((ImageView)imageViews.get(message.getContent()));
             }
         }

@@ -60,6 +60,7 @@ public class CoachFragment extends Fragment implements View.OnClickListener, com
     private ChatAdapter chatAdapter;
 
     private Handler handler;
+    private Handler tourHandler;
 
     private final int stateHelp = 1;
     private final int stateTour = 2;
@@ -233,7 +234,7 @@ public class CoachFragment extends Fragment implements View.OnClickListener, com
 
                 // The tour dialog and the input bar are shown only after the one-second loading
                 // effect, so the reply is readable before the dialog covers it.
-                new Handler(new MessageCallback(reply, null) {
+                tourHandler = new Handler(new MessageCallback(reply, null) {
                     @Override
                     public boolean handleMessage(Message msg) {
                         reply.setLoading(false);
@@ -242,7 +243,8 @@ public class CoachFragment extends Fragment implements View.OnClickListener, com
                         showInputBar(chatManager.getOptions().get(0));
                         return true;
                     }
-                }).sendEmptyMessageDelayed(0, 1000);
+                });
+                tourHandler.sendEmptyMessageDelayed(0, 1000);
                 break;
             }
             case stateAboutPillow: {
@@ -626,10 +628,15 @@ public class CoachFragment extends Fragment implements View.OnClickListener, com
         super.onPause();
 
         if (handler != null) {
-            // Only pending messages on the handler last assigned are dropped; handlers created
-            // inline, such as the tour reply's, are not held here and still fire after the view is
-            // gone.
+            // Only pending messages on the handler last assigned are dropped; the tour reply's
+            // handler is kept until the view goes, so its tour still opens after a pause.
             handler.removeMessages(0);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (tourHandler != null) tourHandler.removeMessages(0);
     }
 }

@@ -14,7 +14,7 @@ public class AppPreferences {
 
     private SharedPreferences preferences;
 
-    private static AppPreferences instance;
+    private static volatile AppPreferences instance;
 
     private AppPreferences() {
     }
@@ -27,9 +27,11 @@ public class AppPreferences {
         if (instance == null) {
             synchronized (AppPreferences.class) {
                 if (instance == null) {
-                    instance = new AppPreferences();
+                    AppPreferences created = new AppPreferences();
 
-                    instance.preferences = context.getSharedPreferences("SleepSmart", Context.MODE_PRIVATE);
+                    created.preferences = context.getSharedPreferences("SleepSmart", Context.MODE_PRIVATE);
+                    // published only once it can be used
+                    instance = created;
                 }
             }
         }

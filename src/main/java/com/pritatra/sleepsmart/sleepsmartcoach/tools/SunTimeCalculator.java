@@ -212,12 +212,12 @@ public class SunTimeCalculator {
         double sunrise = getSunriseMinutesAdjusted();
         // Up to an hour before sunset, or from 30 minutes before sunrise on, the default
         // background is used.
-        if (!(time <= sunset - 60)) {
+        if (!(time <= sunset - 60) || time < sunrise - 30) {
             if ((time > sunset - 60) && (time <= sunset + 30)) {
                 backgroundRes = R.drawable.concept1_4_background;
                 return;
             }
-            if ((time > sunset + 30) && (time < sunrise - 30)) {
+            if ((time > sunset + 30) || (time < sunrise - 30)) {
                 backgroundRes = R.drawable.concept1_5_background;
                 return;
             }

@@ -31,9 +31,10 @@ public class VibrationTestDialog {
     }
 
     private boolean isEmpty(EditText editText) {
-        // Input counts as empty when it is blank after trimming.
+        // Input counts as empty when, after trimming, it is not a number of one to nine digits,
+        // so a blank field or one that Integer.valueOf can't read stops the test before it is saved.
         CharSequence text = editText.getText().toString().trim();
-        return text.length() == 0;
+        return !text.toString().matches("[0-9]{1,9}");
     }
 
     public void dismissDialog() {
@@ -82,8 +83,7 @@ public class VibrationTestDialog {
                         compare1Input.getText().toString().trim(),
                         period2Input.getText().toString().trim(),
                         compare2Input.getText().toString().trim());
-                // Non-numeric input throws NumberFormatException; values above 255 keep only the
-                // low byte, e.g. 300 becomes 44.
+                // Values above 255 keep only the low byte, e.g. 300 becomes 44.
                 byte period1 = (byte) (Integer.valueOf(period1Input.getText().toString().trim()) & 0xFF);
                 byte compare1 = (byte) (Integer.valueOf(compare1Input.getText().toString().trim()) & 0xFF);
 

@@ -284,4 +284,11 @@ public class TourTwoFragment extends Fragment {
 
         return rootView;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The page's charts are gone, so their updates stop.
+        updateHandler.removeMessages(0);
+    }
 }

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.pritatra.sleepsmart.sleepsmartcoach.R;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -55,6 +57,17 @@ public class ActivityOnboardingTest {
         boolean said = false;
         for (int i = 0; i < chat.getCount(); i++) said |= line.equals(chat.getMessage(i).getContent());
         return said;
+    }
+
+    /** Rebuilt after a rotation, the permission dialog still shows its buttons. */
+    @Test
+    public void thePermissionDialogIsRebuiltAfterARotation() {
+        ActivityController<ActivityOnboarding> onboarding = Robolectric.buildActivity(ActivityOnboarding.class).setup();
+        ShadowLooper.idleMainLooper();
+        onboarding.recreate();
+        ShadowLooper.idleMainLooper();
+        TextView location = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.permission_locationbutton_tv);
+        assertEquals(context.getString(R.string.dialog_permission_accesslocation), location.getText().toString());
     }
 
     @Test

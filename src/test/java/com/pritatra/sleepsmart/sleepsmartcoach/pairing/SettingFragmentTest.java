@@ -151,6 +151,9 @@ public class SettingFragmentTest {
 
         debugOption(main, 3);
         View test = ShadowDialog.getLatestDialog().findViewById(R.id.test_button);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.test_period1)).setText("99999999999");
+        test.performClick(); // a number past an int is not sent, and not kept
+        assertEquals("100", AppPreferences.getInstance(context).getPeriod(1));
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.test_period1)).setText("60");
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.test_compare2)).setText("3");
         test.performClick();

@@ -2,12 +2,16 @@ package com.pritatra.sleepsmart.sleepsmartcoach.tools;
 
 import static org.junit.Assert.assertEquals;
 
+import com.pritatra.sleepsmart.sleepsmartcoach.R;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +32,20 @@ public class SunTimeCalculatorTest {
     public void sunriseAndSunsetAreTheLocalTimes() throws Exception {
         assertSunTimes("Asia/Singapore", 1.3521, 103.8198, 6 * 60 + 57, 18 * 60 + 59);
         assertSunTimes("Asia/Kolkata", 22.5726, 88.3639, 6 * 60 + 6, 16 * 60 + 53);
+    }
+
+    /** On the equator, in a zone whose clock now shows 22:xx, then 02:xx: the night background. */
+    @Test
+    public void lateEveningAndEarlyMorningGetTheNightBackground() {
+        SunTimeCalculator calculator = SunTimeCalculator.getInstance();
+        for (int hour : new int[]{22, 2}) {
+            int offset = Math.floorMod(hour - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY), 24);
+            if (offset > 14) offset -= 24;
+            TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+d", offset)));
+            calculator.setLocation(0d, offset * 15d);
+            calculator.updateBackground();
+            assertEquals("at " + hour, R.drawable.concept1_5_background, calculator.getBackgroundRes());
+        }
     }
 
     private static void assertSunTimes(String zone, double latitude, double longitude, int sunrise, int sunset) throws Exception {

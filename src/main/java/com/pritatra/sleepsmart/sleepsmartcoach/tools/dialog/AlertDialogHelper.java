@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -50,6 +51,8 @@ public class AlertDialogHelper {
                 }
             });
         }
+        // The content view leaves the last dialog first, since a view has one parent at a time.
+        if (contentView.getParent() != null) ((ViewGroup) contentView.getParent()).removeView(contentView);
         // The dialog cannot be cancelled, so the button is the only way to close it.
         dialog = builder.setView(contentView).setCancelable(false).create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));

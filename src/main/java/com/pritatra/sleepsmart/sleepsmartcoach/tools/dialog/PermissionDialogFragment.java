@@ -45,8 +45,8 @@ public class PermissionDialogFragment extends DialogFragment implements android.
     private boolean locationBlocked = false, phoneBlocked = false, microphoneBlocked = false;
 
     /**
-     * Creates one shared instance on first use. The context passed on that first call is kept, and
-     * later calls ignore their argument. The lazy check is repeated inside the lock so two threads
+     * Creates one shared instance on first use, and again once it was destroyed. The context passed
+     * on that first call is kept, and later calls ignore their argument. The lazy check is repeated inside the lock so two threads
      * starting at the same time build only one instance.
      */
     public static PermissionDialogFragment getInstance(Context context) {
@@ -63,6 +63,8 @@ public class PermissionDialogFragment extends DialogFragment implements android.
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A fragment that the system rebuilt never went through getInstance.
+        if (context == null) context = getActivity().getApplicationContext();
         LayoutInflater inflater = getActivity().getLayoutInflater();
         rootView = inflater.inflate(R.layout.dialog_permission, null, false);
 
@@ -327,6 +329,14 @@ public class PermissionDialogFragment extends DialogFragment implements android.
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The next getInstance starts afresh, so the shared instance keeps no finished context,
+        // views or callback.
+        if (instance == this) instance = null;
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Runtime permission prompts exist only from API 23. Below that every permission is
@@ -341,6 +351,7 @@ public class PermissionDialogFragment extends DialogFragment implements android.
         }
         else{
             LogHelper.debug("DialogFragmentPermissionManager", "SDK version is below 23");
+            checkPermissions();
             reportPermissionState();
             dismiss();
         }

@@ -258,6 +258,27 @@ public class TutorialDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Rebuilt by the system, it has lost its message, sizes and listener: it closes unseen.
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // One that closed unseen gets no onDismiss, so the flag is cleared here for the next one.
+        if (!getShowsDialog()) {
+            synchronized (TutorialDialog.class) {
+                shown = false;
+            }
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The view is inflated with no parent, so layout params from the XML root are not applied.
         // The child views keep their own params, which applyLayout then changes.

@@ -2,6 +2,7 @@ package com.pritatra.sleepsmart.sleepsmartcoach.tools.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +50,20 @@ public class TutorialDialogTest {
         assertFalse(dialog.isShowing());
         assertFalse(TutorialDialog.getShown());
         assertFalse(dismissed[0]);
+    }
+
+    /** Rebuilt by the system without its message and listener, a tutorial closes unseen, and the next one may show. */
+    @Test
+    public void aTutorialRebuiltAfterARotationClosesAndLetsTheNextOneShow() {
+        ActivityController<AppCompatActivity> activity = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        TutorialDialog tutorial = new TutorialDialog();
+        tutorial.setMessage("Tap here to start");
+        tutorial.show(activity.get().getSupportFragmentManager(), "TUTORIAL");
+        ShadowLooper.idleMainLooper();
+
+        activity.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(activity.get().getSupportFragmentManager().findFragmentByTag("TUTORIAL"));
+        assertFalse(TutorialDialog.getShown());
     }
 }
