@@ -750,6 +750,8 @@ public class ActivityMain
     {
         super.onDestroy();
         unregisterReceiver(bleStatusReceiver);
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
+        if (blinkAnimator != null) blinkAnimator.cancel();
     }
 
     @Override

@@ -704,10 +704,10 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
 
                 // Completeness is checked on the view text. Each picker sets its text and tag
                 // together, so non-empty text means the tag casts below will find a value.
-                if(nameInput.getText().toString().equals("")  ||
+                if(nameInput.getText().toString().trim().equals("")  ||
                         !(maleRadio.isChecked() || femaleRadio.isChecked()) ||
                         birthDateView.getText().toString().equals("") ||
-                        heightView.getText().toString().equals("") ||
+                        heightView.getText().toString().equals("") || (double) heightView.getTag() == 0 ||
                         weightView.getText().toString().equals("") ||
                         idealSleepView.getText().toString().equals("") ||
                         wakeupTimeView.getText().toString().equals("")) {

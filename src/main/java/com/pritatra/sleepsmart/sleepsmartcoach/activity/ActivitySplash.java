@@ -54,9 +54,16 @@ public class ActivitySplash extends Activity {
     @Override
     protected void onResume () {
         super.onResume();
-        // Runs on every resume, so returning to the splash screen schedules another delayed
-        // navigation.
+        // Runs on every resume, so returning to the splash screen schedules the delayed
+        // navigation again.
         navigateNext();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The screen that is left opens nothing; onResume schedules the navigation again.
+        handler.removeCallbacksAndMessages(null);
     }
 
     public void navigateNext() {

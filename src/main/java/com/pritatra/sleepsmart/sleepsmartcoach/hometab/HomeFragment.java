@@ -41,6 +41,7 @@ public class HomeFragment extends Fragment {
     private LoopView alarmTimeLoop;
 
     private int tutorialStep = 0;
+    private boolean transferReceiverRegistered = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -88,6 +89,7 @@ public class HomeFragment extends Fragment {
                 // The receiver is registered before the thread starts so the result broadcast
                 // cannot be missed; it unregisters itself after the first broadcast it receives.
                 getActivity().registerReceiver(transferReceiver, createTransferFilter());
+                transferReceiverRegistered = true;
                 new DataTransferThread(getContext()).start();
                 return;
             } else {
@@ -147,8 +149,17 @@ public class HomeFragment extends Fragment {
             // Unregistering here means one registration per transfer; registering again before a
             // broadcast arrives would throw on the duplicate.
             getActivity().unregisterReceiver(transferReceiver);
+            transferReceiverRegistered = false;
         }
     };
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A result that comes after the screen is gone finds no receiver of this fragment left.
+        if (transferReceiverRegistered) getActivity().unregisterReceiver(transferReceiver);
+        transferReceiverRegistered = false;
+    }
 
     private IntentFilter createTransferFilter() {
         IntentFilter filter = new IntentFilter();

@@ -186,12 +186,23 @@ public class DevicePairingFragment extends Fragment
                 deviceAdapter = new DeviceListAdapter(getContext(), bleManager.getFoundDevices(), deviceStore.getLastDeviceAddress(), dataManager.getPillowName());
                 deviceList.setAdapter(deviceAdapter);
 
-                loadingDialog.dismiss();
+                // The screen may be in the background by now, after its state was saved.
+                loadingDialog.dismissAllowingStateLoss();
 
                 // The cancel button appears only after the scan window has passed.
                 cancelButton.setVisibility(View.VISIBLE);
             }
         }, (long)(15 * 1000));
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // Left within the scan window: no list is built for the gone screen, and its searching
+        // dialog goes with it.
+        handler.removeCallbacksAndMessages(null);
+        loadingDialog.dismissAllowingStateLoss();
     }
 
     @Override

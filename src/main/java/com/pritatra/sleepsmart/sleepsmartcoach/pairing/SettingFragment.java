@@ -153,10 +153,14 @@ public class SettingFragment extends Fragment implements PermissionDialogFragmen
 								// The preset import reads raw files and writes the database, so it
 								// runs off the UI thread, and the progress dialog is closed back
 								// on the UI thread.
+								// The context and activity are taken now: the screen may be gone when
+								// the thread ends.
+								final Context context = getContext().getApplicationContext();
+								final android.app.Activity activity = getActivity();
 								Thread preset_load = new Thread(new Runnable() {
 									public void run() {
-										loadDataPreset();
-										getActivity().runOnUiThread(new Runnable() {
+										loadDataPreset(context);
+										activity.runOnUiThread(new Runnable() {
 											public void run() {
 												ProgressDialogs.dismiss();
 											}
@@ -218,7 +222,7 @@ public class SettingFragment extends Fragment implements PermissionDialogFragmen
 				.create().show();
 	}
 
-	private void loadDataPreset() {
+	private void loadDataPreset(Context context) {
 		Log.d(getClass().getSimpleName(), "loadDataPreset start");
 		// The preset is loaded once; the flag stays set until all data is deleted.
 		if (preferences.isDataPreset()) {
@@ -229,7 +233,7 @@ public class SettingFragment extends Fragment implements PermissionDialogFragmen
 		int[] resArray = {R.raw.nights_1, R.raw.nights_2, R.raw.nights_3, R.raw.nights_4, R.raw.nights_5};
 		for (int res : resArray) {
 			try {
-				InputStream inputStream = getResources().openRawResource(res);
+				InputStream inputStream = context.getResources().openRawResource(res);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 				String dataString;
 				// The first line of each file is a header and is skipped.
@@ -264,7 +268,7 @@ public class SettingFragment extends Fragment implements PermissionDialogFragmen
 				database.setTransactionSuccessful();
 				database.endTransaction();
 
-				SleepDataAnalyzeManager blankAnalyzer = new SleepDataAnalyzeManager(getContext());
+				SleepDataAnalyzeManager blankAnalyzer = new SleepDataAnalyzeManager(context);
 				blankAnalyzer.analyzeSleep(timeStamps, airs, subMins);
 			} catch (Exception e) {
 				LogHelper.debug("LoadDataPreset", e.toString());
@@ -431,6 +435,7 @@ public class SettingFragment extends Fragment implements PermissionDialogFragmen
 			if (intent.getAction().equals("THREAD_DATAEXPORT_FAIL")) {
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
+						ProgressDialogs.dismiss();
 						AlertDialogHelper dialogHelper = new AlertDialogHelper(SettingFragment.this.getActivity());
 						dialogHelper.setTitle("Data export failed");
 						dialogHelper.setMessage("Error occured during the data export.\nPlease try again.");

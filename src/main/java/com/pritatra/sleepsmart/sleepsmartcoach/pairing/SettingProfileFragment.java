@@ -264,17 +264,15 @@ public class SettingProfileFragment extends BackHandlingFragment {
 
                 // Checks only the displayed text. A non-empty text is taken to mean its tag was
                 // set by fillFields or by a picker, so the casts below can rely on it.
-                if(nameEditText.getText().toString().equals("") ||
+                if(nameEditText.getText().toString().trim().equals("") ||
                         (!maleRadio.isChecked() && !femaleRadio.isChecked()) ||
                         ageText.getText().toString().equals("") ||
-                        heightText.getText().toString().equals("") ||
+                        heightText.getText().toString().equals("") || (double) heightText.getTag() == 0 ||
                         weightText.getText().toString().equals("") ||
                         idealSleepText.getText().toString().equals("") ||
                         wakeupText.getText().toString().equals("")){
                     Toast.makeText(getContext(), getResources().getString(R.string.toast_please_completely_fill_out_your_profile_to_continue), Toast.LENGTH_SHORT).show();
                 } else {
-                    // The emptiness check above used the untrimmed text, so a name made only of
-                    // spaces passes it and saves as "".
                     String userName=nameEditText.getText().toString().trim();
                     // Any state other than Male checked is saved as Female. The check above
                     // already requires one of the two radios.
@@ -326,8 +324,8 @@ public class SettingProfileFragment extends BackHandlingFragment {
                     profile.setWakeTime(timeWakeup);
                     profile.setDate(System.currentTimeMillis());
                     // This uses the imperial BMI form, lb × 703 / in², which yields kg/m².
-                    // Example: 154 lb at 67 in gives 154 × 703 / 4489 ≈ 24.1. A height of 0
-                    // divides by zero.
+                    // Example: 154 lb at 67 in gives 154 × 703 / 4489 ≈ 24.1. A height of 0 was
+                    // refused above.
                     profile.setBMI(weight_lb * 703.0 / (height_inch * height_inch)); //BMI Units are kgs/m^2
 
                     // The profile goes to the cloud uploader and to the local store, and then the

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.widget.TextView;
 
 import com.bigkoo.pickerview.lib.WheelView;
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -103,6 +106,31 @@ public class AlarmFragmentTest {
         assertTrue(StandInPillow.logged("VibrationStopThread", "FINISHED :: FINISHED_WRTIE_ALARMPATTERN_ACK"));
         assertEquals(Arrays.toString(new byte[20]), Arrays.toString(pillow.alarmPatterns().get(0)));
         assertEquals(-1, settings.getAlarmVibrationCount());
+    }
+
+    /** The alarm sound rings on the tracking screen, and a double tap on stop ends it without a crash. */
+    @Test
+    public void aDoubleTapOnStopEndsTheAlarmSound() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        final boolean[] rang = {false};
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT); // as a device does
+            rang[0] = true;
+        });
+        AppPreferences.getInstance(context).saveAlarmSound(true);
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.selectTab(1);
+        ShadowLooper.idleMainLooper();
+        context.sendBroadcast(new Intent("SOUND_ALARM"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(rang[0]);
+
+        main.findViewById(R.id.home_tracking_stop_btn).performClick();
+        main.findViewById(R.id.home_tracking_stop_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.findViewById(R.id.home_start_btn) != null);
+        AppPreferences.getInstance(context).saveAlarmSound(false); // the class's tests share the preferences
     }
 
     @Test

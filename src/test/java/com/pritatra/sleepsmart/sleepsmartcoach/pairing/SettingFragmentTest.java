@@ -1,6 +1,8 @@
 package com.pritatra.sleepsmart.sleepsmartcoach.pairing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -52,6 +54,7 @@ public class SettingFragmentTest {
         ShadowLooper.idleMainLooper();
         ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         options.performItemClick(options.getChildAt(2), 2, 2);
+        main.selectTab(0); // the settings screen is left while the nights load
         for (int i = 0; i < 400 && !AppPreferences.getInstance(context).isDataPreset(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
@@ -120,6 +123,23 @@ public class SettingFragmentTest {
         assertEquals(StandInPillow.ADDRESS, SleepDatabase.getInstance(context).getLastDeviceAddress());
         assertEquals(context.getString(R.string.connection_pillow_connected),
                 ((TextView) main.findViewById(R.id.main_blestatustext_tv)).getText().toString());
+    }
+
+    /** Without Bluetooth LE the pillow setup goes back to the settings at once, its searching dialog too. */
+    @Test
+    public void withoutBluetoothLowEnergyThePillowSetupClosesAtOnce() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        new StandInPillow(context);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        SleepDatabase.getInstance(context).insertDefaultProfile("Mina", System.currentTimeMillis());
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.findViewById(R.id.main_settingtab_rl).performClick();
+        ShadowLooper.idleMainLooper();
+
+        main.findViewById(R.id.setting_setupnewpillow_btn).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(main.findViewById(R.id.setting_setupnewpillow_btn) != null);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("DEVICE SEARCHING DIALOG"));
     }
 
     private static void debugOption(ActivityMain main, int which) {

@@ -124,9 +124,8 @@ public class LoopView extends View {
     }
 
     private double findMax(ArrayList<Double> values) {
-        // Double.MIN_VALUE is the smallest positive double, not the most negative one. A list of
-        // only negative values returns it.
-        double max = Double.MIN_VALUE;
+        // Starts below every value, so a list of only negative values returns the largest of them.
+        double max = -Double.MAX_VALUE;
         for (double value : values) {
             if (value > max) {
                 max = value;
@@ -214,10 +213,11 @@ public class LoopView extends View {
             // Horizontal step between daily points. With five values and paddingRight = 20, the
             // line spans 40px in steps of 8px, starting at the value text's x.
             float diff = 2 * paddingRight / visibleItems.get(index).values.size();
-            // When every value is equal, max - min is 0, so the normalised term is NaN; those
-            // points land at NaN coordinates.
             double max = findMax(visibleItems.get(index).values);
             double min = findMin(visibleItems.get(index).values);
+            // When every value is equal, max - min would be 0: the band is widened around them,
+            // so the line runs flat through its middle.
+            if (max == min) { max += 1; min -= 1; }
             path.rewind();
             // Each daily value is normalised into a band height/6 tall, starting height/10 below
             // the title baseline; the first value sets the line's start point. The newest day is
@@ -766,14 +766,27 @@ public class LoopView extends View {
         this.scaleFactor = f;
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (scheduler.isShutdown()) scheduler = Executors.newSingleThreadScheduledExecutor();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The scroll thread goes with the view, and a view that comes back gets a new one.
+        scheduler.shutdownNow();
+    }
+
     /**
      * 设置字体大小
      */
     public final void setTextSize(float size) {
         if (size > 0.0F) {
             textSizePx = (int) (this.context.getResources().getDisplayMetrics().density * size);
-            this.bubblePaint.setTextSize(textSizePx);
-            this.highlightPaint.setTextSize(textSizePx);
+            this.labelPaint.setTextSize(textSizePx);
+            this.accentPaint.setTextSize(textSizePx);
         }
     }
 

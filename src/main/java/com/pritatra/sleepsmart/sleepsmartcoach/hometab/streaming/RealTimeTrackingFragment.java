@@ -98,6 +98,7 @@ public class RealTimeTrackingFragment extends Fragment {
     }
 
     private void playAlarm(Context context, Uri alarmUri) {
+        if (alarmPlayer != null) alarmPlayer.release(); // a second alarm replaces the first
         alarmPlayer = MediaPlayer.create(context, alarmUri);
         if (alarmPlayer != null) {
             alarmPlayer.start();
@@ -487,6 +488,7 @@ public class RealTimeTrackingFragment extends Fragment {
                             alarmPlayer.stop();
                         }
                         alarmPlayer.release();
+                        alarmPlayer = null;
                     }
                 }
 
@@ -567,6 +569,10 @@ public class RealTimeTrackingFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         getActivity().unregisterReceiver(bleReceiver);
+        // Left without the stop button: the alarm, the sound polling and the microphone stop too.
+        if (alarmPlayer != null) alarmPlayer.release();
+        if (soundThread != null) soundThread.interrupt();
+        if (((ActivityMain) getActivity()).homeDataStore != null) ((ActivityMain) getActivity()).homeDataStore.stopRecording();
     }
 
 }

@@ -1,13 +1,20 @@
 package com.pritatra.sleepsmart.sleepsmartcoach.hometab.loopview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+
+import com.pritatra.sleepsmart.sleepsmartcoach.DemoNights;
+import com.pritatra.sleepsmart.sleepsmartcoach.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,5 +62,28 @@ public class LoopViewTest {
         assertEquals(2 * step, wheel.scrollOffset, 1.5f);
         assertEquals(4, wheel.getSelectedItem());
         assertEquals(4, reported[0]);
+    }
+
+    /** Two nights alike give each trend a flat line, with no point at an undefined height. */
+    @Test
+    public void equalNightsDrawAFlatTrendLine() throws Exception {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        DemoNights.storeProfile(activity, 8, 7);
+        DemoNights.store(activity, R.raw.nights_1, 3);
+        DemoNights.store(activity, R.raw.nights_1, 2);
+        LoopView wheel = new LoopView(activity, null);
+        activity.setContentView(wheel, new ViewGroup.LayoutParams(400, 604));
+        ShadowLooper.idleMainLooper();
+        final boolean[] nan = {false};
+        wheel.draw(new Canvas(Bitmap.createBitmap(400, 604, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                RectF bounds = new RectF();
+                path.computeBounds(bounds, true);
+                nan[0] |= Float.isNaN(bounds.top) || Float.isNaN(bounds.bottom);
+                super.drawPath(path, paint);
+            }
+        });
+        assertFalse(nan[0]);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Dialog;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -92,6 +94,21 @@ public class PillowTransferTest {
         assertEquals(context.getString(R.string.dialog_alert_datatransfer_packetloss), text(ShadowDialog.getLatestDialog(), R.id.alert_message_tv));
         assertEquals(330, pillow.nightRecords());
         assertEquals(nights + 1, rows("SLEEP_DATA_GENERAL"));
+    }
+
+    /** A sync still running when the screen is rebuilt stores its night, and its result reaches no gone screen. */
+    @Test
+    public void aSyncOutlivingItsScreenStoresTheNight() throws Exception {
+        // Granted, so that no permission dialog, shared by the class's screens, is rebuilt too.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        ActivityController<ActivityMain> screen = Robolectric.buildActivity(ActivityMain.class).setup();
+        StandInPillow.until(pillow::isConnected);
+        pillow.keepNight(context, R.raw.nights_1);
+        sync(screen.get());
+        screen.recreate();
+        StandInPillow.until(() -> rows("SLEEP_DATA_GENERAL") == nights + 1);
+        StandInPillow.until(() -> pillow.nightRecords() == 0);
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
