@@ -80,6 +80,8 @@ public final class StandInPillow {
     /** The night held: records of two minutes, {average pressure, movement}. */
     private final List<int[]> night = Collections.synchronizedList(new ArrayList<int[]>());
     private final List<byte[]> alarmPatterns = Collections.synchronizedList(new ArrayList<byte[]>());
+    private final List<BluetoothGatt> links = Collections.synchronizedList(new ArrayList<BluetoothGatt>());
+    private volatile boolean serviceLeftOut;
     private volatile boolean inRange = true;
     private volatile BluetoothGatt connected;
     private volatile Future<?> dump;
@@ -90,6 +92,7 @@ public final class StandInPillow {
     private volatile boolean otaMode;
     private volatile long clock = -1;
     private volatile int chunksBeforeLoss = -1;
+    private volatile int refusedAlarmPatterns;
 
     /** Switches Bluetooth on and starts advertising. */
     public StandInPillow(Context context) throws Exception {
@@ -172,6 +175,11 @@ public final class StandInPillow {
         chunksBeforeLoss = chunks;
     }
 
+    /** The next writes of an alarm pattern fail, as a busy radio answers. */
+    public void refuseAlarmPatterns(int writes) {
+        refusedAlarmPatterns = writes;
+    }
+
     public void setPressure(int pressure) {
         this.pressure = pressure;
     }
@@ -195,6 +203,20 @@ public final class StandInPillow {
     /** The phone's time in epoch seconds from the last clear command, or -1. */
     public long clock() {
         return clock;
+    }
+
+    /** Next links offer only the standard battery service, not the pillow's own. */
+    public void leaveOutService() {
+        serviceLeftOut = true;
+    }
+
+    /** The phone's links to the pillow that it has not closed. */
+    public int openLinks() {
+        int open = 0;
+        for (BluetoothGatt link : links.toArray(new BluetoothGatt[0])) {
+            if (!shadowOf(link).isClosed()) open++;
+        }
+        return open;
     }
 
     public boolean isConnected() {
@@ -232,7 +254,9 @@ public final class StandInPillow {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         Link link = new Link(shadow.getGattCallback());
         shadow.setGattCallback(link);
-        shadow.addDiscoverableService(service);
+        links.add(gatt);
+        shadow.addDiscoverableService(serviceLeftOut ? new BluetoothGattService(UUID.fromString("0000180F-0000-1000-8000-00805F9B34FB"),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY) : service);
         shadow.allowCharacteristicNotification(characteristic(DATASYNC));
         shadow.allowCharacteristicNotification(characteristic(STREAMING));
         radio.schedule(() -> {
@@ -338,6 +362,11 @@ public final class StandInPillow {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            if (ALARM_PATTERN.equals(characteristic.getUuid()) && refusedAlarmPatterns > 0) {
+                refusedAlarmPatterns--;
+                app.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_FAILURE);
+                return;
+            }
             take(characteristic.getUuid(), characteristic.getValue());
             putReadables();
             app.onCharacteristicWrite(gatt, characteristic, status);

@@ -55,6 +55,7 @@ public class ActivityMainTest {
         assertEquals(false, pillow.isConnected());
         main.findViewById(R.id.main_blestatuscontainer_ll).performClick();
         StandInPillow.until(() -> context.getString(R.string.connection_pillow_connected).equals(status.getText().toString()));
+        assertEquals(1, pillow.openLinks()); // the link of the first connect is closed
         main.findViewById(R.id.main_blestatuscontainer_ll).performClick();
         StandInPillow.until(() -> !pillow.isConnected());
 
@@ -64,6 +65,16 @@ public class ActivityMainTest {
         StandInPillow.until(() -> context.getString(R.string.connection_pillow_disconnected).equals(status.getText().toString()));
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertEquals("Mina's Pillow is not found", ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.connection_pillow_disconnected), status.getText().toString());
+    }
+
+    @Test
+    public void aPillowWithoutItsServiceIsReportedNotFound() throws Exception {
+        main.findViewById(R.id.main_blestatuscontainer_ll).performClick();
+        StandInPillow.until(() -> !pillow.isConnected());
+        pillow.leaveOutService();
+        main.findViewById(R.id.main_blestatuscontainer_ll).performClick();
+        StandInPillow.until(() -> "Mina's Pillow is not found".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(context.getString(R.string.connection_pillow_disconnected), status.getText().toString());
     }
 

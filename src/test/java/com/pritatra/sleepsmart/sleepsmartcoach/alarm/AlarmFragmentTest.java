@@ -155,4 +155,15 @@ public class AlarmFragmentTest {
         StandInPillow.until(() -> StandInPillow.logged("VibrationAlarmThread", "FINISHED :: SMALL_MOVEMENT"));
         assertEquals(1, pillow.alarmPatterns().size());
     }
+
+    @Test
+    public void theLastAlarmWritesItsPatternAgainWhenTheWriteFails() throws Exception {
+        StandInPillow pillow = new StandInPillow(context);
+        pillow.pair(context);
+        pillow.refuseAlarmPatterns(1);
+
+        context.sendBroadcast(new Intent(context, VibrationAlarmTrigger.class).putExtra("lastAlarm", true));
+        StandInPillow.until(() -> StandInPillow.logged("VibrationAlarmThread", "FINISHED :: FINISHED_WRTIE_ALARMPATTERN_ACK"));
+        assertEquals(25, pillow.alarmPatterns().get(0)[0]);
+    }
 }

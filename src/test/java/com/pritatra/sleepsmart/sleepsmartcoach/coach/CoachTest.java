@@ -180,4 +180,12 @@ public class CoachTest {
         assertTrue(first.getChildAt(0) instanceof ImageView);
         assertTrue(second.getChildAt(0) instanceof ImageView);
     }
+
+    /** A picture kept in the conversation comes back from it as the same picture. */
+    @Test
+    public void aStoredPictureMessageLoadsAsAPicture() {
+        SleepDatabase database = SleepDatabase.getInstance(context);
+        database.insertConversationMessage(new ImageMessage(0, 5, R.drawable.coach_happy, false));
+        assertEquals(R.drawable.coach_happy, database.getConversationLog().get(0).getContent());
+    }
 }

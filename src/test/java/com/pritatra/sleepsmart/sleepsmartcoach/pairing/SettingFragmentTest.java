@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -33,9 +34,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -190,5 +194,16 @@ public class SettingFragmentTest {
         debugOption(main, 6);
         debugOption(main, 5);
         StandInPillow.until(() -> StandInPillow.logged("EnterOTA", "0 : 1"));
+
+        ContentValues clip = new ContentValues();
+        clip.put("PATH", "clip.wav");
+        clip.put("NOISE_AREA", 7.5);
+        SmartPillowDatabaseHelper.getInstance(context).getWritableDatabase().insert("AUDIO_FILES", null, clip);
+        debugOption(main, 0);
+        StandInPillow.until(() -> StandInPillow.logged("DBDataExtractor", "Data export sucess"));
+        File[] export = new File(context.getExternalFilesDir(null), "AudioFiles").listFiles((dir, name) -> name.endsWith(".csv"));
+        List<String> lines = Files.readAllLines(export[0].toPath());
+        assertEquals("NoiseArea", lines.get(0).split(",")[5]);
+        assertEquals("7.5", lines.get(1).split(",")[5]);
     }
 }

@@ -301,11 +301,11 @@ public class BluetoothController {
         }
 
         // A new scan is needed when the saved address differs from the last one or when no gatt
-        // exists, for example after close(). Any old link is dropped first.
+        // exists, for example after close(). Any old link is closed first.
         if (!targetAddress.equals(lastAddress) || gatt == null) {
             if (gatt != null) {
                 LogHelper.debug("SSBluetoothController", "disconnect already connected device");
-                gatt.disconnect();
+                close();
             }
             // pairing is set to false before the scan so the callbacks look for targetAddress
             // instead of collecting devices.
@@ -319,7 +319,7 @@ public class BluetoothController {
                 return;
             } else {
                 LogHelper.debug("SSBluetoothController", "disconnect already connected device");
-                gatt.disconnect();
+                close();
                 pairing = false;
                 startScan(scanTimeoutMillis);
             }
@@ -363,17 +363,18 @@ public class BluetoothController {
                 instance.gatt.discoverServices();
                 // The pending scan timeout is cancelled so it cannot report BLE_CONNECT_FAIL after
                 // the link is already up. The task removed must match the scanner that was started
-                // for this API level.
-                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+                // for this API level. A pairing scan may still run, so its task is left to end it.
+                if(!pairing && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     handler.removeCallbacks(stopScanTask);
-                else
+                else if(!pairing)
                     handler.removeCallbacks(stopLegacyScanTask);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 LogHelper.debug("SSBluetoothController", "gattCallback: disconnected");
-                // Only the flag is cleared; the gatt object is kept. A later
+                // Only the flags are cleared; the gatt object is kept. A later
                 // connectDeviceInHistory to the same address can then reconnect through it without
                 // scanning.
                 connected = false;
+                streaming = false;
                 sendBroadcast(makeIntent("BLE_DISCONNECTED", null));
             } else {
                 LogHelper.debug("SSBluetoothController", "gattCallback: other");
@@ -398,8 +399,8 @@ public class BluetoothController {
 
                     // connected becomes true only after the service and its characteristics are
                     // resolved, not at link-up. Request methods therefore refuse until discovery
-                    // finishes. If the service is missing, connected stays false and no success is
-                    // broadcast.
+                    // finishes. If the service is missing, connected stays false and the connect
+                    // fails below.
                     connected = true;
                     // When pairing, the newly connected device is stored as the history device.
                     // When connecting from history, pairing is reset to true so the next plain
@@ -411,8 +412,13 @@ public class BluetoothController {
                     LogHelper.debug("SSBluetoothController", "gattCallback: service discovered");
 
                     sendBroadcast(makeIntent("BLE_CONNECT_SUCCESS", null));
+                    return;
                 }
             }
+            // Discovery failed or the service is missing: the connect fails, as on a scan timeout
+            pairing = true;
+            sendBroadcast(makeIntent("BLE_CONNECT_FAIL", null));
+            disconnect();
         }
 
         @Override

@@ -23,10 +23,10 @@ public class VibrationAlarmThread extends Thread {
     private BluetoothController bleDevice;
 
     /**
-     * Written from the receiver and read by the polling loop without synchronization.
+     * Written from the receiver and read by the polling loop, so volatile.
      */
-    private int state;
-    private boolean running;
+    private volatile int state;
+    private volatile boolean running;
 
     private final int stateInitial = 1;
     private final int stateRequested = 2;
@@ -78,9 +78,12 @@ public class VibrationAlarmThread extends Thread {
                     break;
                 case "BLE_CONNECT_FAIL":
                 case "BLE_LASTDATA_READ_FAIL":
-                case "BLE_ALARMPATTERN_WRITE_FAIL":
                     // Step back so the previous state retries
                     state--;
+                    break;
+                case "BLE_ALARMPATTERN_WRITE_FAIL":
+                    // Back to the step that wrote the pattern, which the last alarm skips to
+                    state = lastAlarm ? stateDoneConnect : stateReadLastDataAck;
                     break;
                 case "BLE_NO_DEVICE_HISTORY":
                     state = stateNoHistory;
@@ -122,8 +125,8 @@ public class VibrationAlarmThread extends Thread {
             switch (state) {
                 case stateInitial:
                     Log.d("VibrationAlarmThread", "currentState : INITIAL");
-                    bleDevice.connectDeviceInHistory();
                     state = stateRequested;
+                    bleDevice.connectDeviceInHistory();
                     break;
                 case stateRequested:
                     Log.d("VibrationAlarmThread", "currentState : REQUESTED_CONNECT");

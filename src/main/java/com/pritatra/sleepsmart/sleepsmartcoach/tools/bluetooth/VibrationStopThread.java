@@ -15,8 +15,8 @@ public class VibrationStopThread extends Thread {
     private long startTime;
     private BluetoothController bleDevice;
 
-    private int state;
-    private boolean running;
+    private volatile int state;
+    private volatile boolean running;
 
     private final int stateInitial = 1;
     private final int stateRequested = 2;
@@ -80,8 +80,8 @@ public class VibrationStopThread extends Thread {
             switch (state) {
                 case stateInitial:
                     Log.d("VibrationStopThread", "currentState : INITIAL");
-                    bleDevice.connectDeviceInHistory();
                     state = stateRequested;
+                    bleDevice.connectDeviceInHistory();
                     break;
                 case stateRequested:
                     Log.d("VibrationStopThread", "currentState : REQUESTED_CONNECT");

@@ -24,7 +24,7 @@ public class CloudDataUploader {
      * One uploader per process; its user name and device id are read from preferences once, at the
      * first getInstance call.
      */
-    private static CloudDataUploader instance = null;
+    private static volatile CloudDataUploader instance = null;
 
     private Context appContext;
     private DatabaseReference database;
@@ -71,21 +71,21 @@ public class CloudDataUploader {
     private CloudDataUploader() { }
 
     /**
-     * Double-checked locking. Because instance is not volatile, another thread may see the
-     * reference before the fields set below it are visible.
+     * Double-checked locking. The volatile instance is published only after its fields are set.
      */
     public static CloudDataUploader getInstance(Context appContext) {
         if (instance == null) {
             synchronized (CloudDataUploader.class) {
                 if (instance == null) {
-                    instance = new CloudDataUploader();
+                    CloudDataUploader created = new CloudDataUploader();
                     // Only the context passed to the first call is kept; later calls ignore their
                     // argument.
-                    instance.appContext = appContext;
-                    instance.database = FirebaseDatabase.getInstance().getReference();
-                    instance.session = AppPreferences.getInstance(appContext);
-                    instance.userName = instance.session.getUserName();
-                    instance.deviceId = instance.session.getDeviceId();
+                    created.appContext = appContext;
+                    created.database = FirebaseDatabase.getInstance().getReference();
+                    created.session = AppPreferences.getInstance(appContext);
+                    created.userName = created.session.getUserName();
+                    created.deviceId = created.session.getDeviceId();
+                    instance = created;
                 }
             }
         }

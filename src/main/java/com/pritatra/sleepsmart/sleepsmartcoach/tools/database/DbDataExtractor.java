@@ -196,9 +196,7 @@ public class DbDataExtractor {
             String columnID;
 
             FileWriter fw = new FileWriter(new File(exportRoot + "/AudioFiles/" + fileStamp + ".csv"));
-            // The header lists six names but each row writes seven fields, so the columns after
-            // Path are offset by one.
-            fw.write("StartDate,TimeStamp,Path,AvgAudioLevel,MaxAudioLevel,ColumnID\n");
+            fw.write("StartDate,TimeStamp,Path,AvgAudioLevel,MaxAudioLevel,NoiseArea,ColumnID\n");
             do {
                 startDate = Long.toString(cursor.getLong(0));
                 timeStamp = Long.toString(cursor.getLong(1));

@@ -26,7 +26,7 @@ import java.util.StringTokenizer;
 
 public class SleepDatabase {
 
-    private static SleepDatabase instance;
+    private static volatile SleepDatabase instance;
 
     private SQLiteDatabase database;
 
@@ -41,8 +41,10 @@ public class SleepDatabase {
         if (instance == null) {
             synchronized (SleepDatabase.class) {
                 if (instance == null) {
-                    instance = new SleepDatabase();
-                    instance.database = SmartPillowDatabaseHelper.getInstance(context).getWritableDatabase();
+                    SleepDatabase created = new SleepDatabase();
+                    created.database = SmartPillowDatabaseHelper.getInstance(context).getWritableDatabase();
+                    // published only once it holds its handle
+                    instance = created;
                 }
             }
         }
@@ -84,7 +86,8 @@ public class SleepDatabase {
         }
         // get image path here
         else if (msg instanceof ImageMessage) {
-            values.put("IMAGE_PATH", (String) msg.getContent());
+            // The image's resource ID, kept as text
+            values.put("IMAGE_PATH", String.valueOf(msg.getContent()));
             values.put("LOG_DATE", msg.getTimestamp());
             values.put("USER_ID", msg.getSender());
         }
@@ -382,10 +385,13 @@ public class SleepDatabase {
         if (cursor.moveToFirst()) {
             do {
                 // Column positions follow the table layout: 1 is MESSAGE, 3 is EMOJI, 4 is
-                // LOG_DATE and 5 is USER_ID. A row with an emoji becomes an icon message. Every
-                // other row, including image rows, becomes a text message built from column 1.
+                // LOG_DATE and 5 is USER_ID. A row with an emoji becomes an icon message and a row
+                // with an image an image message. Every other row, including chart rows, which keep
+                // no chart, becomes a text message built from column 1.
                 if (cursor.getString(3) != null) {
                     conversations.add(new IconMessage(cursor.getInt(5), cursor.getLong(4), cursor.getString(3)));
+                } else if (cursor.getString(2) != null) {
+                    conversations.add(new ImageMessage(cursor.getInt(5), cursor.getLong(4), cursor.getInt(2), false));
                 } else {
 
                     conversations.add(new TextMessage(cursor.getInt(5), cursor.getLong(4), cursor.getString(1)));
@@ -401,10 +407,9 @@ public class SleepDatabase {
     public boolean saveTransferHistory(long lastTransferDate) {
         LogHelper.debug(getClass().getSimpleName(), "save data transfer history");
 
-        // The timestamp is a long formatted with %d, so only digits and an optional sign reach the
-        // SQL text.
-        String sql = String.format("INSERT INTO PILLOW_DATA_TRANSFER_HISTORY (TIME_STAMP) VALUES (%d);", lastTransferDate);
-        database.execSQL(sql);
+        // The timestamp is bound as a parameter, so the locale's digits never reach the SQL text.
+        String sql = "INSERT INTO PILLOW_DATA_TRANSFER_HISTORY (TIME_STAMP) VALUES (?);";
+        database.execSQL(sql, new Object[]{lastTransferDate});
 
         LogHelper.debug(getClass().getSimpleName(), "save data transfer history TO DB SUCCESS");
         return true;

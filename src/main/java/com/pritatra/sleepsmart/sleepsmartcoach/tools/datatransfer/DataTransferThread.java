@@ -45,14 +45,14 @@ public class DataTransferThread extends Thread {
     private final int ERROR_NO_SLEEP_DATA = 23;
     private final int ERROR_ANALYZE = 24;
 
-    private int state;
-    private boolean running;
+    private volatile int state;
+    private volatile boolean running;
 
     private Context context;
     private BluetoothController bluetoothManager;
     /**
-     * Runs on the broadcast thread and writes state and running while run() polls them. That is
-     * why run() only reads them every 200 ms and does not wait on them.
+     * Runs on the broadcast thread and writes state and running while run() polls them, so both
+     * are volatile. That is why run() only reads them every 200 ms and does not wait on them.
      */
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -203,10 +203,11 @@ public class DataTransferThread extends Thread {
                     // after the loop ends.
                     AppPreferences.getInstance(context).saveDataTransferring(true);
                     LogHelper.debug("DataTranferThread", "currentState : INITIAL");
-                    // The state stays INITIAL until the request is accepted, so a refused request
-                    // is retried on the next pass.
-                    if (bluetoothManager.requestDataTransfer()) {
-                        state = STATE_DONE_WRITE_NOTIFICATION;
+                    // The state goes back to INITIAL when the request is refused, so it is retried on
+                    // the next pass. It is set first, as the answer may come before the call returns.
+                    state = STATE_DONE_WRITE_NOTIFICATION;
+                    if (!bluetoothManager.requestDataTransfer()) {
+                        state = STATE_INITIAL;
                     }
                     break;
                 case STATE_DONE_WRITE_NOTIFICATION:
@@ -221,9 +222,8 @@ public class DataTransferThread extends Thread {
                     // Analysis runs on its own thread. This loop then waits for a
                     // THREAD_DATAANALYZE_* broadcast, which is still bound by the 6 s timeout.
                     PacketAnalyzeThread analyzeThread = new PacketAnalyzeThread(context, packet);
-                    analyzeThread.start();
-
                     state = STATE_REQUESTED_ANALYZE;
+                    analyzeThread.start();
                     // falls through
                 case STATE_REQUESTED_ANALYZE:
                     LogHelper.debug("DataTranferThread", "currentState : REQUESTED_ANALYZE");

@@ -78,7 +78,7 @@ public class PacketAnalyzeThread extends Thread {
 
             // Only "NO DATA" and "DB ERROR" send a broadcast. Any other exception sends nothing,
             // so DataTransferThread only ends through its timeout.
-            switch (e.getMessage()) {
+            switch (String.valueOf(e.getMessage())) {
                 case "NO DATA":
                     statusIntent = bluetoothManager.makeIntent("THREAD_DATAANALYZE_NOSLEEPDATA", null);
                     bluetoothManager.sendBroadcast(statusIntent);

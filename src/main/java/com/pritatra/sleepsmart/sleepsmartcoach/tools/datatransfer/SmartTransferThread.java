@@ -31,8 +31,8 @@ public class SmartTransferThread extends Thread {
     private final int ERROR_DATA_TRANSFER_FAIL = 23;
     private final int ERROR_NO_SLEEP_DATA = 24;
 
-    private int state;
-    private boolean running;
+    private volatile int state;
+    private volatile boolean running;
 
     private Context context;
     private BluetoothController bluetoothManager;
@@ -112,8 +112,8 @@ public class SmartTransferThread extends Thread {
             switch (state) {
                 case STATE_INITIAL :
                     Log.d("SmartTransferThread", "currentState : INITIAL");
-                    bluetoothManager.connectDeviceInHistory();
                     state = STATE_REQUESTED_CONNECT;
+                    bluetoothManager.connectDeviceInHistory();
                     break;
                 case STATE_REQUESTED_CONNECT:
                     Log.d("SmartTransferThread", "currentState : REQUESTED_CONNECT");

@@ -19,6 +19,7 @@ import com.pritatra.sleepsmart.sleepsmartcoach.tools.AlarmScheduler;
 import com.pritatra.sleepsmart.sleepsmartcoach.tools.database.SleepDatabase;
 import com.pritatra.sleepsmart.sleepsmartcoach.tools.database.SmartPillowDatabaseHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class PillowTransferTest {
@@ -40,6 +42,7 @@ public class PillowTransferTest {
     /** The tests of this class share the app's database, which outlives each test. */
     private long minutes;
     private long nights;
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void pairThePillow() throws Exception {
@@ -48,6 +51,11 @@ public class PillowTransferTest {
         SleepDatabase.getInstance(context).insertDefaultProfile("Mina", System.currentTimeMillis());
         minutes = rows("PILLOW_MINUTE_DATA");
         nights = rows("SLEEP_DATA_GENERAL");
+    }
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale);
     }
 
     private long rows(String table) {
@@ -113,6 +121,7 @@ public class PillowTransferTest {
 
     @Test
     public void theDailyTransferWithTheAppClosedConnectsTransfersClearsAndDisconnects() throws Exception {
+        Locale.setDefault(new Locale("ar")); // a phone that writes Arabic-Indic digits
         pillow.keepNight(context, R.raw.nights_3);
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<>());
         new AlarmScheduler(context).scheduleSmartTransfer();
