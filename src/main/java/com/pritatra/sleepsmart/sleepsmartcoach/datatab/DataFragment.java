@@ -68,7 +68,7 @@ public class DataFragment extends Fragment
         // Opens on the last page, the most recent record. With zero records this becomes -1 and
         // the title lookup below indexes an empty list.
         viewPager.setCurrentItem(dayAdapter.getCount() - 1);
-        ((TextView)view.findViewById(R.id.data_tabtitle_tv)).setText(((PageTitleProvider) viewPager.getAdapter()).getPageTitle(dayAdapter.getCount() - 1));
+        titleView.setText(dayAdapter.getPageTitle(dayAdapter.getCount() - 1));
 
         viewPager.addOnPageChangeListener(pageListener);
 

@@ -12,6 +12,7 @@ import com.pritatra.sleepsmart.sleepsmartcoach.datatab.PageTitleProvider;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -62,7 +63,7 @@ public class DayPagerAdapter extends FragmentStatePagerAdapter implements PageTi
         }
         cursor.close();
 
-        Log.d("DayViewPagerAdapter","dataCount = " + records.size());
+        Log.d("DayPagerAdapter","dataCount = " + records.size());
     }
 
 
@@ -76,8 +77,8 @@ public class DayPagerAdapter extends FragmentStatePagerAdapter implements PageTi
         SleepRecord record = records.get(position);
         if(record != null)
         {
-            fragment.setSelectedDate(records.get(position).getDate());
-            fragment.setSelectedIndex(records.get(position).getNumber());
+            fragment.setSelectedDate(record.getDate());
+            fragment.setSelectedIndex(record.getNumber());
         }
 
         return fragment;
@@ -112,17 +113,17 @@ public class DayPagerAdapter extends FragmentStatePagerAdapter implements PageTi
             // Subtracting 12 hours moves the start back a day. For example, a 02:00 Tuesday start
             // is labelled Monday, followed by the end date, giving "Monday, MM/dd - Tuesday,
             // MM/dd".
-            return dateFormat.format(new java.sql.Date(startTime - (1000 * 60 * 60 * 12))) + betweenFormat.format(new java.sql.Date(endTime));
+            return dateFormat.format(new Date(startTime - (1000 * 60 * 60 * 12))) + betweenFormat.format(new Date(endTime));
         }
 
         else if(startCalendar.get(Calendar.DAY_OF_MONTH) == endCalendar.get(Calendar.DAY_OF_MONTH))
         {
-            return dateFormat.format(new java.sql.Date(startTime));
+            return dateFormat.format(new Date(startTime));
         }
 
         else
         {
-            return dateFormat.format(new java.sql.Date(startTime)) + betweenFormat.format(new java.sql.Date(endTime));
+            return dateFormat.format(new Date(startTime)) + betweenFormat.format(new Date(endTime));
         }
 
     }
