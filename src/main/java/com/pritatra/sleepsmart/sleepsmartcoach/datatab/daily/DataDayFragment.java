@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -18,7 +19,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.BarData;
@@ -27,7 +30,10 @@ import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import com.github.mikephil.charting.formatter.IFillFormatter;
+import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.pritatra.sleepsmart.sleepsmartcoach.R;
 import com.pritatra.sleepsmart.sleepsmartcoach.hometab.audio.AudioClip;
 import com.pritatra.sleepsmart.sleepsmartcoach.nativewrapper.WrapperDailySleepData;
@@ -38,10 +44,10 @@ import com.pritatra.sleepsmart.sleepsmartcoach.tools.LogHelper;
 import com.pritatra.sleepsmart.sleepsmartcoach.tools.database.SmartPillowDatabaseHelper;
 import com.pritatra.sleepsmart.sleepsmartcoach.tools.dialog.TutorialDialog;
 
-import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -362,14 +368,14 @@ public class DataDayFragment extends Fragment {
         lineDataSet1.setDrawCircles(false);
         lineDataSet1.setDrawValues(false);
         lineDataSet1.setDrawFilled(true);
-        lineDataSet1.setColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.orange_maintheme));
+        lineDataSet1.setColor(ContextCompat.getColor(getContext(), R.color.orange_maintheme));
         lineDataSet1.setFillFormatter(new IFillFormatter() {
             @Override
-            public float getFillLinePosition(com.github.mikephil.charting.interfaces.datasets.ILineDataSet iLineDataSet, com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider lineDataProvider) {
+            public float getFillLinePosition(ILineDataSet iLineDataSet, LineDataProvider lineDataProvider) {
                 return -10f;
             }
         });
-        lineDataSet1.setFillDrawable(android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.gradation_linechartfilling_orange));
+        lineDataSet1.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.gradation_linechartfilling_orange));
 
         LineData graphData1 = new LineData(lineDataSet1);
         lineChart.setData(graphData1);
@@ -377,7 +383,7 @@ public class DataDayFragment extends Fragment {
         // x axis
         XAxis xAxis = lineChart.getXAxis();
         xAxis.setAvoidFirstLastClipping(true);
-        xAxis.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
+        xAxis.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
         xAxis.setAxisLineColor(transparentWhite);
         xAxis.setGridColor(transparentWhite);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
@@ -389,24 +395,24 @@ public class DataDayFragment extends Fragment {
         // There is one label every two hours plus one. A 10 h window gives 36,000,000 / 7,200,000
         // + 1 = 6 labels.
         xAxis.setLabelCount((int) (range / (60000 * 60 * 2)) + 1, true);
-        xAxis.setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
-            public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 // This turns an x value in minutes back into a clock time by adding it to the
                 // window start. The label uses the device's default time zone.
                 return new SimpleDateFormat("ha", Locale.US).format(new Date(sleepWindowStart + Math.round(value) * 60000));
             }
         });
 
-        com.github.mikephil.charting.components.YAxis yAxisLeft = lineChart.getAxisLeft();
+        YAxis yAxisLeft = lineChart.getAxisLeft();
         yAxisLeft.setDrawGridLines(false);
-        yAxisLeft.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
+        yAxisLeft.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
         yAxisLeft.setAxisLineColor(transparentWhite);
         yAxisLeft.setAxisMinimum(-10f);
         yAxisLeft.setAxisMaximum(10f);
         yAxisLeft.setLabelCount(11, true);
 
-        com.github.mikephil.charting.components.YAxis yAxisRight = lineChart.getAxisRight();
+        YAxis yAxisRight = lineChart.getAxisRight();
         yAxisRight.setEnabled(false);
 
         // disable description text
@@ -488,10 +494,10 @@ public class DataDayFragment extends Fragment {
 
         BarDataSet barDataSet1 = new BarDataSet(dataSet1Entries, "Motion(low)");
         barDataSet1.setDrawValues(false);
-        barDataSet1.setColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white_chartbar));
+        barDataSet1.setColor(ContextCompat.getColor(getContext(), R.color.white_chartbar));
         BarDataSet barDataSet2 = new BarDataSet(dataSet2Entries, "Motion(high)");
         barDataSet2.setDrawValues(false);
-        barDataSet2.setColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.skyblue_chartbar));
+        barDataSet2.setColor(ContextCompat.getColor(getContext(), R.color.skyblue_chartbar));
 
         BarData graphData2 = new BarData(barDataSet1, barDataSet2);
         barChart.setData(graphData2);
@@ -500,7 +506,7 @@ public class DataDayFragment extends Fragment {
         XAxis xAxis = barChart.getXAxis();
 
         xAxis.setAvoidFirstLastClipping(true);
-        xAxis.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
+        xAxis.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
         xAxis.setAxisLineColor(transparentWhite);
         xAxis.setGridColor(transparentWhite);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
@@ -509,24 +515,24 @@ public class DataDayFragment extends Fragment {
         // The span is in 5-minute buckets here, so it matches the x units used for the bars above.
         xAxis.setAxisMaximum(range / (60000 * 5));
         xAxis.setLabelCount((int) (range / (60000 * 60 * 2)) + 1, true);
-        xAxis.setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
-            public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 // Each x step is 5 minutes, so the label converts back by multiplying by 300,000
                 // ms.
                 return new SimpleDateFormat("ha", Locale.US).format(new Date(sleepWindowStart + Math.round(value) * (60000 * 5)));
             }
         });
 
-        com.github.mikephil.charting.components.YAxis yAxisLeft = barChart.getAxisLeft();
+        YAxis yAxisLeft = barChart.getAxisLeft();
         yAxisLeft.setDrawGridLines(false);
-        yAxisLeft.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
+        yAxisLeft.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
         yAxisLeft.setAxisLineColor(transparentWhite);
         yAxisLeft.setAxisMaximum(20f);
         yAxisLeft.setAxisMinimum(0f);
         yAxisLeft.setLabelCount(11, true);
 
-        com.github.mikephil.charting.components.YAxis yAxisRight = barChart.getAxisRight();
+        YAxis yAxisRight = barChart.getAxisRight();
         yAxisRight.setEnabled(false);
 
         barChart.getDescription().setEnabled(false);
@@ -615,10 +621,10 @@ public class DataDayFragment extends Fragment {
 
         BarDataSet barDataSet1 = new BarDataSet(dataSet1Entries, "Sound_normal");
         barDataSet1.setDrawValues(false);
-        barDataSet1.setColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white_chartbar));
+        barDataSet1.setColor(ContextCompat.getColor(getContext(), R.color.white_chartbar));
         BarDataSet barDataSet2 = new BarDataSet(dataSet2Entries, "Sound_noisy");
         barDataSet2.setDrawValues(false);
-        barDataSet2.setColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.yellow_chartbar));
+        barDataSet2.setColor(ContextCompat.getColor(getContext(), R.color.yellow_chartbar));
 
         BarData graphData2 = new BarData(barDataSet1, barDataSet2);
         barChart.setData(graphData2);
@@ -627,7 +633,7 @@ public class DataDayFragment extends Fragment {
         XAxis xAxis = barChart.getXAxis();
 
         xAxis.setAvoidFirstLastClipping(true);
-        xAxis.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
+        xAxis.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
         long range = sleepWindowEnd - sleepWindowStart;
         xAxis.setAxisMaximum(range / (60000));
         xAxis.setAxisLineColor(transparentWhite);
@@ -638,23 +644,23 @@ public class DataDayFragment extends Fragment {
         // formatter below.
         xAxis.setAxisMaximum(range / (60000 * 5));
         xAxis.setLabelCount((int) (range / (60000 * 60 * 2)) + 1, true);
-        xAxis.setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
-            public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 return new SimpleDateFormat("ha", Locale.US).format(new Date(sleepWindowStart + Math.round(value) * (60000 * 5)));
             }
         });
 
         // y axis
-        com.github.mikephil.charting.components.YAxis yAxisLeft = barChart.getAxisLeft();
+        YAxis yAxisLeft = barChart.getAxisLeft();
         yAxisLeft.setDrawGridLines(false);
-        yAxisLeft.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
+        yAxisLeft.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
         yAxisLeft.setAxisLineColor(transparentWhite);
         yAxisLeft.setAxisMaximum(80f);
         yAxisLeft.setAxisMinimum(0f);
         yAxisLeft.setLabelCount(9, true);
 
-        com.github.mikephil.charting.components.YAxis yAxisRight = barChart.getAxisRight();
+        YAxis yAxisRight = barChart.getAxisRight();
         yAxisRight.setEnabled(false);
 
         // disable description text

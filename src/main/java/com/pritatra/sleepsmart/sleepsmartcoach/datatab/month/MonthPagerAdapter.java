@@ -2,6 +2,9 @@ package com.pritatra.sleepsmart.sleepsmartcoach.datatab.month;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.Log;
 
 import com.pritatra.sleepsmart.sleepsmartcoach.datatab.PageTitleProvider;
@@ -16,11 +19,11 @@ import java.util.Locale;
  * Pager with one page per range of consecutive months that have sleep records; pages are built
  * from a snapshot taken in the constructor, so rows added later need a new adapter.
  */
-public class MonthPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter implements PageTitleProvider {
+public class MonthPagerAdapter extends FragmentStatePagerAdapter implements PageTitleProvider {
     private SQLiteDatabase database;
     private ArrayList<MonthRange> ranges;
 
-    public MonthPagerAdapter(android.support.v4.app.FragmentManager fm, SQLiteDatabase db) {
+    public MonthPagerAdapter(FragmentManager fm, SQLiteDatabase db) {
         super(fm);
 
         database = db;
@@ -80,7 +83,7 @@ public class MonthPagerAdapter extends android.support.v4.app.FragmentStatePager
     }
 
     @Override
-    public android.support.v4.app.Fragment getItem(int position) {
+    public Fragment getItem(int position) {
         MonthlyDataFragment fragment = new MonthlyDataFragment();
         // ranges never holds null, so the check below never fails; an out-of-range position throws
         // IndexOutOfBoundsException.
