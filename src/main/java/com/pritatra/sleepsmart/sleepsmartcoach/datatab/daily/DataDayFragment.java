@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -137,8 +138,8 @@ public class DataDayFragment extends Fragment {
 
         // These are 8 hours in milliseconds (28,800,000). They are used when the PROFILE table has
         // no row or a column holds Long.MAX_VALUE.
-        long profile_idealSleepAmount = 60 * 60 * 8 * 1000;
-        long profile_wakeTime = 60 * 60 * 8 * 1000;
+        long profile_idealSleepAmount = 8 * DateUtils.HOUR_IN_MILLIS;
+        long profile_wakeTime = 8 * DateUtils.HOUR_IN_MILLIS;
 
         Cursor cursor = database.rawQuery("SELECT P_IDEAL_SLEEP_AMOUNT, P_WAKE_TIME FROM PROFILE ORDER BY COLUMN_ID DESC LIMIT 1", null);
         if (cursor.moveToFirst()) {
@@ -184,9 +185,9 @@ public class DataDayFragment extends Fragment {
         // Adding a full day before subtracting keeps the difference from going negative when the
         // ideal sleep is longer than the wake-time offset, so the modulo always lands in 0 to
         // 86,399,999.
-        long endStampPartial = wakeTime + 86400000l;
-        long delta = (endStampPartial - idealSleep) % 86400000l;
-        float hrDeltaFraction = (float) delta / 3600000;
+        long endStampPartial = wakeTime + DateUtils.DAY_IN_MILLIS;
+        long delta = (endStampPartial - idealSleep) % DateUtils.DAY_IN_MILLIS;
+        float hrDeltaFraction = (float) delta / DateUtils.HOUR_IN_MILLIS;
 
         // Offsets under 12 h count as falling after midnight, so they belong to the calendar day
         // after date. Offsets of 12 h or more stay on date itself.
@@ -213,9 +214,9 @@ public class DataDayFragment extends Fragment {
 
         // This repeats the same offset arithmetic as getSleepWindowStart, so both ends of the
         // window move together if either one changes.
-        long endStampPartial = wakeTime + 86400000l;
-        long delta = (endStampPartial - idealSleep) % 86400000l;
-        float hrDeltaFraction = (float) delta / 3600000;
+        long endStampPartial = wakeTime + DateUtils.DAY_IN_MILLIS;
+        long delta = (endStampPartial - idealSleep) % DateUtils.DAY_IN_MILLIS;
+        float hrDeltaFraction = (float) delta / DateUtils.HOUR_IN_MILLIS;
 
         if (hrDeltaFraction < 12) {
             cal.add(Calendar.DAY_OF_MONTH, 1);
@@ -356,7 +357,7 @@ public class DataDayFragment extends Fragment {
         // This is the x position of the first sample, in minutes after the window start. Later
         // samples are placed one minute apart by index, which assumes the per-minute rows have no
         // gaps.
-        int callibratedOffset = xValues.size() > 0? (int) ((xValues.get(0) - sleepWindowStart) / 60000) : 0;
+        int callibratedOffset = xValues.size() > 0? (int) ((xValues.get(0) - sleepWindowStart) / DateUtils.MINUTE_IN_MILLIS) : 0;
         for (int i = 0; i < yValues.size(); i++) {
             float x = callibratedOffset + i;
             float y = yValues.get(i);
@@ -391,16 +392,16 @@ public class DataDayFragment extends Fragment {
         long range = sleepWindowEnd - sleepWindowStart;
         // The x span is in minutes, matching the per-minute x values above. For example, a 10 h
         // window spans 600.
-        xAxis.setAxisMaximum(range / 60000);
+        xAxis.setAxisMaximum(range / DateUtils.MINUTE_IN_MILLIS);
         // There is one label every two hours plus one. A 10 h window gives 36,000,000 / 7,200,000
         // + 1 = 6 labels.
-        xAxis.setLabelCount((int) (range / (60000 * 60 * 2)) + 1, true);
+        xAxis.setLabelCount((int) (range / (2 * DateUtils.HOUR_IN_MILLIS)) + 1, true);
         xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
                 // This turns an x value in minutes back into a clock time by adding it to the
                 // window start. The label uses the device's default time zone.
-                return new SimpleDateFormat("ha", Locale.US).format(new Date(sleepWindowStart + Math.round(value) * 60000));
+                return new SimpleDateFormat("ha", Locale.US).format(new Date(sleepWindowStart + Math.round(value) * DateUtils.MINUTE_IN_MILLIS));
             }
         });
 
@@ -479,7 +480,7 @@ public class DataDayFragment extends Fragment {
         List<BarEntry> dataSet2Entries = new ArrayList<>();
         // The offset is counted in 5-minute steps, matching the bucket width. A first row 12
         // minutes after the window start gives offset 2.
-        int callibratedOffset = rawXValues.size() > 0? (int) ((rawXValues.get(0) - sleepWindowStart) / (60000 * 5)) : 0;
+        int callibratedOffset = rawXValues.size() > 0? (int) ((rawXValues.get(0) - sleepWindowStart) / (5 * DateUtils.MINUTE_IN_MILLIS)) : 0;
         for (int i = 0; i < filteredYValues.size(); i++) {
             float x = callibratedOffset + i;
             float y = filteredYValues.get(i);
@@ -513,14 +514,14 @@ public class DataDayFragment extends Fragment {
         xAxis.enableGridDashedLine(10f, 10f, 0f);
         long range = sleepWindowEnd - sleepWindowStart;
         // The span is in 5-minute buckets here, so it matches the x units used for the bars above.
-        xAxis.setAxisMaximum(range / (60000 * 5));
-        xAxis.setLabelCount((int) (range / (60000 * 60 * 2)) + 1, true);
+        xAxis.setAxisMaximum(range / (5 * DateUtils.MINUTE_IN_MILLIS));
+        xAxis.setLabelCount((int) (range / (2 * DateUtils.HOUR_IN_MILLIS)) + 1, true);
         xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
                 // Each x step is 5 minutes, so the label converts back by multiplying by 300,000
                 // ms.
-                return new SimpleDateFormat("ha", Locale.US).format(new Date(sleepWindowStart + Math.round(value) * (60000 * 5)));
+                return new SimpleDateFormat("ha", Locale.US).format(new Date(sleepWindowStart + Math.round(value) * (5 * DateUtils.MINUTE_IN_MILLIS)));
             }
         });
 
@@ -606,7 +607,7 @@ public class DataDayFragment extends Fragment {
 
         List<BarEntry> dataSet1Entries = new ArrayList<>();
         List<BarEntry> dataSet2Entries = new ArrayList<>();
-        int callibratedOffset = rawXValues.size() > 0? (int) ((rawXValues.get(0) - sleepWindowStart) / (60000 * 5)) : 0;
+        int callibratedOffset = rawXValues.size() > 0? (int) ((rawXValues.get(0) - sleepWindowStart) / (5 * DateUtils.MINUTE_IN_MILLIS)) : 0;
         for (int i = 0; i < filteredYValues.size(); i++) {
             float x = callibratedOffset + i;
             float y = filteredYValues.get(i);
@@ -635,19 +636,19 @@ public class DataDayFragment extends Fragment {
         xAxis.setAvoidFirstLastClipping(true);
         xAxis.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
         long range = sleepWindowEnd - sleepWindowStart;
-        xAxis.setAxisMaximum(range / (60000));
+        xAxis.setAxisMaximum(range / DateUtils.MINUTE_IN_MILLIS);
         xAxis.setAxisLineColor(transparentWhite);
         xAxis.setGridColor(transparentWhite);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.enableGridDashedLine(10f, 10f, 0f);
         // This second call uses the 5-minute bucket span, matching the x values and the label
         // formatter below.
-        xAxis.setAxisMaximum(range / (60000 * 5));
-        xAxis.setLabelCount((int) (range / (60000 * 60 * 2)) + 1, true);
+        xAxis.setAxisMaximum(range / (5 * DateUtils.MINUTE_IN_MILLIS));
+        xAxis.setLabelCount((int) (range / (2 * DateUtils.HOUR_IN_MILLIS)) + 1, true);
         xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
-                return new SimpleDateFormat("ha", Locale.US).format(new Date(sleepWindowStart + Math.round(value) * (60000 * 5)));
+                return new SimpleDateFormat("ha", Locale.US).format(new Date(sleepWindowStart + Math.round(value) * (5 * DateUtils.MINUTE_IN_MILLIS)));
             }
         });
 
@@ -767,8 +768,8 @@ public class DataDayFragment extends Fragment {
      * ms gives "1 hr 30 m".
      */
     private String formatDuration(long durationMillis) {
-        int hr = (int) (durationMillis / (3600 * 1000));
-        int min = (int) ((durationMillis % (3600 * 1000)) / (1000 * 60));
+        int hr = (int) (durationMillis / DateUtils.HOUR_IN_MILLIS);
+        int min = (int) ((durationMillis % DateUtils.HOUR_IN_MILLIS) / DateUtils.MINUTE_IN_MILLIS);
         return String.format(Locale.US, "%d hr %d m", hr, min);
     }
 

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.pritatra.sleepsmart.sleepsmartcoach.datatab.PageTitleProvider;
@@ -113,7 +114,7 @@ public class DayPagerAdapter extends FragmentStatePagerAdapter implements PageTi
             // Subtracting 12 hours moves the start back a day. For example, a 02:00 Tuesday start
             // is labelled Monday, followed by the end date, giving "Monday, MM/dd - Tuesday,
             // MM/dd".
-            return dateFormat.format(new Date(startTime - (1000 * 60 * 60 * 12))) + betweenFormat.format(new Date(endTime));
+            return dateFormat.format(new Date(startTime - 12 * DateUtils.HOUR_IN_MILLIS)) + betweenFormat.format(new Date(endTime));
         }
 
         else if(startCalendar.get(Calendar.DAY_OF_MONTH) == endCalendar.get(Calendar.DAY_OF_MONTH))

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.support.v4.content.ContextCompat;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -131,7 +132,7 @@ public class WeeklyScoreLineChart extends View {
         for (int index = 0; index < 7; ++index) {
             // Each label adds 24 hours a day to weekStart and takes the day's noon, so in a week
             // with a daylight-saving change the dates stay on their days.
-            date.setTime((weekStart + 86400000 * index + 43200000));
+            date.setTime(weekStart + DateUtils.DAY_IN_MILLIS * index + 12 * DateUtils.HOUR_IN_MILLIS);
             textPaint.getTextBounds(dateFormat.format(date), 0, 5, textBounds);
             canvas.drawText(dateFormat.format(date),
                     dayX[index],

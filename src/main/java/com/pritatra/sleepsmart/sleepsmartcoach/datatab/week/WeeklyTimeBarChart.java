@@ -9,6 +9,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.support.v4.content.ContextCompat;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -153,7 +154,7 @@ public class WeeklyTimeBarChart extends View {
         // date labels under axis
         for (int index = 0; index < 7; ++index) {
             // the day's noon, on its date also across a daylight saving change
-            date.setTime((weekStart + 86400000 * index + 43200000));
+            date.setTime(weekStart + DateUtils.DAY_IN_MILLIS * index + 12 * DateUtils.HOUR_IN_MILLIS);
             textPaint.getTextBounds(dateFormat.format(date), 0, 5, textBounds);
             canvas.drawText(dateFormat.format(date),
                     columnX[index],
@@ -255,8 +256,8 @@ public class WeeklyTimeBarChart extends View {
 
         // Wake time is milliseconds since midnight; e.g. 27,000,000 gives hour 7, minute fraction
         // 0.5.
-        int wakeHour = (int) (wakeTime / 3600000);
-        float wakeMinute = ((wakeTime % 3600000) / 60000) / 60f;
+        int wakeHour = (int) (wakeTime / DateUtils.HOUR_IN_MILLIS);
+        float wakeMinute = ((wakeTime % DateUtils.HOUR_IN_MILLIS) / DateUtils.MINUTE_IN_MILLIS) / 60f;
 
         if (wakeHour <= 12) {
             wakeHour = 13 - wakeHour;
@@ -273,11 +274,11 @@ public class WeeklyTimeBarChart extends View {
         if (idealSleepAmount <= wakeTime) {
             bedTime = wakeTime - idealSleepAmount;
         } else {
-            bedTime = 3600000 * 24 - (idealSleepAmount - wakeTime);
+            bedTime = DateUtils.DAY_IN_MILLIS - (idealSleepAmount - wakeTime);
         }
 
-        int bedTimeHour = (int) (bedTime / 3600000);
-        float bedTimeMinute = ((bedTime % 3600000) / 60000) / 60f;
+        int bedTimeHour = (int) (bedTime / DateUtils.HOUR_IN_MILLIS);
+        float bedTimeMinute = ((bedTime % DateUtils.HOUR_IN_MILLIS) / DateUtils.MINUTE_IN_MILLIS) / 60f;
 
         if (bedTimeHour <= 12) {
             bedTimeHour = 13 - bedTimeHour;
