@@ -175,7 +175,7 @@ public class MonthlySoundBarChart extends View {
     private void updateCornerRadii(float highScore, float lowScore) {
         // If the bar reaches the top of the plot, keep the top corners square.
         if (Math.round(highScore) == topY) {
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < 4; i++) {
                 cornerRadii[i] = 0;
             }
         } else {

@@ -53,7 +53,7 @@ public class MonthlyTimeBarChart extends View
      * Eight radii for Path.addRoundRect, as x/y pairs for top-left, top-right, bottom-right,
      * bottom-left.
      */
-    private float[] r = {0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f};
+    private float[] cornerRadii = {0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f};
 
     /**
      * Indexed by week number in drawBar, so week numbers must stay below ten.
@@ -187,7 +187,7 @@ public class MonthlyTimeBarChart extends View
         if(Math.round(top) == chartTop)
         {
             for (int i = 0; i < 4; i++) {
-                r[i] = 0;
+                cornerRadii[i] = 0;
             }
         }
         else
@@ -197,14 +197,14 @@ public class MonthlyTimeBarChart extends View
             if((bottom - top) > 0.5f * barWidth)
             {
                 for (int i = 0; i < 4; i++) {
-                    r[i] = 0.25f * barWidth;
+                    cornerRadii[i] = 0.25f * barWidth;
                 }
             }
             else
             {
                 for (int i = 0; i < 2; i++) {
-                    r[i * 2] = 0.25f * barWidth;
-                    r[i * 2 + 1] = (bottom - top) / 2;
+                    cornerRadii[i * 2] = 0.25f * barWidth;
+                    cornerRadii[i * 2 + 1] = (bottom - top) / 2;
                 }
             }
         }
@@ -212,7 +212,7 @@ public class MonthlyTimeBarChart extends View
         if(Math.round(bottom) == (chartBottom))
         {
             for (int i = 4; i < 8; i++) {
-                r[i] = 0;
+                cornerRadii[i] = 0;
             }
         }
         else
@@ -220,14 +220,14 @@ public class MonthlyTimeBarChart extends View
             if((bottom - top) > 0.5f * barWidth)
             {
                 for (int i = 4; i < 8; i++) {
-                    r[i] = 0.25f * barWidth;
+                    cornerRadii[i] = 0.25f * barWidth;
                 }
             }
             else
             {
                 for (int i = 2; i < 4; i++) {
-                    r[i * 2] = 0.25f * barWidth;
-                    r[i * 2 + 1] = (bottom - top) / 2;
+                    cornerRadii[i * 2] = 0.25f * barWidth;
+                    cornerRadii[i * 2 + 1] = (bottom - top) / 2;
                 }
             }
         }
@@ -241,7 +241,7 @@ public class MonthlyTimeBarChart extends View
         // WEEK_OF_MONTH is 1-based, so subtract one to index barCenterX.
         int weekNum = cal.get(Calendar.WEEK_OF_MONTH) - 1;
         // Moves to the Saturday of the first entry's week, the end of the first weekly bucket.
-        cal.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);;
+        cal.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
         // Sentinels for an empty bucket; they are replaced by the first entry of each week.
         long max = -1;
         long min = Long.MAX_VALUE;
@@ -311,7 +311,7 @@ public class MonthlyTimeBarChart extends View
 
         updateCornerRadii(top,bottom);
 
-        path.addRoundRect(barRect, r, Path.Direction.CW);
+        path.addRoundRect(barRect, cornerRadii, Path.Direction.CW);
         // Path is shared with the grid and ideal line, so it is rewound before each use.
         path.close();
         c.drawPath(path, barPaint);

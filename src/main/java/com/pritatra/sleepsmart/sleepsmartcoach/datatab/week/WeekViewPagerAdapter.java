@@ -43,10 +43,10 @@ public class WeekViewPagerAdapter extends FragmentStatePagerAdapter implements P
         // 일요일 시작일로 하고, 토요일 끝일로 하는 주간기록을 arrayList에 넣는다. (중복은 제거)
         long previous = -1;
         for (Long time : timestamps) {
-            long l = getWeekStart(time);
-            if (l != previous) {
-                weekStarts.add(l);
-                previous = l;
+            long weekStart = getWeekStart(time);
+            if (weekStart != previous) {
+                weekStarts.add(weekStart);
+                previous = weekStart;
             }
         }
 
