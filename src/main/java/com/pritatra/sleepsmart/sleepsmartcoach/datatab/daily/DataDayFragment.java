@@ -347,7 +347,7 @@ public class DataDayFragment extends Fragment {
             // Example: with min 1000 and max 3000 the midpoint is 2000, so a raw 3000 becomes 1000
             // / 4096 * 0.750062 ≈ 0.183. The midpoint and max are always equal distances apart, so
             // every value ends up symmetric around zero.
-            float raw = (yValues.get(i) - (minPressure + maxPressure) / (float)2) / 4096 * 0.750062f;
+            float raw = (yValues.get(i) - (minPressure + maxPressure) / 2f) / 4096 * 0.750062f;
             yValues.set(i, raw);
         }
 
