@@ -8,6 +8,7 @@ import android.os.Message;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -21,6 +22,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.bigkoo.pickerview.listener.OnDismissListener;
 import com.pritatra.sleepsmart.sleepsmartcoach.R;
 import com.pritatra.sleepsmart.sleepsmartcoach.activity.ActivityMain;
 import com.pritatra.sleepsmart.sleepsmartcoach.chat.ChatAdapter;
@@ -41,7 +43,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
-public class CoachFragment extends Fragment implements View.OnClickListener, com.bigkoo.pickerview.listener.OnDismissListener,
+public class CoachFragment extends Fragment implements View.OnClickListener, OnDismissListener,
         CoachEmojiFragment.OnEmojiSendListener {
 
     private SleepDatabase sleepDatabase;
@@ -83,7 +85,7 @@ public class CoachFragment extends Fragment implements View.OnClickListener, com
         userInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         userInput.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         userInput.setTextColor(Color.WHITE);
-        userInput.setBackground(android.support.v4.content.ContextCompat.getDrawable(getContext(), background));
+        userInput.setBackground(ContextCompat.getDrawable(getContext(), background));
 
         return userInput;
     }
@@ -356,7 +358,7 @@ public class CoachFragment extends Fragment implements View.OnClickListener, com
             buttonParams.setMargins(DisplayUtils.dpToPx(getContext(), 10), DisplayUtils.dpToPx(getContext(), 10), DisplayUtils.dpToPx(getContext(), 10), DisplayUtils.dpToPx(getContext(), 10));
             Button button = new Button(getContext());
             button.setLayoutParams(buttonParams);
-            button.setBackground(android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.button_smile));
+            button.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.button_smile));
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

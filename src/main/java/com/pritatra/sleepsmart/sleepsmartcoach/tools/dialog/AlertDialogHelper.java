@@ -2,6 +2,7 @@ package com.pritatra.sleepsmart.sleepsmartcoach.tools.dialog;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,13 +18,13 @@ import com.pritatra.sleepsmart.sleepsmartcoach.tools.DisplayUtils;
  * since they write straight into the inflated view.
  */
 public class AlertDialogHelper {
-    private android.support.v7.app.AlertDialog.Builder builder;
-    private android.support.v7.app.AlertDialog dialog;
+    private AlertDialog.Builder builder;
+    private AlertDialog dialog;
     private View contentView;
     private int titleMargin;
 
     public AlertDialogHelper(Context context) {
-        builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder = new AlertDialog.Builder(context);
         contentView = LayoutInflater.from(context).inflate(R.layout.dialog_alert, null, false);
         titleMargin = DisplayUtils.dpToPx(context, 20.0F);
     }

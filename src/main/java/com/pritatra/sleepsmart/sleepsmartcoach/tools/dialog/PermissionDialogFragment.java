@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
@@ -27,7 +28,7 @@ import com.pritatra.sleepsmart.sleepsmartcoach.tools.AppPreferences;
 import com.pritatra.sleepsmart.sleepsmartcoach.tools.DisplayUtils;
 import com.pritatra.sleepsmart.sleepsmartcoach.tools.LogHelper;
 
-public class PermissionDialogFragment extends DialogFragment implements android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback {
+public class PermissionDialogFragment extends DialogFragment implements ActivityCompat.OnRequestPermissionsResultCallback {
     private static PermissionDialogFragment instance = null;
 
     public interface PermissionCallback {
@@ -103,7 +104,7 @@ public class PermissionDialogFragment extends DialogFragment implements android.
 
                 // The stored device id is refreshed only when phone state is granted; otherwise
                 // whatever was saved before stays as it is.
-                if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     String imei = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
                     AppPreferences.getInstance(context).saveImei(imei);
                 }
@@ -138,9 +139,9 @@ public class PermissionDialogFragment extends DialogFragment implements android.
     public void checkPermissions() {
         // The three checks fill the flags that both updateButtons and the callback read; calling
         // updateButtons before this leaves every button in the not-granted state.
-        locationGranted = android.support.v4.app.ActivityCompat.checkSelfPermission((Context) getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        phoneGranted = android.support.v4.app.ActivityCompat.checkSelfPermission((Context) getActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
-        microphoneGranted = android.support.v4.app.ActivityCompat.checkSelfPermission((Context) getActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        locationGranted = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        phoneGranted = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        microphoneGranted = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     private View.OnClickListener permissionClickListener = new View.OnClickListener() {
@@ -153,17 +154,17 @@ public class PermissionDialogFragment extends DialogFragment implements android.
                     if (!locationGranted) {
                         // Request code 1 is shared by all three prompts; the result handler tells
                         // them apart by permission name, not by code.
-                        android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
+                        ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
                     }
                     break;
                 case Manifest.permission.READ_PHONE_STATE:
                     if (!phoneGranted) {
-                        android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.READ_PHONE_STATE }, 1);
+                        ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.READ_PHONE_STATE }, 1);
                     }
                     break;
                 case Manifest.permission.RECORD_AUDIO:
                     if (!microphoneGranted) {
-                        android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.RECORD_AUDIO }, 1);
+                        ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.RECORD_AUDIO }, 1);
                     }
                     break;
             }
@@ -284,15 +285,15 @@ public class PermissionDialogFragment extends DialogFragment implements android.
                     // Blocked means denied with no rationale to show, which is read here as the
                     // user having chosen not to be asked again, so the button turns grey and says
                     // so.
-                    locationBlocked = !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
+                    locationBlocked = !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
                     break;
                 case Manifest.permission.READ_PHONE_STATE:
                     phoneGranted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
-                    phoneBlocked = !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_PHONE_STATE);
+                    phoneBlocked = !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_PHONE_STATE);
                     break;
                 case Manifest.permission.RECORD_AUDIO:
                     microphoneGranted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
-                    microphoneBlocked = !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.RECORD_AUDIO);
+                    microphoneBlocked = !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.RECORD_AUDIO);
                     break;
             }
         }
@@ -322,7 +323,7 @@ public class PermissionDialogFragment extends DialogFragment implements android.
             );
         }
 
-        if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             String imei = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
             AppPreferences.getInstance(context).saveImei(imei);
         }

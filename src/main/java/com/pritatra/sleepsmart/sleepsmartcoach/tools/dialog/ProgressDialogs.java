@@ -3,6 +3,7 @@ package com.pritatra.sleepsmart.sleepsmartcoach.tools.dialog;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -16,7 +17,7 @@ import com.pritatra.sleepsmart.sleepsmartcoach.R;
  * Keeps at most one progress dialog open across the whole app, held in a static field.
  */
 public class ProgressDialogs {
-    static private android.support.v7.app.AlertDialog dialog;
+    static private AlertDialog dialog;
 
     /**
      * Safe to call when no dialog exists. Clearing the field stops a dismissed dialog from being
@@ -32,7 +33,7 @@ public class ProgressDialogs {
         // dialog instead of stacking several.
         dismiss();
 
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_progress, null, false);
         ((TextView) contentView.findViewById(R.id.progress_title_tv)).setText(title);
         ((TextView) contentView.findViewById(R.id.progress_message_tv)).setText(message);
