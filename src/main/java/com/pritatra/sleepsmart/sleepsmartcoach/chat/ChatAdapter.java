@@ -61,7 +61,7 @@ public class ChatAdapter extends BaseAdapter {
 
     private Activity activity;
     private List<ChatMessage> messages;
-    private HashMap imageViews;
+    private HashMap<Object, ImageView> imageViews;
     private final int coachBubbleAlpha = 128;
     private final int userBubbleAlpha = 170;
 
@@ -94,7 +94,7 @@ public class ChatAdapter extends BaseAdapter {
         activity = theActivity;
         messages = theMessages;
 
-        imageViews = new HashMap();
+        imageViews = new HashMap<>();
     }
 
     /**
@@ -407,7 +407,7 @@ public class ChatAdapter extends BaseAdapter {
         holder.loadingIndicator.setVisibility(View.GONE);
 
         // loading
-        if(message.isLoading() == true) {
+        if(message.isLoading()) {
             holder.loadingIndicator.setVisibility(View.VISIBLE);
             holder.loadingIndicator.show();
         }
@@ -474,7 +474,7 @@ public class ChatAdapter extends BaseAdapter {
             holder.messageImage.setVisibility(View.VISIBLE);
 
             // create a new image view if it's not existed yet, or if another row still shows it
-            if( imageViews.containsKey(message.getContent()) == false || ((View)imageViews.get(message.getContent())).getParent() != null ) {
+            if( !imageViews.containsKey(message.getContent()) || imageViews.get(message.getContent()).getParent() != null ) {
                 ViewGroup.LayoutParams contentLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 ImageView view = new ImageView(activity);
                 view.setLayoutParams(contentLayoutParams);
@@ -486,7 +486,7 @@ public class ChatAdapter extends BaseAdapter {
             }
             else {
                 // The cached ImageView is reused as is, when no row holds it.
-                holder.messageImage.addView((ImageView)imageViews.get(message.getContent()));
+                holder.messageImage.addView(imageViews.get(message.getContent()));
             }
         }
     }
