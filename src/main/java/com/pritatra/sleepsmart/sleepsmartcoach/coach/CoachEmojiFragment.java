@@ -177,31 +177,31 @@ public class CoachEmojiFragment extends BackHandlingFragment implements
 
         // Skipped while another tutorial is already showing, so only one is on screen at a time.
         if (!TutorialDialog.getShown()) {
-            TutorialDialog tutorialDialog2 = new TutorialDialog();
-            tutorialDialog2.setTranslucentFog(true);
-            tutorialDialog2.setFogAbove(DisplayUtils.dpToPx(getContext(), 60), 0);
-            tutorialDialog2.setFogLeft(DisplayUtils.dpToPx(getContext(), 10), 0);
-            // The hole spans the width minus 10 dp on each side and 0.85714287 of the height; line
-            // 167 uses the same fraction so the content sits just under it.
-            tutorialDialog2.setFogHole((int)(width-DisplayUtils.dpToPx(getContext(), 20)), (int)(height*0.85714287F), 0);
-            tutorialDialog2.setFogRight(DisplayUtils.dpToPx(getContext(), 10), 0);
-            tutorialDialog2.setFogBottom(0, 1);
+            TutorialDialog tutorialDialog = new TutorialDialog();
+            tutorialDialog.setTranslucentFog(true);
+            tutorialDialog.setFogAbove(DisplayUtils.dpToPx(getContext(), 60), 0);
+            tutorialDialog.setFogLeft(DisplayUtils.dpToPx(getContext(), 10), 0);
+            // The hole spans the width minus 10 dp on each side and 0.85714287 of the height; the
+            // content offset below uses the same fraction so the content sits just under it.
+            tutorialDialog.setFogHole(width-DisplayUtils.dpToPx(getContext(), 20), (int)(height*0.85714287F), 0);
+            tutorialDialog.setFogRight(DisplayUtils.dpToPx(getContext(), 10), 0);
+            tutorialDialog.setFogBottom(0, 1);
 
-            tutorialDialog2.setContentGravity(Gravity.TOP);
-            tutorialDialog2.setContentAboveExtra(DisplayUtils.dpToPx(getContext(), 60) + (int)(height*0.85714287F));
-            tutorialDialog2.setTriangleAboveGravity(Gravity.CENTER);
-            tutorialDialog2.setTriangleAboveLeftWidth(0);
-            tutorialDialog2.setTriangleAboveRightWidth(0);
-            tutorialDialog2.setTriangleBottomVisibility(View.GONE);
-            tutorialDialog2.setMessage("Here are 12 activities that people have. Highlight what matches your day and hit SEND button.");
-            tutorialDialog2.setButtonText("OK!");
-            tutorialDialog2.setDismissListener(new TutorialDialog.DismissListener() {
+            tutorialDialog.setContentGravity(Gravity.TOP);
+            tutorialDialog.setContentAboveExtra(DisplayUtils.dpToPx(getContext(), 60) + (int)(height*0.85714287F));
+            tutorialDialog.setTriangleAboveGravity(Gravity.CENTER);
+            tutorialDialog.setTriangleAboveLeftWidth(0);
+            tutorialDialog.setTriangleAboveRightWidth(0);
+            tutorialDialog.setTriangleBottomVisibility(View.GONE);
+            tutorialDialog.setMessage("Here are 12 activities that people have. Highlight what matches your day and hit SEND button.");
+            tutorialDialog.setButtonText("OK!");
+            tutorialDialog.setDismissListener(new TutorialDialog.DismissListener() {
                 @Override
                 public void onDismissed() {
                     AppPreferences.getInstance(getContext()).dismissCoachEmojiTutorial();
                 }
             });
-            tutorialDialog2.show(getFragmentManager(), "TUTORIAL1");
+            tutorialDialog.show(getFragmentManager(), "TUTORIAL1");
         }
 
 

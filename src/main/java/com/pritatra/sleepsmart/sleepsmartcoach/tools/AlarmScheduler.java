@@ -68,7 +68,7 @@ public class AlarmScheduler {
             }
 
             alarmSender = PendingIntent.getBroadcast(context.getApplicationContext(), 1, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+            AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             am.setRepeating(AlarmManager.RTC_WAKEUP, projectedTime, DateUtils.DAY_IN_MILLIS, alarmSender);
 
             // Saving after scheduling lets the next call skip the work if nothing changed.
@@ -82,7 +82,7 @@ public class AlarmScheduler {
         // Request code 2 keeps this one-shot retry separate from the daily repeating alarm on code
         // 1.
         PendingIntent alarmSender = PendingIntent.getBroadcast(context.getApplicationContext(), 2, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 15 * DateUtils.MINUTE_IN_MILLIS, alarmSender);
     }
 
@@ -97,21 +97,21 @@ public class AlarmScheduler {
         alarmIntent.putExtra("lastAlarm", false);
         // The first vibration is aimed 30 minutes before the alarm, e.g. 06:30 for a 07:00 alarm.
         long projectedTime = timeInMillisAt(hour, minute, 0, -30);
-        long projectedTime2 = timeInMillisAt(hour, minute, 0, 0);
+        long alarmTimeToday = timeInMillisAt(hour, minute, 0, 0);
 
         if (System.currentTimeMillis() < projectedTime) {
             LogHelper.debug("SleepSmartAlarmManager", "Set to 30minutes before alarm");
-        } else if (projectedTime <= System.currentTimeMillis() && System.currentTimeMillis() <= projectedTime2) {
+        } else if (projectedTime <= System.currentTimeMillis() && System.currentTimeMillis() <= alarmTimeToday) {
             LogHelper.debug("SleepSmartAlarmManager", "Set to 3minutes after start");
             projectedTime = System.currentTimeMillis() + 3 * DateUtils.MINUTE_IN_MILLIS;
-        } else if (projectedTime2 < System.currentTimeMillis()) {
+        } else if (alarmTimeToday < System.currentTimeMillis()) {
             // Moves the 30-minutes-before time to the next day, not the alarm time itself.
             LogHelper.debug("SleepSmartAlarmManager", "Set to tomorrow");
             projectedTime += DateUtils.DAY_IN_MILLIS;
         }
 
         PendingIntent alarmSender = PendingIntent.getBroadcast(context.getApplicationContext(), 1, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.setExact(AlarmManager.RTC_WAKEUP, projectedTime, alarmSender);
         preferences.saveAlarmVibrationCount(0);
     }
@@ -141,7 +141,7 @@ public class AlarmScheduler {
             projectedTime = System.currentTimeMillis() + 3 * DateUtils.MINUTE_IN_MILLIS;
         }
         PendingIntent alarmSender = PendingIntent.getBroadcast(context.getApplicationContext(), 1, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.setExact(AlarmManager.RTC_WAKEUP, projectedTime, alarmSender);
     }
 
@@ -149,7 +149,7 @@ public class AlarmScheduler {
         LogHelper.debug("SleepSmartAlarmManager", "cancelWakeupAlarm");
         Intent alarmIntent = new Intent(context, VibrationAlarmTrigger.class);
         PendingIntent alarmSender = PendingIntent.getBroadcast(context.getApplicationContext(), 1, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(alarmSender);
         // -1 marks the alarm as cancelled, as opposed to 0 for a freshly scheduled one.
         preferences.saveAlarmVibrationCount(-1);
@@ -171,7 +171,7 @@ public class AlarmScheduler {
         // alarm.
         Intent alarmIntent = new Intent("SOUND_ALARM");
         PendingIntent alarmSender = PendingIntent.getBroadcast(context.getApplicationContext(), 1, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.setExact(AlarmManager.RTC_WAKEUP, projectedTime, alarmSender);
     }
 
@@ -179,7 +179,7 @@ public class AlarmScheduler {
         LogHelper.debug("SleepSmartAlarmManager", "cancelSoundAlarm");
         Intent alarmIntent = new Intent("SOUND_ALARM");
         PendingIntent alarmSender = PendingIntent.getBroadcast(context.getApplicationContext(), 1, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(alarmSender);
     }
 
@@ -187,7 +187,7 @@ public class AlarmScheduler {
         LogHelper.debug("SleepSmartAlarmManager", "reserveDisconnect");
         Intent disconnectIntent = new Intent(context, DisconnectTrigger.class);
         PendingIntent disconnectSender = PendingIntent.getBroadcast(context.getApplicationContext(), 1, disconnectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // A one-shot disconnect two minutes from now; calling it again replaces the pending one.
         am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 2 * DateUtils.MINUTE_IN_MILLIS, disconnectSender);
     }
@@ -196,7 +196,7 @@ public class AlarmScheduler {
         LogHelper.debug("SleepSmartAlarmManager", "cancelDisconnect");
         Intent disconnectIntent = new Intent(context, DisconnectTrigger.class);
         PendingIntent disconnectSender = PendingIntent.getBroadcast(context.getApplicationContext(), 1, disconnectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(disconnectSender);
     }
 }

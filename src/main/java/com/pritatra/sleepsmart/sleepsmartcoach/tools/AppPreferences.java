@@ -159,15 +159,12 @@ public class AppPreferences {
         return preferences.getString("pillowName", "");
     }
 
-    /**
-     * Argument order is period1, compare1, period2, compare2, not the numeric order of the names.
-     */
-    public void savePeriods(String o1, String o2, String o3, String o4) {
+    public void savePeriods(String period1, String compare1, String period2, String compare2) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("period1", o1);
-        editor.putString("compare1", o2);
-        editor.putString("period2", o3);
-        editor.putString("compare2", o4);
+        editor.putString("period1", period1);
+        editor.putString("compare1", compare1);
+        editor.putString("period2", period2);
+        editor.putString("compare2", compare2);
         editor.apply();
     }
 

@@ -38,24 +38,24 @@ public class SoftKeyboardWatcher implements ViewTreeObserver.OnGlobalLayoutListe
         if (listener == null)
             return;
 
-        Rect rectgle = new Rect();
+        Rect windowFrame = new Rect();
         Window window = activity.getWindow();
-        window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-        int StatusBarHeight = rectgle.top;
+        window.getDecorView().getWindowVisibleDisplayFrame(windowFrame);
+        int statusBarHeight = windowFrame.top;
         int contentViewTop =
                 window.findViewById(Window.ID_ANDROID_CONTENT).getTop();
-        int titleBarHeight = contentViewTop - StatusBarHeight;
+        int titleBarHeight = contentViewTop - statusBarHeight;
 
-        Log.d("Watcher", "StatusBar Height= " + StatusBarHeight
+        Log.d("Watcher", "StatusBar Height= " + statusBarHeight
                 + " , TitleBar Height = " + titleBarHeight);
 
         // space of the root view not covered by the visible window frame
         int heightDifference = 0;
-        Rect r = new Rect();
-        view.getWindowVisibleDisplayFrame(r);
+        Rect visibleFrame = new Rect();
+        view.getWindowVisibleDisplayFrame(visibleFrame);
         int screenHeight = view.getRootView().getHeight();
 
-        heightDifference = screenHeight - (r.bottom - r.top);
+        heightDifference = screenHeight - (visibleFrame.bottom - visibleFrame.top);
         Log.d("Watcher", Integer.toString(heightDifference));
 
         // more than 100 px hidden means the soft keyboard is showing
@@ -63,7 +63,7 @@ public class SoftKeyboardWatcher implements ViewTreeObserver.OnGlobalLayoutListe
             keyboardVisible = true;
             // The reported height excludes the status bar, e.g. a 900 px difference with a 60 px
             // status bar gives 840.
-            listener.onKeyboardShown(heightDifference - StatusBarHeight);
+            listener.onKeyboardShown(heightDifference - statusBarHeight);
 
         } else if (keyboardVisible && heightDifference < 100) {
             keyboardVisible = false;

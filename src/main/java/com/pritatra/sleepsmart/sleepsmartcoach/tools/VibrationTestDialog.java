@@ -30,11 +30,11 @@ public class VibrationTestDialog {
         bluetooth = bluetoothController;
     }
 
-    private boolean isEmpty(EditText editText) {
-        // Input counts as empty when, after trimming, it is not a number of one to nine digits,
+    private boolean isInvalid(EditText editText) {
+        // Input is invalid when, after trimming, it is not a number of one to nine digits,
         // so a blank field or one that Integer.valueOf can't read stops the test before it is saved.
-        CharSequence text = editText.getText().toString().trim();
-        return !text.toString().matches("[0-9]{1,9}");
+        String text = editText.getText().toString().trim();
+        return !text.matches("[0-9]{1,9}");
     }
 
     public void dismissDialog() {
@@ -64,16 +64,16 @@ public class VibrationTestDialog {
         testButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (isEmpty(period1Input)) {
+                if (isInvalid(period1Input)) {
                     return;
                 }
-                if (isEmpty(period2Input)) {
+                if (isInvalid(period2Input)) {
                     return;
                 }
-                if (isEmpty(compare1Input)) {
+                if (isInvalid(compare1Input)) {
                     return;
                 }
-                if (isEmpty(compare2Input)) {
+                if (isInvalid(compare2Input)) {
                     return;
                 }
                 testButton.setText("Requesting...");
