@@ -33,9 +33,9 @@ public class TourFourFragment extends Fragment {
         ImageView imageOne = (ImageView)fragmentView.findViewById(R.id.tour_four_imageone_iv);
         // The corner radius is 10 dp converted to pixels for the current screen density, so
         // corners look the same on every display.
-        Glide.with(this).load(Integer.valueOf(R.drawable.tourfour_one_resized)).apply(new RequestOptions().transform(new RoundedCorners(DisplayUtils.dpToPx(getContext(), 10.0f)))).into(imageOne);
+        Glide.with(this).load(R.drawable.tourfour_one_resized).apply(new RequestOptions().transform(new RoundedCorners(DisplayUtils.dpToPx(getContext(), 10.0f)))).into(imageOne);
         ImageView imageTwo = (ImageView)fragmentView.findViewById(R.id.tour_four_imagetwo_iv);
-        Glide.with(this).load(Integer.valueOf(R.drawable.tourfour_two_resized)).apply(new RequestOptions().transform(new RoundedCorners(DisplayUtils.dpToPx(getContext(), 10.0f)))).into(imageTwo);
+        Glide.with(this).load(R.drawable.tourfour_two_resized).apply(new RequestOptions().transform(new RoundedCorners(DisplayUtils.dpToPx(getContext(), 10.0f)))).into(imageTwo);
 
         return fragmentView;
     }

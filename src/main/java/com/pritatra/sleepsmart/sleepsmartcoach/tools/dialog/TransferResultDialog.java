@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -32,10 +33,10 @@ import com.pritatra.sleepsmart.sleepsmartcoach.R;
 import com.pritatra.sleepsmart.sleepsmartcoach.tools.DisplayUtils;
 import com.pritatra.sleepsmart.sleepsmartcoach.tools.database.SmartPillowDatabaseHelper;
 
-import java.sql.Date;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -134,13 +135,13 @@ public class TransferResultDialog {
         List<Entry> entries = new ArrayList<>();
         // Rounds down to the hour; the end rounds up, and an end already on the hour still gains a
         // full hour. Example: 23:40 to 06:10 gives 23:00 to 07:00, 480 minutes.
-        long date_start = sleepStart - (sleepStart % 3600000);
-        long date_end = sleepEnd + 3600000 - (sleepEnd % 3600000);
+        long date_start = sleepStart - (sleepStart % DateUtils.HOUR_IN_MILLIS);
+        long date_end = sleepEnd + DateUtils.HOUR_IN_MILLIS - (sleepEnd % DateUtils.HOUR_IN_MILLIS);
         int offset = 0;
         if (x_Data.size() > 0) {
             // The first row may come after date_start, so entries are shifted to keep x on the
             // same minute grid as the axis.
-            offset = (int) ((x_Data.get(0) - date_start) / 60000);
+            offset = (int) ((x_Data.get(0) - date_start) / DateUtils.MINUTE_IN_MILLIS);
         }
         // Consecutive rows are assumed to be one minute apart; x is derived from the index and a
         // gap in the data pulls later points earlier.
@@ -173,7 +174,7 @@ public class TransferResultDialog {
         xAxis.setGridColor(Color.BLACK);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.enableGridDashedLine(10, 10, 0);
-        xAxis.setAxisMaximum((date_end - date_start) / 60000);
+        xAxis.setAxisMaximum((date_end - date_start) / DateUtils.MINUTE_IN_MILLIS);
         // One label per two hours plus one, at most 7. Example: an 8-hour window gives 5 labels.
         if (((date_end - date_start) / 7200000) + 1 < 7)
             xAxis.setLabelCount((int)(((date_end - date_start) / 7200000) + 1), true);
@@ -184,7 +185,7 @@ public class TransferResultDialog {
             public String getFormattedValue(float value, AxisBase axis) {
                 final DateFormat dateFormatChart = new SimpleDateFormat("ha", Locale.US);
                 // Turns a minute index back into a clock time such as "11PM".
-                return dateFormatChart.format(new Date(date_start + Math.round(value) * 60000));
+                return dateFormatChart.format(new Date(date_start + Math.round(value) * DateUtils.MINUTE_IN_MILLIS));
             }
         });
 
@@ -264,12 +265,12 @@ public class TransferResultDialog {
         List<BarEntry> entries_0 = new ArrayList<>();
         List<BarEntry> entries_1 = new ArrayList<>();
 
-        long date_start = sleepStart - (sleepStart % 3600000);
-        long date_end = sleepEnd + 3600000 - (sleepEnd % 3600000);
+        long date_start = sleepStart - (sleepStart % DateUtils.HOUR_IN_MILLIS);
+        long date_end = sleepEnd + DateUtils.HOUR_IN_MILLIS - (sleepEnd % DateUtils.HOUR_IN_MILLIS);
         int offset = 0;
         if (x_Data.size() > 0) {
-            // Offset is in 300000 ms slots, matching the axis unit of this chart.
-            offset = (int) ((x_Data.get(0) - date_start) / 300000);
+            // Offset is in five-minute slots, matching the axis unit of this chart.
+            offset = (int) ((x_Data.get(0) - date_start) / (5 * DateUtils.MINUTE_IN_MILLIS));
         }
         for (int i=0; i < y_Data.size(); i++) {
             float x_value = offset + i;
@@ -296,7 +297,7 @@ public class TransferResultDialog {
         xAxis.setGridColor(Color.BLACK);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.enableGridDashedLine(10, 10, 0);
-        xAxis.setAxisMaximum((date_end - date_start) / 300000);
+        xAxis.setAxisMaximum((date_end - date_start) / (5 * DateUtils.MINUTE_IN_MILLIS));
         if (((date_end - date_start) / 7200000) + 1 < 7)
             xAxis.setLabelCount((int)(((date_end - date_start) / 7200000) + 1), true);
         else
@@ -305,7 +306,7 @@ public class TransferResultDialog {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
                 final DateFormat dateFormatChart = new SimpleDateFormat("ha", Locale.US);
-                return dateFormatChart.format(new Date(date_start + Math.round(value) * 300000));
+                return dateFormatChart.format(new Date(date_start + Math.round(value) * (5 * DateUtils.MINUTE_IN_MILLIS)));
             }
         });
 
