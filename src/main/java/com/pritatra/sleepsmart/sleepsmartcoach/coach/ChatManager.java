@@ -210,9 +210,8 @@ public class ChatManager {
         private int nextState;
         private String text;
 
-        public ChatOption(int nextPhase, int nextState, String text) {
-            // The first constructor argument is stored as the option id.
-            this.id = nextPhase;
+        public ChatOption(int id, int nextState, String text) {
+            this.id = id;
             this.nextState = nextState;
             this.text = text;
         }

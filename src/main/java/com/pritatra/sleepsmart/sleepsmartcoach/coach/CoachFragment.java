@@ -73,14 +73,14 @@ public class CoachFragment extends Fragment implements View.OnClickListener, OnD
 
     private Button createButton(@DrawableRes int background, String text) {
         Button userInput = new Button(getContext());
-        // -1 is MATCH_PARENT, so each button fills the height of the input bar.
-        LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, -1);
-        l.setMargins(0, DisplayUtils.dpToPx(getContext(), 5), DisplayUtils.dpToPx(getContext(), 10), DisplayUtils.dpToPx(getContext(), 5));
+        // Each button fills the height of the input bar.
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        layoutParams.setMargins(0, DisplayUtils.dpToPx(getContext(), 5), DisplayUtils.dpToPx(getContext(), 10), DisplayUtils.dpToPx(getContext(), 5));
         // Clearing the transformation method keeps the label's case as written instead of the
         // button's default styling.
         userInput.setTransformationMethod(null);
         userInput.setPadding(DisplayUtils.dpToPx(getContext(), 5), 0, DisplayUtils.dpToPx(getContext(), 5), 0);
-        userInput.setLayoutParams(l);
+        userInput.setLayoutParams(layoutParams);
         userInput.setText(text);
         userInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         userInput.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -376,7 +376,7 @@ public class CoachFragment extends Fragment implements View.OnClickListener, OnD
 
             // The text field and send button share the leftover width 0.8 to 0.2 through their
             // weights, while the emoji button keeps a fixed 30 dp square.
-            LinearLayout.LayoutParams editTextParams = new LinearLayout.LayoutParams(0, -1);
+            LinearLayout.LayoutParams editTextParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
             editTextParams.weight = 0.8f;
             editTextParams.setMargins(0, DisplayUtils.dpToPx(getContext(), 5), 0, DisplayUtils.dpToPx(getContext(), 5));
             final EditText editText = new EditText(getContext());
@@ -386,7 +386,7 @@ public class CoachFragment extends Fragment implements View.OnClickListener, OnD
             editText.setBackgroundResource(R.drawable.rounded_edittext);
             editText.setPadding(DisplayUtils.dpToPx(getContext(), 5), 0, 0, 0);
 
-            LinearLayout.LayoutParams buttonSendParams = new LinearLayout.LayoutParams(0, -1);
+            LinearLayout.LayoutParams buttonSendParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
             buttonSendParams.weight = 0.2f;
             buttonSendParams.setMargins(DisplayUtils.dpToPx(getContext(), 10), 0, DisplayUtils.dpToPx(getContext(), 10), 0);
             Button sendButton = new Button(getContext());

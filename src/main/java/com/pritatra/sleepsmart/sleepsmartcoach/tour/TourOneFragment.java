@@ -44,9 +44,8 @@ public class TourOneFragment extends Fragment {
                     step = 1;
                     currentMessage.setLoading(false);
                     chatAdapter.notifyDataSetChanged();
-                    TextMessage message = new TextMessage(0, System.currentTimeMillis(), "Your are awesome! Fruits and Veggies 6 times in a " +
+                    currentMessage = new TextMessage(0, System.currentTimeMillis(), "Your are awesome! Fruits and Veggies 6 times in a " +
                             "week. Cheers to that! Keep it healthy, keep it going.", true);
-                    currentMessage = message;
                     addMessage(currentMessage);
                     // Every message stays in its loading state for 1200 ms before the next tick
                     // finishes it.
@@ -57,9 +56,8 @@ public class TourOneFragment extends Fragment {
                     step = 2;
                     currentMessage.setLoading(false);
                     chatAdapter.notifyDataSetChanged();
-                    TextMessage message2 = new TextMessage(0, System.currentTimeMillis(), "One thing to note - if you exercise intensely in the evenings, " +
+                    currentMessage = new TextMessage(0, System.currentTimeMillis(), "One thing to note - if you exercise intensely in the evenings, " +
                             "it can raise your core body temperature in a way that makes it hard to get restful sleep!", true);
-                    currentMessage = message2;
                     addMessage(currentMessage);
                     stepHandler.sendEmptyMessageDelayed(0, 1200);
                     break;
