@@ -34,12 +34,15 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.crashlytics.android.Crashlytics;
+import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.formatter.IFillFormatter;
+import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.pritatra.sleepsmart.sleepsmartcoach.R;
 import com.pritatra.sleepsmart.sleepsmartcoach.coach.MessageSequence.SequenceHandler;
 import com.pritatra.sleepsmart.sleepsmartcoach.chat.ChartMessage;
@@ -301,7 +304,7 @@ public class ActivityOnboarding extends AppCompatActivity implements ActivityCom
         chart.setNoDataTextColor(ContextCompat.getColor(this, R.color.orange_maintheme));
 
         // Configure X axis
-        com.github.mikephil.charting.components.XAxis xAxis = chart.getXAxis();
+        XAxis xAxis = chart.getXAxis();
         xAxis.setDrawGridLines(false);
         xAxis.setDrawLabels(false);
         xAxis.setAxisLineWidth(1.0f);
@@ -335,7 +338,7 @@ public class ActivityOnboarding extends AppCompatActivity implements ActivityCom
         pressureSet.setColor(ContextCompat.getColor(this, R.color.skyblue_chartline));
         pressureSet.setFillFormatter(new IFillFormatter() {
             @Override
-            public float getFillLinePosition(com.github.mikephil.charting.interfaces.datasets.ILineDataSet dataSet, com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider dataProvider) {
+            public float getFillLinePosition(ILineDataSet dataSet, LineDataProvider dataProvider) {
                 return -10f;
             }
         });

@@ -13,7 +13,10 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bigkoo.pickerview.OptionsPickerView;
 import com.bigkoo.pickerview.lib.WheelView;
+import com.bigkoo.pickerview.listener.CustomListener;
+import com.bigkoo.pickerview.listener.OnItemSelectedListener;
 import com.pritatra.sleepsmart.sleepsmartcoach.R;
 import com.pritatra.sleepsmart.sleepsmartcoach.nativewrapper.WrapperUserProfile;
 import com.pritatra.sleepsmart.sleepsmartcoach.tools.AppPreferences;
@@ -48,11 +51,11 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
     private SleepDatabase profileStore;
     private AppPreferences unitPreferences;
 
-    private com.bigkoo.pickerview.OptionsPickerView birthDatePicker;
-    private com.bigkoo.pickerview.OptionsPickerView heightPicker;
-    private com.bigkoo.pickerview.OptionsPickerView weightPicker;
-    private com.bigkoo.pickerview.OptionsPickerView idealSleepPicker;
-    private com.bigkoo.pickerview.OptionsPickerView wakeupTimePicker;
+    private OptionsPickerView birthDatePicker;
+    private OptionsPickerView heightPicker;
+    private OptionsPickerView weightPicker;
+    private OptionsPickerView idealSleepPicker;
+    private OptionsPickerView wakeupTimePicker;
 
     private int unitIndex = 0;
     private String heightUnit = null, weightUnit = null;
@@ -84,7 +87,7 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
             day_arr.add(String.valueOf(i));
         }
 
-        birthDatePicker = new com.bigkoo.pickerview.OptionsPickerView.Builder(context, new com.bigkoo.pickerview.OptionsPickerView.OnOptionsSelectListener() {
+        birthDatePicker = new OptionsPickerView.Builder(context, new OptionsPickerView.OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 SimpleDateFormat format = new SimpleDateFormat("MMM/dd yyyy");
@@ -106,7 +109,7 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
                 birthDateView.setTag( (Long)cal.getTimeInMillis());
             }
         })
-                .setLayoutRes(R.layout.pickerview_custom,new com.bigkoo.pickerview.listener.CustomListener() {
+                .setLayoutRes(R.layout.pickerview_custom,new CustomListener() {
                     @Override
                     public void customLayout(View v) {
                         final TextView tvTitle = (TextView) v.findViewById(R.id.pickerview_title);
@@ -192,7 +195,7 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
         units.add("ft,in");
         units.add("m,cm");
 
-        heightPicker = new com.bigkoo.pickerview.OptionsPickerView.Builder(context, new com.bigkoo.pickerview.OptionsPickerView.OnOptionsSelectListener() {
+        heightPicker = new OptionsPickerView.Builder(context, new OptionsPickerView.OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 // options3 is the unit column: index 0 is "ft,in" and index 1 is "m,cm", matching
@@ -225,7 +228,7 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
             }
 
         })
-                .setLayoutRes(R.layout.pickerview_custom,new com.bigkoo.pickerview.listener.CustomListener() {
+                .setLayoutRes(R.layout.pickerview_custom,new CustomListener() {
                     @Override
                     public void customLayout(View v) {
                         final TextView tvTitle = (TextView) v.findViewById(R.id.pickerview_title);
@@ -253,7 +256,7 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
                             }
                         });
 
-                        options3.setOnItemSelectedListener(new com.bigkoo.pickerview.listener.OnItemSelectedListener() {
+                        options3.setOnItemSelectedListener(new OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(int index) {
                                 // unitIndex records which layout is loaded. The option lists are
@@ -327,7 +330,7 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
         units.add("lb");
         units.add("kg");
 
-        weightPicker = new com.bigkoo.pickerview.OptionsPickerView.Builder(context, new com.bigkoo.pickerview.OptionsPickerView.OnOptionsSelectListener() {
+        weightPicker = new OptionsPickerView.Builder(context, new OptionsPickerView.OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 int pound_intvalue;
@@ -352,7 +355,7 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
                 weightUnit = units.get(options2);
             }
         })
-                .setLayoutRes(R.layout.pickerview_custom,new com.bigkoo.pickerview.listener.CustomListener() {
+                .setLayoutRes(R.layout.pickerview_custom,new CustomListener() {
                     @Override
                     public void customLayout(View v) {
                         final TextView tvTitle = (TextView) v.findViewById(R.id.pickerview_title);
@@ -379,7 +382,7 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
                             }
                         });
 
-                        options2.setOnItemSelectedListener(new com.bigkoo.pickerview.listener.OnItemSelectedListener() {
+                        options2.setOnItemSelectedListener(new OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(int index) {
                                 // The list is swapped only when the unit actually changes. It then
@@ -447,7 +450,7 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
 
         idealSleepTime = profile.getIdealSleepAmount();
 
-        idealSleepPicker = new com.bigkoo.pickerview.OptionsPickerView.Builder(context, new com.bigkoo.pickerview.OptionsPickerView.OnOptionsSelectListener() {
+        idealSleepPicker = new OptionsPickerView.Builder(context, new OptionsPickerView.OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 int hour = Integer.valueOf(hours.get(options1));
@@ -461,7 +464,7 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
                 idealSleepView.setTag( (Long)( (hour*60+minute)*60*1000L));
             }
         })
-                .setLayoutRes(R.layout.pickerview_custom,new com.bigkoo.pickerview.listener.CustomListener() {
+                .setLayoutRes(R.layout.pickerview_custom,new CustomListener() {
                     @Override
                     public void customLayout(View v) {
                         final TextView tvTitle = (TextView) v.findViewById(R.id.pickerview_title);
@@ -536,7 +539,7 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
 
         wakeupTime = profile.getWakeTime();
 
-        wakeupTimePicker = new com.bigkoo.pickerview.OptionsPickerView.Builder(context, new com.bigkoo.pickerview.OptionsPickerView.OnOptionsSelectListener() {
+        wakeupTimePicker = new OptionsPickerView.Builder(context, new OptionsPickerView.OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 SimpleDateFormat format = new SimpleDateFormat("a hh:mm");
@@ -564,7 +567,7 @@ public class ActivityOnboardingProfile extends AppCompatActivity {
                 wakeupTimeView.setTag( (Long)timeMillis );
             }
         })
-                .setLayoutRes(R.layout.pickerview_custom,new com.bigkoo.pickerview.listener.CustomListener() {
+                .setLayoutRes(R.layout.pickerview_custom,new CustomListener() {
                     @Override
                     public void customLayout(View v) {
                         final TextView tvTitle = (TextView) v.findViewById(R.id.pickerview_title);

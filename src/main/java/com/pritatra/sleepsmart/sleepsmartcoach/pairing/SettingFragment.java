@@ -10,8 +10,10 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -133,7 +135,7 @@ public class SettingFragment extends Fragment implements PermissionDialogFragmen
 
 	private void showDebugMenu() {
 		String[] debugArray = getResources().getStringArray(R.array.setting_debug_options);
-		new android.support.v7.app.AlertDialog.Builder(getActivity())
+		new AlertDialog.Builder(getActivity())
 				.setTitle(getResources().getString(R.string.setting_debug_option))
 				.setItems(debugArray, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -200,7 +202,7 @@ public class SettingFragment extends Fragment implements PermissionDialogFragmen
 	}
 
 	private void confirmDeleteAllData() {
-		new android.support.v7.app.AlertDialog.Builder(getActivity())
+		new AlertDialog.Builder(getActivity())
 				.setTitle(getResources().getString(R.string.dialog_alert_delete_all_data))
 				.setMessage(getResources().getString(R.string.dialog_alert_do_you_really_want_to_delete_all_data))
 				.setPositiveButton(getResources().getString(R.string.dialog_alert_yes), new DialogInterface.OnClickListener() {
@@ -377,7 +379,7 @@ public class SettingFragment extends Fragment implements PermissionDialogFragmen
 				// Switching on without the audio permission shows the permission dialog instead of
 				// saving; the choice is then saved in onPermissionsChanged. Switching off always
 				// saves at once.
-				if (isChecked && android.support.v4.app.ActivityCompat
+				if (isChecked && ActivityCompat
 						.checkSelfPermission(SettingFragment.this.getActivity(),
 								Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
 				{

@@ -13,8 +13,10 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bigkoo.pickerview.OptionsPickerView;
 import com.bigkoo.pickerview.OptionsPickerView.Builder;
 import com.bigkoo.pickerview.OptionsPickerView.OnOptionsSelectListener;
+import com.bigkoo.pickerview.listener.CustomListener;
 import com.bigkoo.pickerview.listener.OnItemSelectedListener;
 import com.bigkoo.pickerview.lib.WheelView;
 import com.pritatra.sleepsmart.sleepsmartcoach.R;
@@ -39,7 +41,7 @@ import java.util.Locale;
 public class SettingProfileFragment extends BackHandlingFragment {
 
     private View rootView;
-    private com.bigkoo.pickerview.OptionsPickerView birthDatePicker, wakeupPicker, idealSleepPicker, heightPicker, weightPicker ;
+    private OptionsPickerView birthDatePicker, wakeupPicker, idealSleepPicker, heightPicker, weightPicker ;
     private TextView ageText, heightText, weightText, idealSleepText, wakeupText;
     private RadioButton maleRadio, femaleRadio;
     private Button saveButton, cancelButton;
@@ -131,7 +133,7 @@ public class SettingProfileFragment extends BackHandlingFragment {
                 // Save casts this tag to long. It must stay a Long, not an Integer or String.
                 ageText.setTag(calSet.getTimeInMillis());
             }
-        }).setLayoutRes(R.layout.pickerview_custom, new com.bigkoo.pickerview.listener.CustomListener() {
+        }).setLayoutRes(R.layout.pickerview_custom, new CustomListener() {
             @Override
             public void customLayout(View v) {
                 final TextView tvSubmit = (TextView) v.findViewById(R.id.pickerview_submit);
@@ -397,7 +399,7 @@ public class SettingProfileFragment extends BackHandlingFragment {
                 // unit of the tag just written.
                 heightUnit = (String) unitList.get(unit_num);
             }
-        }).setLayoutRes(R.layout.pickerview_custom, new com.bigkoo.pickerview.listener.CustomListener() {
+        }).setLayoutRes(R.layout.pickerview_custom, new CustomListener() {
             @Override
             public void customLayout(View v) {
                 final TextView tvSubmit = (TextView) v.findViewById(R.id.pickerview_submit);
@@ -590,7 +592,7 @@ public class SettingProfileFragment extends BackHandlingFragment {
                 weightText.setTag((double) (value));
                 weightUnit = (String) unitList.get(unit_num);
             }
-        }).setLayoutRes(R.layout.pickerview_custom, new com.bigkoo.pickerview.listener.CustomListener() {
+        }).setLayoutRes(R.layout.pickerview_custom, new CustomListener() {
             @Override
             public void customLayout(View v) {
                 final TextView tvSubmit = (TextView) v.findViewById(R.id.pickerview_submit);
@@ -681,7 +683,7 @@ public class SettingProfileFragment extends BackHandlingFragment {
                 // stored as milliseconds
                 idealSleepText.setTag((long) (((hours*60) + minuetes) * 60 * 1000));
             }
-        }).setLayoutRes(R.layout.pickerview_custom, new com.bigkoo.pickerview.listener.CustomListener() {
+        }).setLayoutRes(R.layout.pickerview_custom, new CustomListener() {
             @Override
             public void customLayout(View v) {
                 final TextView tvSubmit = (TextView) v.findViewById(R.id.pickerview_submit);
@@ -772,7 +774,7 @@ public class SettingProfileFragment extends BackHandlingFragment {
                 wakeupText.setText(ParseFormat.format(new Date(time)));
                 wakeupText.setTag(time);
             }
-        }).setLayoutRes(R.layout.pickerview_custom, new com.bigkoo.pickerview.listener.CustomListener() {
+        }).setLayoutRes(R.layout.pickerview_custom, new CustomListener() {
             @Override
             public void customLayout(View v) {
                 final TextView tvSubmit = (TextView) v.findViewById(R.id.pickerview_submit);

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -25,10 +26,13 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.formatter.IFillFormatter;
+import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.pritatra.sleepsmart.sleepsmartcoach.R;
 import com.pritatra.sleepsmart.sleepsmartcoach.activity.ActivityMain;
 import com.pritatra.sleepsmart.sleepsmartcoach.tools.AlarmScheduler;
@@ -126,7 +130,7 @@ public class RealTimeTrackingFragment extends Fragment {
         xAxis.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
 
         // y축 (left)
-        com.github.mikephil.charting.components.YAxis leftAxis = pressureChart.getAxisLeft();
+        YAxis leftAxis = pressureChart.getAxisLeft();
         leftAxis.setAxisMaximum(10f);       // y축 최대값
         leftAxis.setAxisMinimum(-10f);      // y축 최소값
         leftAxis.setDrawZeroLine(true);
@@ -138,7 +142,7 @@ public class RealTimeTrackingFragment extends Fragment {
         leftAxis.setTextColor(ContextCompat.getColor(getContext(), R.color.white));  // For Y Axis
 
         // y축 (right)
-        com.github.mikephil.charting.components.YAxis rightAxis = pressureChart.getAxisRight();
+        YAxis rightAxis = pressureChart.getAxisRight();
         rightAxis.setDrawAxisLine(false);
         rightAxis.setDrawGridLines(false);
         rightAxis.setDrawLabels(false);
@@ -151,12 +155,12 @@ public class RealTimeTrackingFragment extends Fragment {
         set.setColor(ContextCompat.getColor(getContext(), R.color.skyblue_chartline));
         set.setFillFormatter(new IFillFormatter() {
             @Override
-            public float getFillLinePosition(com.github.mikephil.charting.interfaces.datasets.ILineDataSet dataSet, com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider dataProvider) {
+            public float getFillLinePosition(ILineDataSet dataSet, LineDataProvider dataProvider) {
                 return -10f;      // 채워지는 영역의 경계선 지정
             }
         });
         set.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.gradation_linechartfilling_skyblue));
-        set.setAxisDependency(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT);  // y축 설정
+        set.setAxisDependency(YAxis.AxisDependency.LEFT);  // y축 설정
         set.setLineWidth(1.8f);        // line 두께
         set.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);    // line 개형
         LineData data = new LineData(set);
@@ -175,7 +179,7 @@ public class RealTimeTrackingFragment extends Fragment {
         xAxis.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
 
         // y축 (left)
-        com.github.mikephil.charting.components.YAxis leftAxis = soundChart.getAxisLeft();
+        YAxis leftAxis = soundChart.getAxisLeft();
         leftAxis.setAxisMaximum(80f);
         leftAxis.setAxisMinimum(20f);      // y축 최소값
         leftAxis.setDrawZeroLine(true);
@@ -187,7 +191,7 @@ public class RealTimeTrackingFragment extends Fragment {
         leftAxis.setTextColor(ContextCompat.getColor(getContext(), R.color.white));  // For Y Axis
 
         // y축 (right)
-        com.github.mikephil.charting.components.YAxis rightAxis = soundChart.getAxisRight();
+        YAxis rightAxis = soundChart.getAxisRight();
         rightAxis.setDrawAxisLine(false);
         rightAxis.setDrawGridLines(false);
         rightAxis.setDrawLabels(false);
@@ -200,12 +204,12 @@ public class RealTimeTrackingFragment extends Fragment {
         set.setColor(ContextCompat.getColor(getContext(), R.color.green_chartline));
         set.setFillFormatter(new IFillFormatter() {
             @Override
-            public float getFillLinePosition(com.github.mikephil.charting.interfaces.datasets.ILineDataSet dataSet, com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider dataProvider) {
+            public float getFillLinePosition(ILineDataSet dataSet, LineDataProvider dataProvider) {
                 return 20f;      // 채워지는 영역의 경계선 지정
             }
         });
         set.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.gradation_linechartfilling_green));
-        set.setAxisDependency(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT);  // y축 설정
+        set.setAxisDependency(YAxis.AxisDependency.LEFT);  // y축 설정
         set.setLineWidth(1.8f);        // line 두께
         set.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);    // line 개형
         LineData data = new LineData(set);
@@ -215,7 +219,7 @@ public class RealTimeTrackingFragment extends Fragment {
         set2.setDrawCircles(false);     // x축 위 point 그리기 여부
         set2.setDrawValues(false);     // x축 위 value 표시 여부
         set2.setColor(axisColor);
-        set2.setAxisDependency(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT);  // y축 설정
+        set2.setAxisDependency(YAxis.AxisDependency.LEFT);  // y축 설정
         set2.setLineWidth(1.5f);        // line 두께
         set2.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);    // line 개형
         data.addDataSet(set2);
@@ -389,7 +393,7 @@ public class RealTimeTrackingFragment extends Fragment {
         }
 
 
-        if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             if (settings.isSaveSoundFiles()) {
                 setupSoundChart();
                 startSoundRecording();
