@@ -2,6 +2,7 @@ package com.pritatra.sleepsmart.sleepsmartcoach.alarm;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,7 +64,7 @@ public class AlarmFragment extends Fragment {
 
     /** Milliseconds since midnight as "h:mm AM". */
     private String formatTime(long time) {
-        int minutes = (int) (time / 60000);
+        int minutes = (int) (time / DateUtils.MINUTE_IN_MILLIS);
         int hour = minutes / 60 % 12;
         String unit = getString(minutes / 60 < 12 ? R.string.setting_profile_am : R.string.setting_profile_pm);
         return String.format(Locale.US, "%d:%02d %s", hour == 0 ? 12 : hour, minutes % 60, unit);
@@ -108,7 +109,7 @@ public class AlarmFragment extends Fragment {
         }).setLabels(getString(R.string.setting_profile_h), getString(R.string.setting_profile_min), "").build();
 
         alarmTimePicker.setNPicker(hourList, minuteList, unitList);
-        int minutes = (int) (settings.getAlarmTime() / 60000);
+        int minutes = (int) (settings.getAlarmTime() / DateUtils.MINUTE_IN_MILLIS);
         alarmTimePicker.setSelectOptions((minutes / 60 + 11) % 12, minutes % 60, minutes / 60 < 12 ? 0 : 1);
         alarmTimePicker.show();
     }

@@ -138,13 +138,13 @@ public class HomeFragment extends Fragment {
                 alert.show();
             } else if (intent.getAction().equals("THREAD_DATATRANSFER_NOSLEEPDATA")) {
                 ProgressDialogs.dismiss();
-                TransferResultDialog alert2 = new TransferResultDialog(getActivity());
-                alert2.setTitle(getString(R.string.dialog_alert_datatransfer_succeedbut));
-                alert2.setMessage(getString(R.string.dialog_alert_datatransfer_nosleep));
+                TransferResultDialog resultDialog = new TransferResultDialog(getActivity());
+                resultDialog.setTitle(getString(R.string.dialog_alert_datatransfer_succeedbut));
+                resultDialog.setMessage(getString(R.string.dialog_alert_datatransfer_nosleep));
                 // Missing startTime or endTime extras default to 0.
-                alert2.drawPressureChart(intent.getLongExtra("startTime", 0), intent.getLongExtra("endTime", 0));
-                alert2.drawMotionChart(intent.getLongExtra("startTime", 0), intent.getLongExtra("endTime", 0));
-                alert2.show();
+                resultDialog.drawPressureChart(intent.getLongExtra("startTime", 0), intent.getLongExtra("endTime", 0));
+                resultDialog.drawMotionChart(intent.getLongExtra("startTime", 0), intent.getLongExtra("endTime", 0));
+                resultDialog.show();
             }
             // Unregistering here means one registration per transfer; registering again before a
             // broadcast arrives would throw on the duplicate.

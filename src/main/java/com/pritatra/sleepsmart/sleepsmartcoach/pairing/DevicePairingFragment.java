@@ -154,7 +154,7 @@ public class DevicePairingFragment extends Fragment
         // Devices without BLE are sent to tab 6 instead of staying on this screen; views are still
         // wired up first.
         PackageManager packageManager = getContext().getPackageManager();
-        if(packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) == false)
+        if(!packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
         {
             ((ActivityMain)getActivity()).selectTab(6);
         }
@@ -315,7 +315,7 @@ public class DevicePairingFragment extends Fragment
 
             if(convertView == null)
             {
-                LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.devicelist_item, null, false);
 
                 holder = createViewHolder(convertView);

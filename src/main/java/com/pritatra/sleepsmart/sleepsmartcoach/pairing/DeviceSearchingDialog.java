@@ -24,7 +24,7 @@ public class DeviceSearchingDialog extends DialogFragment {
         ImageView loadingImage = (ImageView) formView.findViewById(R.id.pillow_searching_gif);
         // The pillow searching animation is loaded into the image view through c_2, keyed by its
         // drawable resource id.
-        Glide.with(getContext()).load(Integer.valueOf(R.drawable.pillow_searching_ver2_resized)).into(loadingImage);
+        Glide.with(getContext()).load(R.drawable.pillow_searching_ver2_resized).into(loadingImage);
 
         Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,7 +75,7 @@ public class AudioMonitor {
             return;
         }
         startDate = System.currentTimeMillis();
-        minuteStamp = startDate - startDate % 60000;
+        minuteStamp = startDate - startDate % DateUtils.MINUTE_IN_MILLIS;
         running = true;
         recorder.startRecording();
         recordingThread = new Thread(new Runnable() {
@@ -110,7 +111,7 @@ public class AudioMonitor {
         double level = 20 * Math.log10(Math.max(1.0, Math.sqrt(sumSquares / length)));
         soundLevel = level;
 
-        long stamp = now - now % 60000;
+        long stamp = now - now % DateUtils.MINUTE_IN_MILLIS;
         if (stamp != minuteStamp) {
             writeMinute();
             minuteStamp = stamp;
