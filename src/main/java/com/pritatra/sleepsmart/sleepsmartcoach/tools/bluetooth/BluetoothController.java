@@ -277,7 +277,7 @@ public class BluetoothController {
     /**
      * This is null until the first startScan call.
      */
-    public ArrayList getFoundDevices() { return foundDevices; }
+    public ArrayList<BluetoothDevice> getFoundDevices() { return foundDevices; }
 
     public boolean isBluetoothEnabled() { return bluetoothAdapter != null && bluetoothAdapter.isEnabled(); }
 

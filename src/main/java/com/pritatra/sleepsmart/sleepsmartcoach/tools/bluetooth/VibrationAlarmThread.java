@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.pritatra.sleepsmart.sleepsmartcoach.tools.AlarmScheduler;
@@ -186,7 +187,7 @@ public class VibrationAlarmThread extends Thread {
             }
 
             // The timeout applies in every state, including those still waiting for a broadcast.
-            if (System.currentTimeMillis() - startTime > 60000) {
+            if (System.currentTimeMillis() - startTime > DateUtils.MINUTE_IN_MILLIS) {
                 running = false;
             }
             try {

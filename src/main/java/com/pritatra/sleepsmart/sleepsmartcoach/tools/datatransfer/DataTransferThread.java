@@ -23,7 +23,7 @@ public class DataTransferThread extends Thread {
 
     private long startTime;
 
-    private ArrayList packets; // ArrayList of byte[]
+    private ArrayList<byte[]> packets;
 
     private int packetCount; // packet count
     private int receivedSize; // current received data size
@@ -161,7 +161,7 @@ public class DataTransferThread extends Thread {
                     ByteArrayOutputStream ms = new ByteArrayOutputStream();
 
                     for (int i = 0; i < packets.size(); i++)
-                        ms.write((byte[])packets.get(i));
+                        ms.write(packets.get(i));
 
                     dataArray = ms.toByteArray();
 
@@ -274,8 +274,8 @@ public class DataTransferThread extends Thread {
                 resultIntent = bluetoothManager.makeIntent("THREAD_DATATRANSFER_NOSLEEPDATA", null);
                 // The no-data case also reports the covered time range; packet was built in
                 // handlePacket before analysis started.
-                resultIntent.putExtra("startTime", (Long) packet.getTimestamps().get(0));
-                resultIntent.putExtra("endTime", (Long) packet.getTimestamps().get((packet.getTimestamps().size() - 1)));
+                resultIntent.putExtra("startTime", packet.getTimestamps().get(0));
+                resultIntent.putExtra("endTime", packet.getTimestamps().get(packet.getTimestamps().size() - 1));
                 break;
             case STATE_FINISHED:
                 LogHelper.debug("DataTransferThread", "FINISHED :: FINISHED_ANALYZE");

@@ -1,6 +1,7 @@
 package com.pritatra.sleepsmart.sleepsmartcoach.tools.datatransfer;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.pritatra.sleepsmart.sleepsmartcoach.hometab.audio.AudioLevelHistory;
@@ -36,12 +37,11 @@ public class SleepDataAnalyzeManager {
 
         userProfile = dataStore.getLatestProfile();
 
-        // Long.MAX_VALUE marks an unset profile value. Both values are then set to 28800000 ms (8
-        // h).
+        // Long.MAX_VALUE marks an unset profile value. Both values are then set to 8 h.
         if (this.userProfile.getWakeTime() == Long.MAX_VALUE
                 || this.userProfile.getIdealSleepAmount() == Long.MAX_VALUE) {
-            userProfile.setWakeTime(28800000);
-            userProfile.setIdealSleepAmount(28800000);
+            userProfile.setWakeTime(8 * DateUtils.HOUR_IN_MILLIS);
+            userProfile.setIdealSleepAmount(8 * DateUtils.HOUR_IN_MILLIS);
         }
 
         pressureAnalyzer.setIdealSleepMetrics(userProfile.getWakeTime(),

@@ -1,5 +1,6 @@
 package com.pritatra.sleepsmart.sleepsmartcoach.tools.datatransfer;
 
+import android.text.format.DateUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -31,7 +32,7 @@ public class SleepDataPacket {
         packetCount = Math.max(0, Math.min(declaredCount, dataPacket.length / 6));
 
         // count back from the whole minute of endTime, two minutes per record
-        startTime = endTime - (endTime % 60000) - (packetCount * 60000 * 2);
+        startTime = endTime - (endTime % DateUtils.MINUTE_IN_MILLIS) - (packetCount * 2 * DateUtils.MINUTE_IN_MILLIS);
 
         timestamps = new ArrayList<>();
         airAvgs = new ArrayList<>();
@@ -47,7 +48,7 @@ public class SleepDataPacket {
             // inserting AIR_MAXSUBMIN value
             airMaxSubMins.add((dataPacket[base + 3] & 0xFF) + ((dataPacket[base + 4] & 0xFF) << 8) + ((dataPacket[base + 5] & 0xFF) << 16));
 
-            startTime += 60000; // increment 1 minute
+            startTime += DateUtils.MINUTE_IN_MILLIS;
 
             // inserting TIME_STAMP value
             timestamps.add(startTime);
@@ -58,7 +59,7 @@ public class SleepDataPacket {
 
             // After the loop, startTime has come back to the truncated end minute, so getStartTime
             // returns that value, not the first timestamp.
-            startTime += 60000; // increment 1 minute
+            startTime += DateUtils.MINUTE_IN_MILLIS;
         }
     }
 
@@ -82,15 +83,15 @@ public class SleepDataPacket {
         return airMaxSubMins.get(index);
     }
 
-    public ArrayList getTimestamps() {
+    public ArrayList<Long> getTimestamps() {
         return timestamps;
     }
 
-    public ArrayList getAirAvgs() {
+    public ArrayList<Integer> getAirAvgs() {
         return airAvgs;
     }
 
-    public ArrayList getAirMaxSubMins() {
+    public ArrayList<Integer> getAirMaxSubMins() {
         return airMaxSubMins;
     }
 }
