@@ -203,21 +203,18 @@ public class VibrationAlarmThread extends Thread {
         switch (state) {
             case stateFinishedWriteAck:
                 Log.d("VibrationAlarmThread", "FINISHED :: FINISHED_WRTIE_ALARMPATTERN_ACK");
-                AlarmScheduler scheduler = new AlarmScheduler(context);
-                scheduler.rescheduleWakeupAlarm();
+                new AlarmScheduler(context).rescheduleWakeupAlarm();
                 break;
             case stateNoHistory:
                 Log.d("VibrationAlarmThread", "FINISHED :: NO_BT_HISTORY");
                 break;
             case stateSmallMovement:
                 Log.d("VibrationAlarmThread", "FINISHED :: SMALL_MOVEMENT");
-                AlarmScheduler scheduler2 = new AlarmScheduler(context);
-                scheduler2.rescheduleWakeupAlarm();
+                new AlarmScheduler(context).rescheduleWakeupAlarm();
                 break;
             default:
                 Log.d("VibrationAlarmThread", "FINISHED :: FAIL");
-                AlarmScheduler scheduler3 = new AlarmScheduler(context);
-                scheduler3.rescheduleWakeupAlarm();
+                new AlarmScheduler(context).rescheduleWakeupAlarm();
                 break;
         }
         context.unregisterReceiver(receiver);

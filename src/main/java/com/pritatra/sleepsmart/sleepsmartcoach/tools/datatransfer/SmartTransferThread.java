@@ -173,8 +173,7 @@ public class SmartTransferThread extends Thread {
             // Any state with no named result, such as a timeout while connecting, is rescheduled.
             default :
                 Log.d("SmartTransferThread", "FINISHED :: FAIL");
-                AlarmScheduler scheduler = new AlarmScheduler(context);
-                scheduler.rescheduleSmartTransfer();
+                new AlarmScheduler(context).rescheduleSmartTransfer();
                 break;
         }
 
